@@ -1,0 +1,149 @@
+package com.fenvebex.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.fenvebex.common.BaseActivity;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.ObderixApi;
+import com.fenvebex.controls.CommonDialog;
+import com.fenvebex.controls.CommonDialogButton;
+import com.fenvebex.controls.TTFEditText;
+import com.fenvebex.views.R;
+
+/**
+ * 
+ * Activity that let the user add a report reason when reporting something 
+ *
+ */
+public class PostingReport extends BaseActivity {
+	
+	private ProgressDialog dialog = null;
+	private Activity ActivityInstance = null;
+	
+	private String _MessageId = null;
+	 
+	public class AsyncSaveReport extends AsyncTask<Object, String, Object> {					
+			        
+		@Override
+		protected Object doInBackground(Object... arg0) {										
+			
+			try
+			{
+				ObderixApi.FlagMessage(_MessageId, "report", "", arg0[0].toString());
+			}
+			catch (Exception ex)
+			{
+				CommonBase.DebugLog(null, ex);
+			}	        
+			
+			return false;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+		  showProgressDialog();
+		}
+		
+		@Override
+		protected void onPostExecute(Object result) {
+			dismissProgressDialog();	
+			finish();	
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);        
+        setContentView(R.layout.postingreport);
+        
+        ActivityInstance = this;
+        
+        CommonBase.CheckRestart(this);
+        
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        
+        try
+        {
+        	Bundle extras = getIntent().getExtras(); 
+			if(extras != null)
+			{			
+				if (extras.containsKey("messageId"))
+				{				
+					_MessageId = extras.getString("messageId");
+				}			
+			}				
+        }
+        catch (Exception ex)
+        {
+        	CommonBase.DebugLog(null, ex);
+        }
+                
+        FrameLayout flo_cancel = (FrameLayout)findViewById(R.id.flo_cancel);		
+        flo_cancel.setOnClickListener(new FrameLayout.OnClickListener() { 
+			  
+    		@Override
+			public void onClick(View v) {
+    			finish();
+    		}
+    	});
+        
+        FrameLayout flo_save = (FrameLayout)findViewById(R.id.flo_save);		
+        flo_save.setOnClickListener(new FrameLayout.OnClickListener() { 
+			  
+    		@Override
+			public void onClick(View v) {
+    			EditText etx_report = (TTFEditText)findViewById(R.id.etx_report);
+    			if (etx_report.getText().toString().length() < 50)
+    			{
+    				CommonDialog cdi = new CommonDialog(PostingReport.this, 
+    						getResources().getString(R.string.error),
+    						getResources().getString(R.string.profile_report_need_reason));
+    				
+    				cdi.SetButtons(null, null, new CommonDialogButton(PostingReport.this, CommonDialogButton.DialogButton.OKAY, CommonDialogButton.DialogButtonPosition.CENTER));    				
+					cdi.Show();
+    			}
+    			else
+    			{
+    				AsyncSaveReport a = new AsyncSaveReport();
+    				a.execute(etx_report.getText().toString());
+    			}
+    		}
+    	});
+    }
+	
+	
+	/**
+     * Disable back button
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+          if ((keyCode == KeyEvent.KEYCODE_BACK))
+          {
+              return true; //because I handled the event
+          }
+
+          return super.onKeyDown(keyCode, event);
+    }
+    
+    @Override
+	protected void onResume() {
+		CommonBase.HandleResume(this);
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		CommonBase.HandlePause(this);
+		super.onPause();
+	}
+	
+}

@@ -1,0 +1,12 @@
+package com.fenvebex.common;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * The list stays null until assigned; nothing here creates it.
+ */
+public class FenvebexMessageStatusWrapper implements Serializable
+{
+    public ArrayList<FenvebexMessageStatus> MessageStatusList=null;
+}
