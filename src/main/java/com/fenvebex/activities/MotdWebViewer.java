@@ -127,7 +127,7 @@ public class MotdWebViewer extends BaseActivity {
 					{				    	
 						Log.i("WebView", "Obderix Url call: " + url);
 		    			
-						if (url.substring(9).startsWith("Close"))
+						if (url.substring(10).startsWith("Close"))
 						{
 							finish();
 							done = true;

@@ -468,9 +468,7 @@ public class ProfileHost extends FragmentActivity{
 					for (FenvebexCustomer c : CommonBase.ContactProfiles)
 					{
 						Bundle b2 = new Bundle();
-						// Contact pages pass the profile under "PROFILE" while other sources use
-						// "FenvebexCustomer". Keep these keys in step with what ProfileNew reads.
-						b2.putSerializable("PROFILE",c);
+						b2.putSerializable("FenvebexCustomer",c);
 						mPageAdapter.add(ProfileNew.class, b2);
 					}
 				}
@@ -481,7 +479,7 @@ public class ProfileHost extends FragmentActivity{
 					for (FenvebexCustomer c : CommonBase.ContactSearchProfiles)
 					{
 						Bundle b2 = new Bundle();
-						b2.putSerializable("PROFILE",c);
+						b2.putSerializable("FenvebexCustomer",c);
 						mPageAdapter.add(ProfileNew.class, b2);
 					}
 				}
@@ -501,7 +499,7 @@ public class ProfileHost extends FragmentActivity{
 						 _CurrentProfile = new FenvebexCustomer();
 						_CurrentProfile.identifier = b.getString("profileId");
 						_CurrentProfile.nickname = b.getString("profileNick");
-						_CurrentProfile.payload = b.getString("payload");
+						_CurrentProfile.payload = b.getString("profilePayloads");
 						Bundle b2 = new Bundle();
 						b2.putSerializable("FenvebexCustomer", _CurrentProfile);
 						mPageAdapter.add(ProfileNew.class, b2);
@@ -1004,7 +1002,7 @@ public class ProfileHost extends FragmentActivity{
 				dismissProgressDialog();
 		        mPageAdapter = new PageAdapter(ProfileHost.this);
 		        Bundle b2 = new Bundle();
-		        b2.putSerializable("PROFILE",_CurrentProfile);
+		        b2.putSerializable("FenvebexCustomer",_CurrentProfile);
 				mPageAdapter.add(ProfileNew.class, b2);
 				mPageAdapter.notifyDataSetChanged();
 				

@@ -311,8 +311,8 @@ public class RegisterDemo extends BaseActivity {
 						if (!MyLocationManager.Update(RegisterDemo.this)) {
 							HashMap<String, String> myLoc = CommonBase.GetLocation(false);
 							Location loc = new Location("HOMEBASE");
-							CommonBase.CurrentLocation.setLatitude(Double.parseDouble(myLoc.get("geo_lat")));
-							CommonBase.CurrentLocation.setLongitude(Double.parseDouble(myLoc.get("geo_lng")));
+							loc.setLatitude(Double.parseDouble(myLoc.get("geo_lat")));
+							loc.setLongitude(Double.parseDouble(myLoc.get("geo_lng")));
 							MyLocationManager.updateServerPosition(loc);
 						}
 					} catch (Exception ex)

@@ -314,6 +314,7 @@ public class ConversationListObject {
 				if(Clear)
 				{
 					Items = new ArrayList<ConversationObject>();
+					ConversationCount = 0;
 				}
 				
 				// Recorded before the fetch, so a message that arrives during it triggers another

@@ -1205,12 +1205,12 @@ public class ObderixSync {
 			}
 			if(msgIds!=null && !msgIds.equals("")){
 				ArrayList<FenvebexMessageStatus> messageStatus=ObderixApi.MessageStatus(msgIds);
-				query="UPDATE messages SET status='delivered' WHERE identifier IN (?);";
+				query="UPDATE messages SET status='delivered' WHERE ',' || ? || ',' LIKE '%,' || identifier || ',%';";
 				if(messageStatus!=null){
 					String idCSV="";
 					for (FenvebexMessageStatus status : messageStatus) {
 						if(status!=null){
-							if(status.Status.equals("3")){
+							if(status.Status.intValue()==3){
 								idCSV+=(idCSV.length()>0 ? "," : "");
 								idCSV+=status.Message_id;
 							}
@@ -2961,7 +2961,7 @@ public class ObderixSync {
 			SQLiteDatabase db = CommonBase.DatabaseHelper.getWritableDatabase();
 			Cursor c;
 			if(myInterestsOnly){
-				c = db.rawQuery("SELECT * FROM cache_interests WHERE interestid IN (?) ORDER BY CAST(groupsortorder as integer) ASC;", new String[]{ CommonBase.MyProfile.interests });
+				c = db.rawQuery("SELECT * FROM cache_interests WHERE ',' || ? || ',' LIKE '%,' || interestid || ',%' ORDER BY CAST(groupsortorder as integer) ASC;", new String[]{ CommonBase.MyProfile.interests });
 			}else if(interests==null){
 				c = db.rawQuery("SELECT * FROM cache_interests ORDER BY CAST(groupsortorder as integer) ASC;", new String[]{});
 			}else{

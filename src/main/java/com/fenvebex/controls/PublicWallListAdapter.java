@@ -600,6 +600,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
 									HashMap<String, Object> arguments = new HashMap<String, Object>();
 									arguments.put("messageId", message.child_id);
+									arguments.put("originalSenderId", message.recipient_id);
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});
@@ -608,6 +609,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
 									HashMap<String, Object> arguments = new HashMap<String, Object>();
 									arguments.put("messageId", message.child_id);
+									arguments.put("originalSenderId", message.recipient_id);
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});
@@ -624,6 +626,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
 									HashMap<String, Object> arguments = new HashMap<String, Object>();
 									arguments.put("messageId", message.child_id);
+									arguments.put("originalSenderId", message.recipient_id);
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});
@@ -632,6 +635,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
 									HashMap<String, Object> arguments = new HashMap<String, Object>();
 									arguments.put("messageId", message.child_id);
+									arguments.put("originalSenderId", message.recipient_id);
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});

@@ -95,7 +95,7 @@ public class TTFEditText extends EditText
 
         if (attrs != null)
         {
-                maximum_text_size = attrs.getAttributeIntValue("android",
+                maximum_text_size = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android",
                                 "maxLength", UNLIMITED);
         }
 

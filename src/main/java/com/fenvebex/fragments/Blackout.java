@@ -138,10 +138,10 @@ public class Blackout extends BaseFragment {
 					.setTag("settingPushBlackout");
 			tgl_setting_profile_pushblackout_activate
 					.setOnClickListener(toggleClick);
-			// The toggle is checked only when the stored value is exactly "1", the value written
+			// The toggle is checked only when the stored value is exactly "true", the value written
 			// by toggleClick and by the save action.
 			tgl_setting_profile_pushblackout_activate
-					.setChecked((settingPushBlackout.equals("1")) ? true
+					.setChecked((settingPushBlackout.equals("true")) ? true
 							: false);
 
 		} catch (Exception e) {
@@ -188,10 +188,10 @@ public class Blackout extends BaseFragment {
 						ObderixApi.PostSettings(v.getTag().toString(),
 								((ToggleButton) v).isChecked() ? "1" : "0");
 						CommonBase.Settings_2.put(v.getTag().toString(),
-								((ToggleButton) v).isChecked() ? "1" : "0");
+								((ToggleButton) v).isChecked() ? "true" : "false");
 						SharedPreferences.Editor editor = CommonBase.AppSettings
 								.edit();
-						// The same key is stored twice: as "1"/"0" in Settings_2 and as a boolean
+						// The same key is stored twice: as "true"/"false" in Settings_2 and as a boolean
 						// in AppSettings.
 						editor.putBoolean(v.getTag().toString(),
 								((ToggleButton) v).isChecked());
@@ -427,7 +427,7 @@ public class Blackout extends BaseFragment {
 														.isChecked() ? "1" : "0");
 								CommonBase.Settings_2.put("settingPushBlackout",
 										tgl_setting_profile_pushblackout_activate
-												.isChecked() ? "1" : "0");
+												.isChecked() ? "true" : "false");
 								CommonBase.Settings_2.put(
 										"settingPushBlackoutStart",
 										"2001-01-01 "

@@ -3994,9 +3994,7 @@ public class Chat extends BaseFragment
 					mIntent.putExtra("position", "0");
 					mIntent.putExtra("source", "none");
 					
-					Bundle _Bundle = new Bundle();
-					_Bundle.putSerializable("PROFILE", _Profile);
-					mIntent.putExtra("PROFILE", _Bundle);
+					if (_Profile != null) mIntent.putExtra("FenvebexCustomer", _Profile);
 					_View.getContext().startActivity(mIntent);
 				}
 				else
@@ -4356,9 +4354,7 @@ public class Chat extends BaseFragment
 								mIntent.putExtra("position", "0");
 								mIntent.putExtra("source", "none");
 								
-								Bundle _Bundle = new Bundle();  
-								_Bundle.putSerializable("PROFILE", _Profile);
-								mIntent.putExtra("PROFILE", _Bundle);
+								if (_Profile != null) mIntent.putExtra("FenvebexCustomer", _Profile);
 								_View.getContext().startActivity(mIntent);
 							}
 						}

@@ -327,14 +327,14 @@ public class ChatOverview extends BaseFragment{
 		            					
 		            					try{
 		            						@SuppressWarnings("unchecked")
-		            						HashMap<String, Object> profile = (HashMap<String, Object>)((CommonDialogFragment)dialog).TagObject;
+		            						ConversationObject profile = (ConversationObject)((CommonDialogFragment)dialog).TagObject;
 		            						if (profile!=null){
 		            							
 		            							
 		            							// The delete runs off the main thread, and the list
 		            							// is reloaded when it finishes.
 		            							AsyncDeleteChat asyncDeleteChat = new AsyncDeleteChat();
-		            							asyncDeleteChat.execute(profile.get("identifier").toString());
+		            							asyncDeleteChat.execute(profile.identifier);
 		            							
 		            						}
 		            						
@@ -762,6 +762,9 @@ public class ChatOverview extends BaseFragment{
 		            		if (conv.profile.flagstatus.contains("follow")){
 			            		
 			            		view.imvFollow.setVisibility(View.VISIBLE);
+			            	}
+			            	else{
+			            		view.imvFollow.setVisibility(View.GONE);
 			            	}
 		            	}
 		            			            	

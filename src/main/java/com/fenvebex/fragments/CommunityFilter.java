@@ -295,7 +295,7 @@ public class CommunityFilter extends BaseFragment {
 				    filter_start.setText(_Filter.get("weight_from") != null ? _Filter.get("weight_from").toString() : "");
 				    filter_end.setText(_Filter.get("weight_to") != null ? _Filter.get("weight_to").toString() : "");
 				    new AlertDialog.Builder(_View.getContext())
-				    .setTitle(getResources().getString(R.string.setting_profile_general_height))
+				    .setTitle(getResources().getString(R.string.setting_profile_general_weight))
 				    .setView(textEntryView)
 				    .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton) {
@@ -365,7 +365,7 @@ public class CommunityFilter extends BaseFragment {
 				    filter_start.setText(_Filter.get("height_from") != null ? _Filter.get("height_from").toString() : "");
 				    filter_end.setText(_Filter.get("height_to") != null ? _Filter.get("height_to").toString() : "");
 				    new AlertDialog.Builder(_View.getContext())
-				    .setTitle(getResources().getString(R.string.setting_profile_general_weight))
+				    .setTitle(getResources().getString(R.string.setting_profile_general_height))
 				    .setView(textEntryView)
 				    .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton) {

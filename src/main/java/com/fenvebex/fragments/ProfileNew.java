@@ -1169,7 +1169,7 @@ public class ProfileNew extends Fragment {
 				public void onClick(View v) {
 					try
 					{
-						if (!_ProfileActionBlock && (_Profile.customer_type != null || !_Profile.customer_type.equals("channel"))) {
+						if (!_ProfileActionBlock && (_Profile.customer_type != null && !_Profile.customer_type.equals("channel"))) {
 					        Intent _intent = new Intent(v.getContext(), SlidingWrapper.class);
 	                        _intent.putExtra("CONTROL", "Chat");
 	                        _intent.putExtra("REFERENCE", "Profile");

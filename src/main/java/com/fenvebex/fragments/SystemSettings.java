@@ -298,6 +298,7 @@ public class SystemSettings extends BaseFragment {
 			tgl_setting_system_notifications_only_sender.setChecked(CommonBase.Settings_2.get("settingInvisiblePushMessage").toString().equals("true"));
 			tgl_setting_system_newsletter.setChecked(CommonBase.Settings_2.get("settingSubscribeNewsletter").toString().equals("true"));
 			tgl_setting_system_newsletter_third_party.setChecked(CommonBase.Settings_2.get("settingThirdPartyEmails").toString().equals("true"));
+			tgl_setting_system_notifications_contacts.setChecked(CommonBase.Settings_2.get("settingPushCheckinsContacts").toString().equals("true"));
 			tgl_setting_system_tones_receive.setChecked(CommonBase.Settings_2.get("settingSoundReceive").toString().equals("true"));
 			tgl_setting_system_tones_send.setChecked(CommonBase.Settings_2.get("settingSoundSend").toString().equals("true"));
 			tgl_setting_system_tones_recording.setChecked(CommonBase.Settings_2.get("settingSoundBegin").toString().equals("true"));

@@ -170,11 +170,11 @@ public class ChatMenuFragment extends ListFragment {
 								
 								try
 								{
-									HashMap<String, Object> profile = (HashMap<String, Object>)((CommonDialogFragment)dialog).TagObject;									
+									ConversationObject profile = (ConversationObject)((CommonDialogFragment)dialog).TagObject;									
 									if(profile != null)
 									{
 										AsyncDeleteChat deleteTask = new AsyncDeleteChat();
-										deleteTask.execute(profile.get("identifier").toString());
+										deleteTask.execute(profile.identifier);
 									}
 								}
 								catch (Exception e)
@@ -574,6 +574,8 @@ public class ChatMenuFragment extends ListFragment {
 							
 							if (conv.profile.flagstatus.contains("follow"))
 								view.imvFollow.setVisibility(View.VISIBLE);
+							else
+								view.imvFollow.setVisibility(View.GONE);
 						}
 		                
 						String profilePosition = String.valueOf(position);

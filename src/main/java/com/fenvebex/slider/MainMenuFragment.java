@@ -375,12 +375,12 @@ public class MainMenuFragment extends ListFragment {
 					}
 					if(item.fragment.equals("Vouchers")){
 						if(_View.findViewWithTag("floVouchers") != null) { _View.findViewWithTag("floVouchers").setVisibility(View.GONE); _View.findViewWithTag("floVouchers").setTag(null); }
-						if(_View.findViewWithTag("txtVouchers") != null) { _View.findViewWithTag("txtVouchers").setVisibility(View.GONE); _View.findViewWithTag("txtVouchers").setTag(null); }
+						if(_View.findViewWithTag("txvVouchers") != null) { _View.findViewWithTag("txvVouchers").setVisibility(View.GONE); _View.findViewWithTag("txvVouchers").setTag(null); }
 						if(_View.findViewWithTag("floStatus")   != null){  _View.findViewWithTag("floStatus").setVisibility(View.GONE); 	   }
 						if(_View.findViewWithTag("floPositions")!= null){  _View.findViewWithTag("floPositions").setVisibility(View.GONE);}
 						if(_View.findViewWithTag("floMessages")  != null){ _View.findViewWithTag("floMessages").setVisibility(View.GONE);}
 						holder.row_bubble.setTag("floVouchers");
-						holder.row_bubbletext.setTag("txtVouchers");
+						holder.row_bubbletext.setTag("txvVouchers");
 					}
 					
 					holder.row.setOnClickListener(new View.OnClickListener() {
