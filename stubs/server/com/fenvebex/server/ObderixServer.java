@@ -379,6 +379,8 @@ public class ObderixServer
             case "GetInterests":
                 return Json(Catalogue("interest").map(s -> Record("identifier", s[1], "InterestId", s[1], "Name", s[2], "Group", s[3],
                         "RadioGroup", s[4], "GroupSortOrder", s[5], "SearchEnabled", String.valueOf(s[6].equals("Y")))).collect(Collectors.toList()));
+            case "GetStamps":
+                return Json(Catalogue("stamp").map(s -> Record("StampId", s[1], "Name", s[2])).collect(Collectors.toList()));
             case "GetCategories":
                 return Json(Catalogue("category").filter(s -> !f.containsKey("type") || s[3].equals(f.get("type")))
                         .map(s -> Record("identifier", s[1], "name", s[2])).collect(Collectors.toList()));
@@ -596,7 +598,9 @@ public class ObderixServer
             case "matching":
                 list = Others(me, "user").filter(p -> Flagged(me, p.get("identifier"), "matching") && Flagged(p.get("identifier"), me, "matching"));
                 break;
-            case "poi": list = Others(me, "poi").filter(p -> !IsEvent(p)); break;
+            case "poi":
+                list = Others(me, "poi").filter(p -> !IsEvent(p) && (!f.containsKey("category") || f.get("category").equals(p.get("category_id"))));
+                break;
             case "events": case "specials":
                 list = Others(me, "poi").filter(p -> IsEvent(p) && p.get("birthday").compareTo(Now().substring(0, 10)) >= 0
                         && (type.equals("events") || Num(p.get("premiumLevel")) > 0));
@@ -605,7 +609,7 @@ public class ObderixServer
                 list = Others(me, "poi").filter(p -> _Vouchers.values().stream().anyMatch(v -> v.get("poi").equals(p.get("identifier"))));
                 break;
             case "channels": list = Others(me, "channel"); break;
-            default: list = Others(me, "user");
+            default: list = Others(me, "user").filter(p -> UserFilter(p, f, me));
         }
         list = list.filter(p -> Matches(p, f.get("search")));
         if(order != null && !f.getOrDefault("nosort", "false").equals("true")) list = list.sorted(order);
@@ -614,6 +618,30 @@ public class ObderixServer
             if(lastVisited.containsKey(v.get("identifier"))) v.put("last_visited", lastVisited.get(v.get("identifier")));
         });
         return Json(views);
+    }
+
+    /** The community filter of ObderixApi.ProximityProfiles: filter, onlyonline and filter_<key>. */
+    private boolean UserFilter(Map<String, String> p, Map<String, String> f, String me)
+    {
+        String id = p.get("identifier"), filter = f.getOrDefault("filter", "all");
+        long idle = (System.currentTimeMillis() - Time(p.get("lastactivity"))) / 60000;
+        if(f.getOrDefault("onlyonline", "N").equals("Y") || f.getOrDefault("filter_onlyonline", "N").equals("Y") || filter.equals("online"))
+            if(idle > 1440) return false;
+        if(f.getOrDefault("filter_nowonline", "N").equals("Y") && idle > 10) return false;
+        if(filter.equals("new") && System.currentTimeMillis() - Time(p.get("created")) > 7 * 86400000L) return false;
+        if((filter.equals("follow") || filter.equals("flags")) && !Flagged(me, id, "follow")) return false;
+        if(filter.equals("followers") && !Flagged(id, me, "follow")) return false;
+        if(filter.equals("matching") && !(Flagged(me, id, "matching") && Flagged(id, me, "matching"))) return false;
+        if(!filter.equals("custom")) return true;
+        for(String range : new String[] { "age", "weight", "height" })
+            if(Num(p.get(range)) < Num(f.getOrDefault("filter_" + range + "_from", "0"))
+                    || f.containsKey("filter_" + range + "_to") && Num(p.get(range)) > Num(f.get("filter_" + range + "_to"))) return false;
+        return Matches(p, f.get("filter_nick"))
+                && (!f.containsKey("filter_gender") || f.get("filter_gender").equals(p.get("gender")))
+                && (!f.containsKey("filter_status") || f.get("filter_status").equals(p.get("status_id")))
+                && (!f.getOrDefault("filter_onlywithpic", "N").equals("Y") || !p.get("_pictures").isEmpty())
+                && (!f.containsKey("filter_interests") || Stream.of(f.get("filter_interests").split(","))
+                        .anyMatch(i -> ("," + p.get("interests") + ",").contains("," + i + ",")));
     }
 
     private List<Map<String, String>> Pictures(String method, String me, Map<String, String> my)
@@ -668,7 +696,9 @@ public class ObderixServer
             p.forEach((k, value) -> { if(!k.startsWith("_")) v.put(k, value); });
             v.put("payload", Stream.of(p.get("_pictures").split(",")).filter(s -> !s.isEmpty())
                     .map(pos -> "imagefull," + pos + "," + p.get("_version") + ";").collect(Collectors.joining()));
-            v.put("flagstatus", Csv(_ProfileFlags.keySet().stream().filter(k -> k.startsWith(me + "/" + id + "/")).map(k -> k.split("/")[2])));
+            // Names of my flags on the profile, "name:value" for a value other than "" or "1" (CommonBase.GetFlags).
+            v.put("flagstatus", Csv(_ProfileFlags.entrySet().stream().filter(e -> e.getKey().startsWith(me + "/" + id + "/"))
+                    .map(e -> e.getKey().split("/")[2] + (e.getValue().isEmpty() || e.getValue().equals("1") ? "" : ":" + e.getValue()))));
             v.put("matching", !Flagged(me, id, "matching") ? "0" : Flagged(id, me, "matching") ? "9" : "5");
             v.put("followCount", String.valueOf(Count(id, "follow")));
             v.put("profileauthenticitylevel", String.valueOf(Count(id, "known")));
@@ -814,6 +844,20 @@ public class ObderixServer
     private static double Dbl(String s)
     {
         try { return Double.parseDouble(s.trim()); } catch(Exception ex) { return 0; }
+    }
+
+    private static long Time(String date)
+    {
+        try
+        {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(date).getTime();
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
     }
 
     private static String Now()

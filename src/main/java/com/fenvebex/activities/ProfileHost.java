@@ -749,7 +749,7 @@ public class ProfileHost extends FragmentActivity{
 			try
 			{
 				_Profile = (FenvebexCustomer)arg0[0];
-				hash = ObderixApi.GetProfileAuthenticitiystatus(_Profile.identifier);
+				hash = ObderixApi.GetProfileAuthenticityStatus(_Profile.identifier);
 			}
 			catch (Exception ex)
 			{  CommonBase.DebugLog("ProfileHost",ex); }

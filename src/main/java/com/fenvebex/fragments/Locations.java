@@ -476,7 +476,7 @@ public class Locations extends BaseFragment {
                     response = ObderixApi.CheckLocation(_Ev.Id, "checkout",
                             currentTime);
                     ArrayList profiles = ObderixApi
-                            .Profile(_Ev.Id);
+                            .ExtendedProfile(_Ev.Id);
                     // The checked-in users are reloaded from the server after the call, so the
                     // next toggle decides from fresh data. Only the first returned profile is
                     // used.
@@ -487,7 +487,7 @@ public class Locations extends BaseFragment {
                     response = ObderixApi.CheckLocation(_Ev.Id, "checkin",
                             currentTime);
                     ArrayList profiles = ObderixApi
-                            .Profile(_Ev.Id);
+                            .ExtendedProfile(_Ev.Id);
                     _Ev.poi.checkedInUsers = ((FenvebexCustomer) profiles.get(0)).checkedInUsers;
 
                     if (response == 1)

@@ -1646,7 +1646,7 @@ public class ProfileNew extends Fragment {
 				// No status is fetched for the own profile, so the result stays null and
 				// onPostExecute shows nothing.
 				if (_Profile == null || !_Profile.identifier.equals(CommonBase.MyProfile.identifier)) {
-					map = ObderixApi.GetProfileAuthenticitiystatus(_Profile.identifier);
+					map = ObderixApi.GetProfileAuthenticityStatus(_Profile.identifier);
 				}
 			} catch (Exception ex) { CommonBase.DebugLog("Profile", ex); }
 			return map;
