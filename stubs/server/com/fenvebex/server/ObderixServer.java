@@ -172,10 +172,10 @@ public class ObderixServer
 
     private void Handle(HttpExchange exchange)
     {
+        Reply reply;
         try
         {
             String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            Reply reply;
             if(exchange.getRequestMethod().equals("GET"))
             {
                 synchronized(this) { reply = Get(path.split("/")); }
@@ -191,12 +191,19 @@ public class ObderixServer
                 }
                 synchronized(this) { reply = Call(path, form, _Sessions.get(form.get("session"))); }
             }
+        }
+        catch(Exception ex)
+        {
+            // A call missing a parameter it needs, or with one out of form.
+            reply = Status(400);
+        }
+        try
+        {
             exchange.sendResponseHeaders(reply.Code, reply.Body.length == 0 ? -1 : reply.Body.length);
             try(OutputStream out = exchange.getResponseBody()) { out.write(reply.Body); }
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();
             exchange.close();
         }
     }

@@ -71,21 +71,22 @@ public class FenvebexCustomer extends FenvebexObject implements Serializable
     public FenvebexCustomer(HashMap<String,Object> profile)
     {
         ObderixApi.Fill(this, profile);
-        Date last = ParseDate(lastactivity);
-        if(last != null)
-        {
-            // Same buckets as ProfileCache.RefreshStatus.
-            lastactivity_minutes = (int)((new Date().getTime() - last.getTime()) / 60000);
-            if(lastactivity_minutes <= 10)
-                lastactivity_image = "profile_ico_4";
-            else if(lastactivity_minutes <= 60)
-                lastactivity_image = "profile_ico_2";
-            else if(lastactivity_minutes <= 1440)
-                lastactivity_image = "profile_ico_3";
-            else
-                lastactivity_image = "profile_ico_1";
-        }
+        lastactivity_minutes = (int)MinutesIdle();
+        if(lastactivity_minutes >= 0) lastactivity_image = "profile_ico_" + OnlineState(lastactivity_minutes);
         IsUpdated = true;
+    }
+
+    /** Minutes since the last activity, -1 when it is unknown. */
+    private long MinutesIdle()
+    {
+        Date last = ParseDate(lastactivity);
+        return last == null ? -1 : Math.max(0, (new Date().getTime() - last.getTime()) / 60000);
+    }
+
+    /** 4 within 10 minutes, 2 within an hour, 3 within a day, else 1 (the buckets of ProfileCache.RefreshStatus). */
+    private static int OnlineState(long minutes)
+    {
+        return minutes < 0 || minutes > 1440 ? 1 : minutes <= 10 ? 4 : minutes <= 60 ? 2 : 3;
     }
 
     private static Date ParseDate(String value)
@@ -117,13 +118,20 @@ public class FenvebexCustomer extends FenvebexObject implements Serializable
     }
 
     /**
+     * Drawable profile_ico_1..4 of the online state.
+     */
+    public int GetLastActivityIcon(Activity activity)
+    {
+        return new int[] { 0, R.drawable.profile_ico_1, R.drawable.profile_ico_2, R.drawable.profile_ico_3, R.drawable.profile_ico_4 }[OnlineState(MinutesIdle())];
+    }
+
+    /**
      * Time since the last activity ("5 minutes ago"); empty when it is unknown.
      */
     public String GetLastActivityText(Activity activity)
     {
-        Date last = ParseDate(lastactivity);
-        if(last == null || activity == null) return "";
-        long minutes = Math.max(0, (new Date().getTime() - last.getTime()) / 60000);
+        long minutes = MinutesIdle();
+        if(minutes < 0 || activity == null) return "";
         if(minutes < 60)
             return String.format(activity.getString(R.string.interval_minutes_ago), String.valueOf(minutes));
         if(minutes < 1440)
