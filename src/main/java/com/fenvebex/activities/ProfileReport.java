@@ -23,12 +23,13 @@ import com.fenvebex.views.R;
  * Activity that let the user add a report reason when reporting something 
  *
  */
-public class PostingReport extends BaseActivity {
+public class ProfileReport extends BaseActivity {
 	
 	private ProgressDialog dialog = null;
 	private Activity ActivityInstance = null;
 	
 	private String _MessageId = null;
+	private String _ProfileId = null;
 	 
 	public class AsyncSaveReport extends AsyncTask<Object, String, Object> {					
 			        
@@ -37,6 +38,11 @@ public class PostingReport extends BaseActivity {
 			
 			try
 			{
+				// A profile ("profileId") is reported with the reason as the flag value.
+				if (_MessageId == null && _ProfileId != null) {
+					ObderixApi.FlagProfile(_ProfileId, "report", arg0[0].toString());
+					return false;
+				}
 				ObderixApi.FlagMessage(_MessageId, "report", "", arg0[0].toString());
 			}
 			catch (Exception ex)
@@ -79,6 +85,10 @@ public class PostingReport extends BaseActivity {
 				{				
 					_MessageId = extras.getString("messageId");
 				}			
+				if (extras.containsKey("profileId"))
+				{
+					_ProfileId = extras.getString("profileId");
+				}
 			}				
         }
         catch (Exception ex)
@@ -103,11 +113,11 @@ public class PostingReport extends BaseActivity {
     			EditText etx_report = (TTFEditText)findViewById(R.id.etx_report);
     			if (etx_report.getText().toString().length() < 50)
     			{
-    				CommonDialog cdi = new CommonDialog(PostingReport.this, 
+    				CommonDialog cdi = new CommonDialog(ProfileReport.this, 
     						getResources().getString(R.string.error),
     						getResources().getString(R.string.profile_report_need_reason));
     				
-    				cdi.SetButtons(null, null, new CommonDialogButton(PostingReport.this, CommonDialogButton.DialogButton.OKAY, CommonDialogButton.DialogButtonPosition.CENTER));    				
+    				cdi.SetButtons(null, null, new CommonDialogButton(ProfileReport.this, CommonDialogButton.DialogButton.OKAY, CommonDialogButton.DialogButtonPosition.CENTER));    				
 					cdi.Show();
     			}
     			else
