@@ -571,7 +571,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				}
 				
 				if(type!=4 && type!=5){
-					if(type!=1 && type!=6 && type!=14 && type!=15 && type!=20 && type!=16){
+					if(type!=1 && type!=6 && type!=14 && type!=15 && type!=20 && type!=16 && type!=17){
 						if(type==22){
 							view.Headline.setTag((int)position);
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_profile_posting)));
