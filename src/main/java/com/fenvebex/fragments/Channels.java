@@ -101,7 +101,7 @@ public class Channels extends BaseFragment
 		row.publicUser = channel.identifier;
 		row.sender_name = channel.nickname;
 		row.sender_payload = channel.payload;
-		row.distance = channel.distance_text;
+		row.distance = channel.distance_text != null ? channel.distance_text : "";
 		row.ifollow = String.valueOf(channel.flagstatus != null && channel.flagstatus.contains("follow"));
 		row.Profile = channel;
 		return row;
