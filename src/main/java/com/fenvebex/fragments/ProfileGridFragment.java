@@ -13,10 +13,13 @@ import android.widget.TextView;
 import com.fenvebex.common.ActionBarSettings;
 import com.fenvebex.common.BaseFragment;
 import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.FenvebexCustomer;
 import com.fenvebex.common.ProfileListObject;
 import com.fenvebex.controls.ProximityGridAdapter;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
+
+import java.util.ArrayList;
 
 /**
  * A grid of profiles (ProximityGridAdapter) filled page by page with ObderixSync.FillProfilesList.
@@ -87,9 +90,14 @@ abstract class ProfileGridFragment extends BaseFragment
 		_View = inflater.inflate(R.layout.simplelist, container, false);
 		((TextView)_View.findViewById(R.id.txv_empty)).setText(GetEmptyText());
 		_Adapter = new ProximityGridAdapter(getActivity(), _View.getContext(), CommonBase.ProximityRowHeight, CommonBase.ProximityColumnCount, GetDataSource());
-		// The adapter reads the shared list without a null check.
+		// The adapter reads the list and (for LOCALLIST) its rows without a null check.
 		if (GetData() == null)
-			SetData(new ProfileListObject());
+		{
+			ProfileListObject empty = new ProfileListObject();
+			empty.Items = new ArrayList<FenvebexCustomer>();
+			empty.Rows = new ArrayList();
+			SetData(empty);
+		}
 		list_main = (ListView)_View.findViewById(R.id.lst);
 		list_main.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		list_main.setAdapter(_Adapter);
