@@ -29,6 +29,8 @@ public class RadioPlayer extends BaseFragment
 	/** The station of _Player, null when nothing plays. */
 	private static HashMap<String, Object> _Playing = null;
 	private static boolean _Started = false;
+	/** The player screen last shown; the stream's news updates it. */
+	private static RadioPlayer _Shown = null;
 
 	private View _View;
 	private HashMap<String, Object> _Station = new HashMap<String, Object>();
@@ -62,6 +64,7 @@ public class RadioPlayer extends BaseFragment
 	@Override
 	public void onShow()
 	{
+		_Shown = this;
 		ShowState();
 	}
 
@@ -71,6 +74,7 @@ public class RadioPlayer extends BaseFragment
 	@Override
 	public void onFirstShow()
 	{
+		_Shown = this;
 		if (IsThisStation())
 			ShowState();
 		else
@@ -143,7 +147,8 @@ public class RadioPlayer extends BaseFragment
 				{
 					mp.start();
 					_Started = true;
-					ShowState();
+					if (_Shown != null)
+						_Shown.ShowState();
 					Tell(Radio.PLAYING);
 				}
 			});
@@ -151,14 +156,14 @@ public class RadioPlayer extends BaseFragment
 				@Override
 				public void onCompletion(MediaPlayer mp)
 				{
-					Stop();
+					(_Shown != null ? _Shown : RadioPlayer.this).Stop();
 				}
 			});
 			_Player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra)
 				{
-					Failed();
+					(_Shown != null ? _Shown : RadioPlayer.this).Failed();
 					return true;
 				}
 			});
