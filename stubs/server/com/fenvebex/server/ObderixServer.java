@@ -241,6 +241,9 @@ public class ObderixServer
             case "SessionInit_Facebook":
                 return Login(Find(p -> f.get("facebookUserId").equals(p.get("_facebook"))));
             case "PostNewDemoProfile": case "PostNewProfile": return NewAccount(f);
+            case "PostPasswordReset":
+                // No mail leaves this replacement: it only answers whether an account has the address.
+                return Status(Find(p -> f.get("email").equalsIgnoreCase(p.get("_email"))) != null ? 200 : 421);
         }
         if(me == null) return Status(401);
         Map<String, String> my = _Profiles.get(me);

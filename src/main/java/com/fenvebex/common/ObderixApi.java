@@ -329,6 +329,12 @@ public class ObderixApi
         return Post("PostCustomerProperty", "name", name, "value", value).Ok();
     }
 
+    /** Forgot password: a new one is sent to the account of this e-mail address; 200, else 421 for no such account. */
+    public static int PostPasswordReset(String email)
+    {
+        return Post("PostPasswordReset", "email", email).Code;
+    }
+
     /* Profiles */
 
     /** Full profiles of the comma-separated ids; null ids = my own profile. */
