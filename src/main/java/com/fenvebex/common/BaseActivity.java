@@ -1,24 +1,19 @@
 package com.fenvebex.common;
 
-import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
-import android.view.Window;
-import android.widget.ProgressBar;
+
+import com.fenvebex.controls.LoadingDialog;
 
 /**
  * Base of the app's activities: one reused busy dialog, shown and dismissed by the subclasses.
  */
 public class BaseActivity extends FragmentActivity {
-	private Dialog mLoadingDialog;
+	private LoadingDialog mLoadingDialog;
 
 	protected void showProgressDialog() {
 		try {
 			if (mLoadingDialog == null) {
-				// TODO(core): com.fenvebex.controls.LoadingDialog once it is on main
-				mLoadingDialog = new Dialog(this);
-				mLoadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				mLoadingDialog.setCancelable(false);
-				mLoadingDialog.setContentView(new ProgressBar(this));
+				mLoadingDialog = new LoadingDialog(this);
 			}
 			if (!mLoadingDialog.isShowing()) {
 				mLoadingDialog.show();
