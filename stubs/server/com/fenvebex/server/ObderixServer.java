@@ -602,6 +602,7 @@ public class ObderixServer
                 list = _Profiles.values().stream().filter(p -> Flagged(p.get("identifier"), of, "follow"));
                 break;
             }
+            case "blocked": list = _Profiles.values().stream().filter(p -> Flagged(me, p.get("identifier"), "block")); break;
             case "matching":
                 list = Others(me, "user").filter(p -> Flagged(me, p.get("identifier"), "matching") && Flagged(p.get("identifier"), me, "matching"));
                 break;
