@@ -274,6 +274,20 @@ public class ObderixServer
                 views.forEach(v -> v.put("RankMe_Position", "0"));
                 return Json(views);
             }
+            case "PostNewPoi":
+            {
+                if(f.get("nickname").trim().isEmpty()) return Status(400);
+                if(Catalogue("category").noneMatch(c -> c[1].equals(f.get("categoryId")) && c[3].equals("poi"))) return Status(404);
+                Map<String, String> p = NewProfile("poi");
+                p.put("nickname", f.get("nickname").trim());
+                p.put("category_id", f.get("categoryId"));
+                p.put("street", f.getOrDefault("street", ""));
+                p.put("city", f.getOrDefault("city", ""));
+                p.put("geo_lat", f.get("lat"));
+                p.put("geo_lng", f.get("lng"));
+                if(!f.getOrDefault("birthday", "").isEmpty()) p.put("birthday", f.get("birthday"));
+                return new Reply(201, p.get("identifier"));
+            }
             case "PublicChannels":
                 return Json(Views(Page(Others(me, "channel").filter(p -> !f.containsKey("type") || f.get("type").equals(p.get("category_id"))), f), me));
             case "GetCustomerOnlineStatuses":
@@ -779,6 +793,7 @@ public class ObderixServer
         Stream<Map<String, String>> posts = _Messages.descendingMap().values().stream()
                 .filter(m -> m.get("is_public").equals("true") && m.get("i_parent").isEmpty() && !m.get("deleted").equals("true"));
         if(f.containsKey("messageId")) posts = posts.filter(m -> m.get("identifier").equals(f.get("messageId")));
+        if(f.containsKey("profileId")) posts = posts.filter(m -> m.get("sender_id").equals(f.get("profileId")));
         if(f.getOrDefault("my", "false").equals("true")) posts = posts.filter(m -> m.get("sender_id").equals(me));
         if(f.getOrDefault("follow", "false").equals("true")) posts = posts.filter(m -> Flagged(me, m.get("sender_id"), "follow"));
         if(local) posts = posts.filter(m -> Distance(_Profiles.get(m.get("sender_id")), Dbl(my.get("geo_lat")), Dbl(my.get("geo_lng"))) < 50000);

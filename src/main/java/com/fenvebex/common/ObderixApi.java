@@ -360,6 +360,13 @@ public class ObderixApi
                 "param", param, "local", local, "lat", lat, "lng", lng, "nosort", nosort));
     }
 
+    /** A new place or event (categories 5 and 10, birthday = its start): 201 created, else 400/404. */
+    public static int PostNewPoi(String nickname, String categoryId, String street, String city, String lat, String lng, String birthday)
+    {
+        return Post("PostNewPoi", "nickname", nickname, "categoryId", categoryId, "street", street, "city", city,
+                "lat", lat, "lng", lng, "birthday", birthday).Code;
+    }
+
     public static ArrayList<FenvebexCustomer> Recommendations(String kind)
     {
         return Customers(Post("Recommendations", "kind", kind));
@@ -579,6 +586,12 @@ public class ObderixApi
     public static ArrayList<FenvebexMessage> FollowWallMessages(int limit, String unknown, String offsetId)
     {
         return PublicWallMessages(limit, offsetId, null, unknown, false, false, true, false);
+    }
+
+    /** The posts of one profile, newest first; offsetId = the oldest post shown (older page). */
+    public static ArrayList<FenvebexMessage> ProfileWallMessages(String profileId, int limit, String offsetId)
+    {
+        return Messages(Post("PublicWallMessages", "profileId", profileId, "limit", limit, "offsetId", offsetId));
     }
 
     /** Comments of a post, oldest first, after offsetId. */

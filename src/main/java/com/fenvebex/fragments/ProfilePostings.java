@@ -60,7 +60,7 @@ public class ProfilePostings extends MyWall
 	@Override
 	protected ArrayList<FenvebexMessage> LoadPage(String offsetId)
 	{
-		ArrayList<FenvebexMessage> page = ObderixApi.MyWallMessages(9, _ProfileId, offsetId);
+		ArrayList<FenvebexMessage> page = ObderixApi.ProfileWallMessages(_ProfileId, 9, offsetId);
 		if (page == null)
 			return null;
 		ArrayList<FenvebexMessage> items = new ArrayList<FenvebexMessage>();
