@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -351,8 +353,8 @@ public class ObderixApi
 
     public static ArrayList<FenvebexCustomer> ProximityProfiles(int limit, int offset, String type, String search, String param, boolean local)
     {
-        return Customers(Post("ProximityProfiles", "limit", limit, "offset", offset, "type", type, "search", search,
-                "param", param, "local", local));
+        return Customers(Post("ProximityProfiles", Filters(type, "limit", limit, "offset", offset, "type", type, "search", search,
+                "param", param, "local", local)));
     }
 
     /**
@@ -362,8 +364,29 @@ public class ObderixApi
     public static ArrayList<FenvebexCustomer> ProximityProfiles(int limit, int offset, String type, String search, String param, boolean local,
             long unknown1, String unknown2, String unknown3, String lat, String lng, boolean nosort)
     {
-        return Customers(Post("ProximityProfiles", "limit", limit, "offset", offset, "type", type, "search", search,
-                "param", param, "local", local, "lat", lat, "lng", lng, "nosort", nosort));
+        return Customers(Post("ProximityProfiles", Filters(type, "limit", limit, "offset", offset, "type", type, "search", search,
+                "param", param, "local", local, "lat", lat, "lng", lng, "nosort", nosort)));
+    }
+
+    /**
+     * Adds the filters the screens keep on the device: for users the community filter (pref
+     * ACTIVE_PROXIMITY_FILTER, its online-only switch, and for "custom" the rows of the filter
+     * table as filter_<key>), for places the selected category.
+     */
+    private static Object[] Filters(String type, Object... pairs)
+    {
+        ArrayList<Object> all = new ArrayList<Object>(Arrays.asList(pairs));
+        if("user".equals(type))
+        {
+            String filter = CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER", CommonBase.DefaultProximityFilter);
+            Collections.addAll(all, "filter", filter, "onlyonline", CommonBase.AppSettings.getString("ACTIVE_PROXIMITY_FILTER_ONLYONLINE", null));
+            if(filter.equals("custom"))
+                for(Map.Entry<String, Object> entry : CommonBase.CurrentSync.GetFilter().entrySet())
+                    Collections.addAll(all, "filter_" + entry.getKey(), entry.getValue());
+        }
+        else if("poi".equals(type))
+            Collections.addAll(all, "category", CommonBase.LocationCategoryFilter);
+        return all.toArray();
     }
 
     /** A new place or event (categories 5 and 10, birthday = its start): 201 created, else 400/404. */
