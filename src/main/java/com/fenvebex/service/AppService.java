@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,7 +40,16 @@ public class AppService extends Service
 {
     public static final String ACTION = "com.fenvebex.service.sender";
     private static final int MAX_RETRIES = 3;
-    private static final ScheduledExecutorService _Worker = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService _Worker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory()
+    {
+        @Override
+        public Thread newThread(Runnable work)
+        {
+            Thread thread = new Thread(work, "AppService");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static AppService _Running = null;
     private ScheduledFuture<?> _Timer = null;
 
@@ -176,7 +186,7 @@ public class AppService extends Service
     }
 
     /**
-     * Puts a message, post or comment (Bundle of screens.md 15: type, recipient, text, gps,
+     * Puts a message, post or comment (the screens' Bundle: type, recipient, text, gps,
      * ispublic, photo_local, video_local, photo, audio, stamp, messageid) into the outbox. The
      * server knows a comment's original sender, so originalsenderid is not needed.
      */
