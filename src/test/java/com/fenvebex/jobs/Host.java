@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.fenvebex.common.CommonBase;
+import com.fenvebex.server.ObderixServer;
 import com.fenvebex.server.TestServer;
 
 import org.robolectric.Robolectric;
@@ -49,13 +50,13 @@ public final class Host {
 	public static final ArrayList<Intent> External = new ArrayList<Intent>();
 
 	/** Initialises the app's state and starts a fresh replacement server. */
-	public static void Server() throws Exception {
+	public static ObderixServer Server() throws Exception {
 		_Stack.clear();
 		_Services.clear();
 		_Any = null;
 		External.clear();
 		CommonBase.Init(RuntimeEnvironment.getApplication());
-		TestServer.Start();
+		return TestServer.Start();
 	}
 
 	/** Launches an activity as the launcher does and lets everything run until it is quiet. */

@@ -1,0 +1,137 @@
+package com.fenvebex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvebex.activities.App;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.ObderixApi;
+import com.fenvebex.common.ObderixSession;
+import com.fenvebex.controls.CommonDialogButton;
+import com.fenvebex.controls.CommonDialogButton.DialogButton;
+import com.fenvebex.server.ObderixServer;
+import com.fenvebex.slider.SlidingWrapper;
+import com.fenvebex.views.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the job tests share: a fresh server, my demo account, the app started through App, other
+ * users acting through the API, and the clicks a user makes in the shell.
+ */
+public abstract class Jobs {
+
+	protected ObderixServer Server;
+	protected SlidingWrapper Sw;
+	protected String MyId;
+
+	/** A fresh server, my demo account "Me" in Berlin and App launched to the start screen. */
+	protected SlidingWrapper Start() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Me");
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		return Sw;
+	}
+
+	/** A demo account of this device, stored as RegisterDemo stores it; its id. */
+	protected static String SignUp(String nick) throws Exception {
+		ObderixApi.SessionInit();
+		assertEquals(201, ObderixApi.PostNewDemoProfile(nick, "Berlin", "DE", "52.52", "13.40", "1"));
+		CommonBase.AppSettings.edit().putBoolean("obderixDemoMode", true).putString("obderixNickname", nick)
+			.putString("obderixCity", "Berlin").putString("obderixCityLat", "52.52").putString("obderixCityLng", "13.40").commit();
+		return ObderixApi.ExtendedProfile(null).get(0).identifier;
+	}
+
+	/** Another user (signed up on first use) doing the actions through the API; its id. */
+	protected static String Other(String nick, Callable<?> actions) throws Exception {
+		String mine = CommonBase.AppSettings.getString("obderixGuid", "");
+		CommonBase.AppSettings.edit().putString("obderixGuid", "guid-" + nick).commit();
+		try {
+			String session = ObderixApi.SessionInit();
+			if (session.length() <= 3)
+				assertEquals(201, ObderixApi.PostNewDemoProfile(nick, "Berlin", "DE", "52.53", "13.41", "2"));
+			String id = ObderixApi.ExtendedProfile(null).get(0).identifier;
+			if (actions != null)
+				actions.call();
+			return id;
+		} finally {
+			CommonBase.AppSettings.edit().putString("obderixGuid", mine).commit();
+			new ObderixSession().Initialise(ObderixApi.SessionInit());
+		}
+	}
+
+	/** The fragment SlidingWrapper shows. */
+	protected Fragment Shown() {
+		return Sw.getSupportFragmentManager().findFragmentByTag(CommonBase.CurrentSlidingFragment);
+	}
+
+	/** Opens the left menu and taps the row with this title. */
+	protected void Menu(int title) throws Exception {
+		Sw.getSlidingMenu().showMenu();
+		Host.Settle();
+		View row = Find(Sw.findViewById(R.id.menu_frame), Sw.getString(title));
+		assertNotNull("menu row " + Sw.getString(title), row);
+		((View) row.getParent()).performClick();
+		Host.Settle();
+	}
+
+	/** The view showing this text, below root. */
+	protected static View Find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = Find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** Taps the action bar's left button (menu or back) or its right button at this index. */
+	protected void Bar(boolean left, int index) throws Exception {
+		LinearLayout bar = (LinearLayout) Sw.findViewById(left ? R.id.llo_left : R.id.llo_right);
+		bar.getChildAt(index).performClick();
+		Host.Settle();
+	}
+
+	/** Taps a button of the CommonDialog shown last. */
+	protected static void Press(DialogButton type) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d != null && d.isShowing());
+		LinearLayout buttons = (LinearLayout) d.findViewById(R.id.llo_commondialog_buttons);
+		for (int i = 0; i < buttons.getChildCount(); i++)
+			if (((CommonDialogButton) buttons.getChildAt(i)).Type == type)
+				buttons.getChildAt(i).performClick();
+		Host.Settle();
+	}
+
+	protected static void Click(View v) throws Exception {
+		assertNotNull(v);
+		v.performClick();
+		Host.Settle();
+	}
+
+	protected static ListView List(View root) {
+		if (root instanceof ListView)
+			return (ListView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView l = List(((ViewGroup) root).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+}
