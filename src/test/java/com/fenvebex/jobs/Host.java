@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.fenvebex.common.CommonBase;
@@ -75,7 +74,10 @@ public final class Host {
 		Until(null, 60000);
 	}
 
-	/** Runs as Settle until the condition holds (or it is quiet); true when it holds. */
+	/**
+	 * Runs as Settle until the condition holds (or, without one, until the background threads
+	 * have been idle for a second of main-looper time); true when it holds.
+	 */
 	public static boolean Until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -86,15 +88,15 @@ public final class Host {
 			Drain();
 			if (condition != null && condition.call())
 				return true;
-			Duration next = main.getNextScheduledTaskTime();
-			boolean due = next.toMillis() > 0 && next.toMillis() <= SystemClock.uptimeMillis() + 1000;
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !due) {
-				if (++quiet >= 5 && condition == null)
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				if (++quiet >= 10 && condition == null)
 					return true;
 			} else
 				quiet = 0;
 			Thread.sleep(10);
 		}
+		if (condition == null)
+			System.out.println("Host: background still busy: " + pool);
 		return condition != null && condition.call();
 	}
 

@@ -36,10 +36,10 @@ public abstract class Jobs {
 	protected SlidingWrapper Sw;
 	protected String MyId;
 
-	/** A fresh server, my demo account "Me" in Berlin and App launched to the start screen. */
+	/** A fresh server, my demo account "Mona" in Berlin and App launched to the start screen. */
 	protected SlidingWrapper Start() throws Exception {
 		Server = Host.Server();
-		MyId = SignUp("Me");
+		MyId = SignUp("Mona");
 		Sw = (SlidingWrapper) Host.Launch(App.class);
 		return Sw;
 	}
