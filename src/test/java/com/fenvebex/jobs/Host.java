@@ -65,6 +65,10 @@ public final class Host {
 		return Top();
 	}
 
+	public static boolean Running(Class<? extends Service> c) {
+		return _Services.containsKey(c);
+	}
+
 	public static Activity Top() {
 		return _Stack.isEmpty() ? null : _Stack.get(_Stack.size() - 1).Controller.get();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,15 @@ public abstract class Jobs {
 			CommonBase.AppSettings.edit().putString("obderixGuid", mine).commit();
 			new ObderixSession().Initialise(ObderixApi.SessionInit());
 		}
+	}
+
+	/** A device location fix. */
+	protected static Location Device(double lat, double lng) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		return l;
 	}
 
 	/** The fragment SlidingWrapper shows. */

@@ -1,0 +1,181 @@
+package com.fenvebex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.fenvebex.activities.App;
+import com.fenvebex.activities.Logon;
+import com.fenvebex.activities.MotdWebViewer;
+import com.fenvebex.activities.Register;
+import com.fenvebex.activities.RegisterConfirm;
+import com.fenvebex.activities.RegisterDemo;
+import com.fenvebex.common.CommonBase;
+import com.fenvebex.common.ObderixApi;
+import com.fenvebex.controls.CommonDialogButton.DialogButton;
+import com.fenvebex.service.AppService;
+import com.fenvebex.slider.MainMenuFragment;
+import com.fenvebex.slider.SlidingWrapper;
+import com.fenvebex.views.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/** A: start, account and the shell around the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartShellTest extends Jobs {
+
+	/** A1, A8: the first start registers a demo profile and reaches the start screen, the wall. */
+	@Test
+	public void firstStartRegistersThenShowsTheWall() throws Exception {
+		Server = Host.Server();
+		Address berlin = new Address(Locale.GERMANY);
+		berlin.setLocality("Berlin");
+		berlin.setCountryCode("DE");
+		berlin.setLatitude(52.52);
+		berlin.setLongitude(13.40);
+		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(berlin));
+		RegisterDemo register = (RegisterDemo) Host.Launch(App.class);
+
+		((EditText) register.findViewById(R.id.etx_nick)).setText("Paula");
+		((EditText) register.findViewById(R.id.etx_city)).setText("Berlin");
+		Click(register.findViewById(R.id.flo_register));
+		Press(DialogButton.OKAY); // the terms are not accepted yet
+		Click(register.findViewById(R.id.imv_checkbox));
+		Click(register.findViewById(R.id.flo_register));
+
+		Sw = (SlidingWrapper) Host.Top();
+		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
+		assertEquals("Paula", CommonBase.MyProfile.nickname);
+		assertEquals("Paula", ObderixApi.ExtendedProfile(null).get(0).nickname);
+		assertTrue(CommonBase.AppSettings.getBoolean("obderixDemoMode", false));
+	}
+
+	/** A1: a stored account is reopened, the service runs and the start mode picks the community. */
+	@Test
+	public void storedAccountStartsOnTheChosenScreen() throws Exception {
+		Server = Host.Server();
+		SignUp("Mona");
+		CommonBase.AppSettings.edit().putString("obderixStartMode", "COMMUNITY").commit();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		assertEquals("CommunityUsers", CommonBase.CurrentSlidingFragment);
+		assertEquals("Mona", CommonBase.MyProfile.nickname);
+		assertTrue(Host.Running(AppService.class));
+	}
+
+	/** A6 from the start: a refused e-mail account opens Logon with the address; its back arrow ends the app. */
+	@Test
+	public void refusedEmailAccountAsksToLogOn() throws Exception {
+		Server = Host.Server();
+		CommonBase.AppSettings.edit().putString("obderixNickname", "Olga").putString("obderixEmail", "olga@example.org")
+			.putString("obderixPassword", "wrong").commit();
+		Logon logon = (Logon) Host.Launch(App.class);
+		assertEquals("olga@example.org", ((EditText) logon.findViewById(R.id.etx_email)).getText().toString());
+		Click(logon.findViewById(R.id.img_goback));
+		assertEquals(null, Host.Top());
+	}
+
+	/** A2: after 20 starts the app asks for a rating once; YES opens the store. */
+	@Test
+	public void ratingPromptOpensTheStore() throws Exception {
+		Server = Host.Server();
+		SignUp("Mona");
+		CommonBase.AppSettings.edit().putInt("AppStartCount", 21).commit();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Press(DialogButton.YES);
+		Intent store = Host.External.get(Host.External.size() - 1);
+		assertEquals(Sw.getString(R.string.marketlink), store.getDataString());
+		assertEquals(-1, CommonBase.AppSettings.getInt("AppStartCount", 0));
+	}
+
+	/** A3: menu rows switch screens; the register row opens Register, or RegisterConfirm while waiting. */
+	@Test
+	public void menuRowsOpenScreensAndRegistration() throws Exception {
+		Start();
+		Menu(R.string.community_title);
+		assertEquals("CommunityUsers", CommonBase.CurrentSlidingFragment);
+		Menu(R.string.springboard_visits_title);
+		assertEquals("Visitors", CommonBase.CurrentSlidingFragment);
+
+		Menu(R.string.springboard_profile_email);
+		assertTrue(Host.Top() instanceof Register);
+		Host.Top().finish();
+		Host.Settle();
+		CommonBase.AppSettings.edit().putBoolean("waitingForActivation", true).commit();
+		Menu(R.string.springboard_profile_email);
+		assertTrue(Host.Top() instanceof RegisterConfirm);
+	}
+
+	/** A4: the menu button toggles the menu; a screen's back button returns to the one before. */
+	@Test
+	public void actionBarMenuAndBackButtons() throws Exception {
+		Start();
+		MainMenuFragment menu = (MainMenuFragment) Sw.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		Bar(true, 0);
+		assertTrue(menu.MenuVisible);
+		Bar(true, 0);
+		assertFalse(menu.MenuVisible);
+
+		Sw.LoadContent("MyStatus");
+		Host.Settle();
+		Sw.LoadContent("Blackout");
+		Host.Settle();
+		Bar(true, 0);
+		assertEquals("MyStatus", CommonBase.CurrentSlidingFragment);
+	}
+
+	/** A5: back on a top-level screen returns to the start screen; there it asks before leaving. */
+	@Test
+	public void hardwareBackReturnsThenLeaves() throws Exception {
+		Start();
+		Menu(R.string.springboard_visits_title);
+		Sw.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.Settle();
+		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
+		Sw.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.Settle();
+		assertFalse(shadowOf(Sw).isTaskMovedToBack());
+		Press(DialogButton.YES);
+		assertTrue(shadowOf(Sw).isTaskMovedToBack());
+	}
+
+	/** A16: the warm-start broadcast shows unused vouchers and, after ten seconds, the message of the day. */
+	@Test
+	public void warmStartShowsVouchersAndMessageOfTheDay() throws Exception {
+		Start();
+		String cafe = Server.AddProfile("poi", "nickname", "Cafe Blau", "geo_lat", "52.52", "geo_lng", "13.40");
+		Server.AddVoucher(cafe, "A free coffee", "2099-01-01T00:00:00Z");
+		ObderixApi.CheckLocation(cafe, "checkin", "");
+		Server.SetMotd("http://localhost:8765/motd");
+		CommonBase.CurrentLocation = Device(52.52, 13.40); // the distances need a device fix
+		Sw.sendBroadcast(new Intent("com.fenvebex.service.sender").putExtra("what", 9999));
+		Host.Settle();
+		assertEquals("Vouchers", CommonBase.CurrentSlidingFragment);
+		assertTrue(Host.Top() instanceof MotdWebViewer);
+		assertEquals("http://localhost:8765/motd", Host.Top().getIntent().getStringExtra("url"));
+	}
+
+	/** A18: going offline shows one notice, not another within three seconds. */
+	@Test
+	public void offlineNoticeAtMostEveryThreeSeconds() throws Exception {
+		Start();
+		CommonBase.ConnectionStateChangedListener.onOffline();
+		Host.Settle();
+		assertEquals(Sw.getString(R.string.error_no_network), ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		CommonBase.ConnectionStateChangedListener.onOffline();
+		Host.Settle();
+		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+}
