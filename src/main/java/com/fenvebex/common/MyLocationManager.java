@@ -10,10 +10,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.fenvebex.service.AppService;
+
 /**
  * The device location through the platform LocationManager. Each new fix becomes
- * CommonBase.CurrentLocation and the last position in the settings, is reported to the server
- * (not in stealth mode), and then OnNewLocation runs.
+ * CommonBase.CurrentLocation and the last position in the settings, goes to the server through
+ * AppService (21: not in stealth mode; the lists reload on its answer 20), and then OnNewLocation runs.
  */
 public class MyLocationManager {
 	public static Runnable OnNewLocation;
@@ -67,8 +69,7 @@ public class MyLocationManager {
 			editor.putString("LastPositionLng", String.valueOf(location.getLongitude()));
 			editor.commit();
 		}
-		if (!CommonBase.InStealthMode)
-			updateServerPosition(location);
+		AppService.NotifyService(21, "");
 		if (OnNewLocation != null)
 			OnNewLocation.run();
 	}
