@@ -144,8 +144,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 	public void removeItem(String identifier){
 		try{
 			for(int x=0;x<_Items.size();x++){
-				if(_Items!=null && ((HashMap)_Items.get(x)).containsKey("identifier") && 
-						((HashMap)_Items.get(x)).get("identifier").toString().equals(identifier)){
+				if(_Items!=null && identifier.equals(((FenvebexMessage)_Items.get(x)).identifier)){
 					_Items.remove(x);
 					break;
 				}
@@ -1707,6 +1706,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				view.LastPosition = position;
 				view.LastMessageId = message.identifier;
 				view.LastSenderId = message.sender_id;
+				view.Message = message;
 				
 				queueJob(view, position);
 			}
