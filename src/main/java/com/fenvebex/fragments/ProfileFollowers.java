@@ -218,6 +218,7 @@ public class ProfileFollowers extends BaseFragment {
 		    		}
 		    		
 	    		} else {
+	    			userAdapter.SetLocalList(CommonBase.FollowerData);
 	    			userAdapter.notifyDataSetChanged();
 			        
 			        loading = false;
