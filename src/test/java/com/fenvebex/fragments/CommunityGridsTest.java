@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.common.CommonBase;
@@ -23,11 +24,19 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityGridsTest extends Jobs {
 
-	/** Taps the grid cell (or row) that shows this text. */
+	/** Taps the grid cell, list row or button that shows this text. */
 	static void Tap(View root, String text) throws Exception {
 		View v = Find(root, text);
-		while (v != null && !v.hasOnClickListeners())
-			v = (View) v.getParent();
+		while (v != null && !v.hasOnClickListeners()) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				Host.Settle();
+				return;
+			}
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
 		Click(v);
 	}
 
