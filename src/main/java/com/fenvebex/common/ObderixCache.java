@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
  */
 public class ObderixCache {
 	private final ExecutorService _Loader = Executors.newSingleThreadExecutor();
+	private final Handler _Ui = new Handler(Looper.getMainLooper());
 
 	private static File CacheDir() {
 		File dir = new File(CommonBase.AppCacheDir, CommonBase.AppPackageName);
@@ -92,9 +95,9 @@ public class ObderixCache {
 	}
 
 	/** Shows the picture file in the target (an ImageView) and hides the progress view, on the UI thread. */
-	private static void Show(final File f, final View target, final View progress, final Object tag) {
+	private void Show(final File f, final View target, final View progress, final Object tag) {
 		final Bitmap bitmap = f != null ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
-		target.post(new Runnable() {
+		_Ui.post(new Runnable() {
 			public void run() {
 				if (progress != null)
 					progress.setVisibility(View.GONE);
@@ -188,7 +191,7 @@ public class ObderixCache {
 						if (stampId.equals(String.valueOf(((HashMap<String, Object>) o).get("StampId"))))
 							stampName = String.valueOf(((HashMap<String, Object>) o).get("Name"));
 					final String text = stampName;
-					name.post(new Runnable() {
+					_Ui.post(new Runnable() {
 						public void run() {
 							if (text != null && img.getTag() == tag)
 								name.setText(text);
