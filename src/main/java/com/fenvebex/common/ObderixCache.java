@@ -2,7 +2,6 @@ package com.fenvebex.common;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -76,21 +75,20 @@ public class ObderixCache {
 		return f;
 	}
 
-	/** The cached file of this name, else the bytes of the URL (a GET on the server) cached under it. */
+	/** The cached file of this name, else the bytes of the URL (a GET) cached under it. */
 	private File Fetch(String fileName, String url) {
 		File f = GetCachedFile(fileName);
-		if (f != null)
-			return f;
-		DownloadResult result = ObderixApi.DownloadWebData(url);
-		return result != null && result.ResponseCode == 200 && result.Data != null ? PutCachedFile(result.Data, fileName) : null;
+		return f != null ? f : Keep(fileName, ObderixApi.DownloadWebData(url));
 	}
 
 	/** The cached attachment of a message, else the one loaded from the server. */
 	private File FetchAttachment(String messageId, String kind, String fileName) {
 		File f = GetCachedFile(fileName);
-		if (f != null)
-			return f;
-		DownloadResult result = ObderixApi.GetMessageAttachment(messageId, kind);
+		return f != null ? f : Keep(fileName, ObderixApi.GetMessageAttachment(messageId, kind));
+	}
+
+	/** Caches a successful download under this name; null for a failed one. */
+	private File Keep(String fileName, DownloadResult result) {
 		return result != null && result.ResponseCode == 200 && result.Data != null ? PutCachedFile(result.Data, fileName) : null;
 	}
 
@@ -126,17 +124,8 @@ public class ObderixCache {
 		_Loader.submit(new Runnable() {
 			public void run() {
 				try {
-					String fileName = "message_map_" + lat + "_" + lng + ".png";
-					File f = GetCachedFile(fileName);
-					if (f == null) {
-						InputStream in = ObderixApi.DownloadWebDataToStream("http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng
-							+ "&zoom=14&size=" + CommonBase.DisplayPixel(160) + "x" + CommonBase.DisplayPixel(60) + "&maptype=roadmap&sensor=false");
-						if (in != null) {
-							f = new File(CacheDir(), fileName);
-							CommonBase.SaveStream(in, f);
-							f = PutCachedFile(CommonBase.ReadFile(f), fileName);
-						}
-					}
+					File f = Fetch("message_map_" + lat + "_" + lng + ".png", "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng
+						+ "&zoom=14&size=" + CommonBase.DisplayPixel(160) + "x" + CommonBase.DisplayPixel(60) + "&maptype=roadmap&sensor=false");
 					Show(f, target, progress, tag);
 				} catch (Exception e) {
 					CommonBase.DebugLog("ObderixCache", e);
