@@ -86,10 +86,9 @@ public class AppServiceTest
         photo.putByteArray("photo", picture);
         AppService.NotifyService(15, photo);
         assertTrue(TestServer.Await(() -> Rows("status", "status = 'send'").size() == 2 && Rows("id", "status = 'enqueued'").isEmpty()));
-        boolean told = false;
-        for(Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            told |= i.getAction().equals(AppService.ACTION) && i.getIntExtra("what", 0) == 15;
-        assertTrue(told);
+        // The service thread may still be broadcasting: look at a copy of the list, until it tells.
+        assertTrue(TestServer.Await(() -> new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+            .anyMatch(i -> i != null && AppService.ACTION.equals(i.getAction()) && i.getIntExtra("what", 0) == 15)));
 
         Device(bob);
         CommonBase.CurrentSync.SyncMessages(false, false);
