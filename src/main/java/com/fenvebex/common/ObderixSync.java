@@ -1428,7 +1428,8 @@ public class ObderixSync {
 	
 	public void UpdateProfileInterests(String interestid, boolean checked, boolean isradio){
 		try{
-			String[] currentInterests=CommonBase.MyProfile.interests.split(",");
+			// "" splits into one empty entry, which would lead the new list with a comma
+			String[] currentInterests=CommonBase.MyProfile.interests.equals("") ? new String[0] : CommonBase.MyProfile.interests.split(",");
 			ArrayList<String>newInterests=new ArrayList<String>();
 			if(isradio){
 				ArrayList<String> elementsToRemove=new ArrayList<String>();
@@ -1795,6 +1796,7 @@ public class ObderixSync {
 		CommonBase.Statuse = CommonBase.CurrentSync.GetStatusDictionary();
 		CommonBase.CurrentSync.GetCategories();
 		CommonBase.CurrentSync.GetChannelCategories();
+		SyncInterests();
 		UpdateSyncCallback(1);
 		SyncProfile();
 		UpdateSyncCallback(5);
