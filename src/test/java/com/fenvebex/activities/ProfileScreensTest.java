@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
@@ -90,5 +92,33 @@ public class ProfileScreensTest {
 
 		pager.findViewById(3002).performClick();
 		assertTrue(images.isFinishing());
+	}
+
+	@Test
+	public void theMapShowsWhereAPlaceIsAndZoomsOnlyWhenAllowed() throws Exception {
+		CommonBase.AppSettings.edit().putString("obderixCity", "Wien").putString("obderixCityLat", "48.2")
+			.putString("obderixCityLng", "16.37").commit();
+		String cafe = server.AddProfile("poi", "nickname", "Cafe", "city", "Wien", "geo_lat", "48.21", "geo_lng", "16.37");
+
+		ProfileMap map = Screens.Open(ProfileMap.class, "profileId", cafe, "allowzoom", true);
+		TextView position = (TextView) map.findViewById(R.id.txv_position);
+		assertTrue(Screens.Until(() -> position.getText().length() > 0));
+		assertEquals("Cafe", ((TextView) map.findViewById(R.id.txv_title)).getText().toString());
+		assertEquals("Wien (1.1 km)", position.getText().toString());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.llo_zoom).getVisibility());
+
+		String user = server.AddProfile("user", "nickname", "bob", "geo_lat", "0", "geo_lng", "0");
+		ProfileMap hidden = Screens.Open(ProfileMap.class, "profileId", user, "allowzoom", false);
+		TextView none = (TextView) hidden.findViewById(R.id.txv_position);
+		assertTrue(Screens.Until(() -> none.getText().length() > 0));
+		assertEquals(Screens.Text(R.string.no_position), none.getText().toString());
+		assertEquals(View.GONE, hidden.findViewById(R.id.llo_zoom).getVisibility());
+	}
+
+	@Test
+	public void aDeletedProfileIsAnnouncedAndClosed() {
+		ProfileDeleted deleted = Screens.Open(ProfileDeleted.class);
+		deleted.findViewById(R.id.flo_ok).performClick();
+		assertTrue(deleted.isFinishing());
 	}
 }
