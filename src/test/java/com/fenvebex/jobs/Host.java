@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.fenvebex.common.CommonBase;
+import com.fenvebex.server.ObderixServer;
 import com.fenvebex.server.TestServer;
 
 import org.robolectric.Robolectric;
@@ -49,13 +49,13 @@ public final class Host {
 	public static final ArrayList<Intent> External = new ArrayList<Intent>();
 
 	/** Initialises the app's state and starts a fresh replacement server. */
-	public static void Server() throws Exception {
+	public static ObderixServer Server() throws Exception {
 		_Stack.clear();
 		_Services.clear();
 		_Any = null;
 		External.clear();
 		CommonBase.Init(RuntimeEnvironment.getApplication());
-		TestServer.Start();
+		return TestServer.Start();
 	}
 
 	/** Launches an activity as the launcher does and lets everything run until it is quiet. */
@@ -63,6 +63,10 @@ public final class Host {
 		Start(new Intent(RuntimeEnvironment.getApplication(), c), null);
 		Settle();
 		return Top();
+	}
+
+	public static boolean Running(Class<? extends Service> c) {
+		return _Services.containsKey(c);
 	}
 
 	public static Activity Top() {
@@ -74,7 +78,10 @@ public final class Host {
 		Until(null, 60000);
 	}
 
-	/** Runs as Settle until the condition holds (or it is quiet); true when it holds. */
+	/**
+	 * Runs as Settle until the condition holds (or, without one, until the background threads
+	 * have been idle for a second of main-looper time); true when it holds.
+	 */
 	public static boolean Until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -85,15 +92,15 @@ public final class Host {
 			Drain();
 			if (condition != null && condition.call())
 				return true;
-			Duration next = main.getNextScheduledTaskTime();
-			boolean due = next.toMillis() > 0 && next.toMillis() <= SystemClock.uptimeMillis() + 1000;
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !due) {
-				if (++quiet >= 5 && condition == null)
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				if (++quiet >= 10 && condition == null)
 					return true;
 			} else
 				quiet = 0;
 			Thread.sleep(10);
 		}
+		if (condition == null)
+			System.out.println("Host: background still busy: " + pool);
 		return condition != null && condition.call();
 	}
 
