@@ -65,6 +65,7 @@ public class MyProfile extends BaseFragment {
 			AddRow(inflater, llo_rows, R.string.myprofile_blocked, "ContactsBlocked");
 			AddRow(inflater, llo_rows, R.string.settings_system, "SystemSettings");
 			AddRow(inflater, llo_rows, R.string.spring_board_help, "Help");
+			AddRow(inflater, llo_rows, R.string.myprofile_debug, "Debug");
 
 			// The same count as MyProfileInterests reports on its way back.
 			String interests = CommonBase.MyProfile.interests;
