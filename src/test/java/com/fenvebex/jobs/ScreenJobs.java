@@ -13,15 +13,25 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenvebex.common.ObderixApi;
+import com.fenvebex.common.ProfileCache;
 import com.fenvebex.common.ObderixMessage;
 import com.fenvebex.views.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
 /** What the wall and community job tests add to Jobs: list rows, popups, typing, posts of others. */
 public abstract class ScreenJobs extends Jobs {
+
+	/** Each test starts a fresh server whose ids repeat: no profile cached under another's id. */
+	@Before
+	@After
+	public void ForgetProfiles() {
+		ProfileCache._Profiles = null;
+	}
 
 	/** The row of the list (scrolled to) that shows a text containing part; null if none does. */
 	protected static View Row(AbsListView list, String part) {
