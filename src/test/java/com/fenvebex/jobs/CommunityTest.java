@@ -117,7 +117,7 @@ public class CommunityTest extends ScreenJobs {
 		assertNotNull(Text(Page(), "Otto"));
 	}
 
-	/** D1 rules: "I follow" lists only followed people; "Follow me" without prime shows the trial panel; no location asks for a home base. */
+	/** D1 rules: "I follow" lists only followed people; "Follow me" without prime shows the trial panel with my follower count. */
 	@Test
 	public void communityPopupAndLocationRules() throws Exception {
 		People();
@@ -131,10 +131,6 @@ public class CommunityTest extends ScreenJobs {
 		Click(TitlePopup().findViewById(R.id.item_filter_following));
 		assertEquals(View.VISIBLE, Shown().getView().findViewById(R.id.flo_trial_followers).getVisibility());
 		assertEquals("1", ((TextView) Shown().getView().findViewById(R.id.txv_count2_followers)).getText().toString());
-
-		CommonBase.AppSettings.edit().remove("obderixCityLat").remove("obderixCityLng").commit();
-		Menu(R.string.springboard_visits_title);
-		assertTrue(Host.Top() instanceof Homebase);
 	}
 
 	/** D2: an age range and search from the filter screen narrow the grid; the filter button clears it again. */
@@ -188,12 +184,11 @@ public class CommunityTest extends ScreenJobs {
 		assertTrue(((TextView) Shown().getView().findViewById(R.id.txv_info)).getText().toString().startsWith("Otto"));
 	}
 
-	/** D4: a thumb scores the profile on the server and shows the next; close returns to the wall. */
+	/** D4: from the wall's strip, a thumb scores the profile on the server and shows the next; close returns to the wall. */
 	@Test
 	public void rankProfiles() throws Exception {
 		People();
-		Sw.LoadContent("RankMe", CommonBase.GetSimpleArguments("REFERENCE", "PublicWall"));
-		Host.Settle();
+		Click(List().getChildAt(0).findViewById(R.id.flo_action)); // the wall's new-users strip
 		assertTrue(Info().startsWith("Paula"));
 		Click(Shown().getView().findViewById(R.id.flo_thumb));
 		assertTrue(Info().startsWith("Otto"));
@@ -212,8 +207,7 @@ public class CommunityTest extends ScreenJobs {
 	@Test
 	public void rankMeAgeFilter() throws Exception {
 		People();
-		Sw.LoadContent("RankMe", CommonBase.GetSimpleArguments("REFERENCE", "PublicWall"));
-		Host.Settle();
+		Click(List().getChildAt(0).findViewById(R.id.flo_action)); // the wall's new-users strip
 		BarButton(0); // FILTER
 		Range("40", "20");
 		assertEquals(20, CommonBase.AppSettings.getInt("RankMeFilterMinAge", -1));
@@ -249,20 +243,20 @@ public class CommunityTest extends ScreenJobs {
 		assertNotNull(Text(Page(), CommonBase.ProximityData.Items.get(next).nickname));
 	}
 
-	/** D5 rules: no visit in stealth mode or with visitors switched off; my own profile shows the preview overlay. */
+	/** D5 rules: no visit in stealth mode or with visitors switched off (the visitors screen then shows it is off). */
 	@Test
 	public void visitRules() throws Exception {
 		People();
 		Menu(R.string.community_title);
 		CommonBase.InStealthMode = true;
 		Click(Tile(Grid(), "Otto"));
-		Thread.sleep(1500);
+		Thread.sleep(1200); // the visit would be posted after a second
 		Host.Top().finish();
 		Host.Settle();
 		CommonBase.InStealthMode = false;
 		CommonBase.Settings_2.put("settingShowVisitors", "false");
 		Click(Tile(Grid(), "Paula"));
-		Thread.sleep(1500);
+		Thread.sleep(1200); // the visit would be posted after a second
 		assertTrue(Profiles("visits").isEmpty());
 		Host.Top().finish();
 		Host.Settle();
@@ -307,7 +301,7 @@ public class CommunityTest extends ScreenJobs {
 		}, 10000));
 	}
 
-	/** D6 rules: blocking asks first; report opens the report screen; my own profile offers no follow. */
+	/** D6 rules: blocking asks first; report opens the report screen; my own profile is a preview without follow. */
 	@Test
 	public void profileMenuRules() throws Exception {
 		People();
@@ -392,6 +386,15 @@ public class CommunityTest extends ScreenJobs {
 		Press(DialogButton.YES);
 		assertTrue(Profiles("visitors").isEmpty());
 		assertNull(Row(Grid(), "Otto"));
+	}
+
+	/** D9 rule: without any location the visitors screen asks for a home base first. */
+	@Test
+	public void noLocationAsksForAHomeBase() throws Exception {
+		People();
+		CommonBase.AppSettings.edit().remove("obderixCityLat").remove("obderixCityLng").commit();
+		Menu(R.string.springboard_visits_title);
+		assertTrue(Host.Top() instanceof Homebase);
 	}
 
 	/** D10: my profile's followers row lists who follows me. */

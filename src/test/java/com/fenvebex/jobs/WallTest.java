@@ -106,6 +106,7 @@ public class WallTest extends ScreenJobs {
 		Type(View(R.id.etx_message), "0123456789");
 		Click(View(R.id.flo_send));
 		assertEquals(Sw.getString(R.string.public_wall_text_too_less), DialogText());
+		assertEquals(1, Mine().size());
 
 		CommonBase.InStealthMode = true;
 		Menu(R.string.community_title);
