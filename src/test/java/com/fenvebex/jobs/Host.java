@@ -18,6 +18,7 @@ import com.fenvebex.server.TestServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,13 +45,15 @@ public final class Host {
 
 	private static final ArrayList<Entry> _Stack = new ArrayList<Entry>();
 	private static Activity _Any;
-	private static final HashMap<Class<?>, Object> _Services = new HashMap<Class<?>, Object>();
+	private static final HashMap<Class<?>, ServiceController<?>> _Services = new HashMap<Class<?>, ServiceController<?>>();
 	/** Intents for other apps (browser, camera, gallery, market...), in order. */
 	public static final ArrayList<Intent> External = new ArrayList<Intent>();
 
 	/** Initialises the app's state and starts a fresh replacement server. */
 	public static ObderixServer Server() throws Exception {
 		_Stack.clear();
+		for (ServiceController<?> c : _Services.values())
+			c.destroy(); // its timers belong to the test before
 		_Services.clear();
 		_Any = null;
 		External.clear();
@@ -125,7 +128,7 @@ public final class Host {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
 			if (!_Services.containsKey(c))
-				_Services.put(c, Robolectric.buildService(c, service).create().startCommand(0, 1).get());
+				_Services.put(c, Robolectric.buildService(c, service).create().startCommand(0, 1));
 		}
 		for (int i = _Stack.size() - 1; i >= 0; i--) {
 			Entry e = _Stack.get(i);

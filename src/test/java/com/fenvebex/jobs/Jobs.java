@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenvebex.activities.App;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
+import com.fenvebex.common.ObderixMessage;
 import com.fenvebex.common.ObderixSession;
 import com.fenvebex.controls.CommonDialogButton;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
@@ -56,20 +57,34 @@ public abstract class Jobs {
 
 	/** Another user (signed up on first use) doing the actions through the API; its id. */
 	protected static String Other(String nick, Callable<?> actions) throws Exception {
+		return As(nick, () -> {
+			if (actions != null)
+				actions.call();
+			return ObderixApi.ExtendedProfile(null).get(0).identifier;
+		});
+	}
+
+	/** What another user (signed up on first use) gets through the API. */
+	protected static <T> T As(String nick, Callable<T> call) throws Exception {
 		String mine = CommonBase.AppSettings.getString("obderixGuid", "");
 		CommonBase.AppSettings.edit().putString("obderixGuid", "guid-" + nick).commit();
 		try {
 			String session = ObderixApi.SessionInit();
 			if (session.length() <= 3)
 				assertEquals(201, ObderixApi.PostNewDemoProfile(nick, "Berlin", "DE", "52.53", "13.41", "2"));
-			String id = ObderixApi.ExtendedProfile(null).get(0).identifier;
-			if (actions != null)
-				actions.call();
-			return id;
+			return call.call();
 		} finally {
 			CommonBase.AppSettings.edit().putString("obderixGuid", mine).commit();
 			new ObderixSession().Initialise(ObderixApi.SessionInit());
 		}
+	}
+
+	/** A chat message (recipient given) or a wall post (recipient null) of the current user. */
+	protected static String Send(String recipient, String text) {
+		ObderixMessage m = new ObderixMessage();
+		m.RecipientId = recipient;
+		m.Text = text;
+		return ObderixApi.SendMessage(m);
 	}
 
 	/** A device location fix. */
@@ -96,9 +111,10 @@ public abstract class Jobs {
 		Host.Settle();
 	}
 
-	/** The view showing this text, below root. */
+	/** The view showing this text (or a text whose first line it is), below root. */
 	protected static View Find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+		String shown = root instanceof TextView ? ((TextView) root).getText().toString() : null;
+		if (shown != null && (text.equals(shown.trim()) || shown.startsWith(text + "\n")))
 			return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -130,6 +146,21 @@ public abstract class Jobs {
 	protected static void Click(View v) throws Exception {
 		assertNotNull(v);
 		v.performClick();
+		Host.Settle();
+	}
+
+	/** Taps (or long-presses) the list row showing this text. */
+	protected static void Item(ListView list, String text, boolean longPress) throws Exception {
+		View row = null;
+		for (int i = 0; i < list.getChildCount() && row == null; i++)
+			if (Find(list.getChildAt(i), text) != null)
+				row = list.getChildAt(i);
+		assertNotNull("row " + text, row);
+		int position = list.getPositionForView(row);
+		if (longPress)
+			list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		else
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		Host.Settle();
 	}
 

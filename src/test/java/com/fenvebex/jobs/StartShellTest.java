@@ -150,19 +150,19 @@ public class StartShellTest extends Jobs {
 		assertTrue(shadowOf(Sw).isTaskMovedToBack());
 	}
 
-	/** A16: the warm-start broadcast shows unused vouchers and, after ten seconds, the message of the day. */
+	/** A16: the service's start broadcast shows unused vouchers and, ten seconds on, the message of the day. */
 	@Test
 	public void warmStartShowsVouchersAndMessageOfTheDay() throws Exception {
-		Start();
+		Server = Host.Server();
+		SignUp("Mona");
 		String cafe = Server.AddProfile("poi", "nickname", "Cafe Blau", "geo_lat", "52.52", "geo_lng", "13.40");
 		Server.AddVoucher(cafe, "A free coffee", "2099-01-01T00:00:00Z");
 		ObderixApi.CheckLocation(cafe, "checkin", "");
 		Server.SetMotd("http://localhost:8765/motd");
-		CommonBase.CurrentLocation = Device(52.52, 13.40); // the distances need a device fix
-		Sw.sendBroadcast(new Intent("com.fenvebex.service.sender").putExtra("what", 9999));
-		Host.Settle();
+		CommonBase.CurrentLocation = Device(52.52, 13.40); // the voucher distances need a device fix
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		assertTrue(Host.Until(() -> Host.Top() instanceof MotdWebViewer, 30000));
 		assertEquals("Vouchers", CommonBase.CurrentSlidingFragment);
-		assertTrue(Host.Top() instanceof MotdWebViewer);
 		assertEquals("http://localhost:8765/motd", Host.Top().getIntent().getStringExtra("url"));
 	}
 
