@@ -99,6 +99,7 @@ public class ChatAttachmentStamp extends BaseActivity {
         grid_main = (GridView) findViewById(R.id.lst_stamps);
         grid_main.setNumColumns(4);
         grid_main.setAdapter(adapterList);
+        LoadItems();
     }
     
     

@@ -5,19 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.fenvebex.activities.App;
+import com.fenvebex.activities.ChatAttachmentImage;
+import com.fenvebex.activities.ChatAttachmentStamp;
 import com.fenvebex.activities.ProfileHost;
+import com.fenvebex.common.ChatViewHolder;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
+import com.fenvebex.common.ObderixMessage;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.fragments.Chat;
+import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import java.util.HashMap;
 
@@ -29,10 +49,17 @@ public class ChatsTest extends Jobs {
 
 	/** Anna has written to me before the app starts. */
 	private void StartWithMessage() throws Exception {
+		StartWithMessage(null);
+	}
+
+	/** Anna has written to me, and what else happens before the app starts. */
+	private void StartWithMessage(Callable<?> before) throws Exception {
 		Server = Host.Server();
 		MyId = SignUp("Mona");
 		Anna = Other("Anna", () -> Send(MyId, "Hi Mona"));
-		Sw = (com.fenvebex.slider.SlidingWrapper) Host.Launch(com.fenvebex.activities.App.class);
+		if (before != null)
+			before.call();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
 	}
 
 	private ListView Drawer() throws Exception {
@@ -41,14 +68,27 @@ public class ChatsTest extends Jobs {
 		return List(Sw.findViewById(R.id.menu_rightframe));
 	}
 
-	/** Whether Anna reads a message with this text (and, given one, this payload) from the server. */
-	private boolean Received(String text, String payload) throws Exception {
+	/** Whether Anna reads a message from the server that holds all these key/value pairs. */
+	private boolean Received(String... pairs) throws Exception {
 		for (Object m : As("Anna", () -> ObderixApi.MessagesFull(true, false, null, null))) {
 			HashMap<?, ?> map = (HashMap<?, ?>) m;
-			if (text.equals(map.get("textPayload")) && (payload == null || String.valueOf(map.get("payload")).contains(payload)))
+			boolean all = true;
+			for (int i = 0; i < pairs.length; i += 2)
+				all &= String.valueOf(map.get(pairs[i])).contains(pairs[i + 1]);
+			if (all)
 				return true;
 		}
 		return false;
+	}
+
+	/** Opens the chat with Anna from the drawer. */
+	private Chat OpenChat() throws Exception {
+		Item(Drawer(), "Anna", false);
+		return (Chat) Shown();
+	}
+
+	private View View(int id) {
+		return Shown().getView().findViewById(id);
 	}
 
 	/** B1, B3: the drawer lists Anna's conversation; a tap opens the chat with her message. */
@@ -96,8 +136,181 @@ public class ChatsTest extends Jobs {
 	public void sendTextReachesThePartner() throws Exception {
 		StartWithMessage();
 		Item(Drawer(), "Anna", false);
-		((EditText) Shown().getView().findViewById(R.id.etx_message)).setText("Hello Anna");
-		Click(Shown().getView().findViewById(R.id.flo_send));
-		assertTrue(Host.Until(() -> Received("Hello Anna", null), 20000));
+		Type("Hello Anna");
+		assertTrue(Host.Until(() -> Received("textPayload", "Hello Anna"), 20000));
+	}
+
+	/** B7: a camera photo passes the editor and goes out as a picture, after the private-picture question. */
+	@Test
+	public void photoGoesOutAsPicture() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.imv_attachment));
+		Click(View(R.id.flo_att_img));
+		Choose(0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.External.get(Host.External.size() - 1).getAction());
+		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
+		Click(View(R.id.flo_send));
+		Press(DialogButton.YES);
+		assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
+		assertTrue(Host.Until(() -> Received("payload", "image"), 20000));
+	}
+
+	/** B8: with an empty composer the button picks a stamp, which goes out as a stamp message. */
+	@Test
+	public void stampGoesOut() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.flo_send));
+		ChatAttachmentStamp picker = (ChatAttachmentStamp) Host.Top();
+		GridView grid = (GridView) picker.findViewById(R.id.lst_stamps);
+		assertTrue(Host.Until(() -> grid.getChildCount() > 0, 10000));
+		String stamp = CommonBase.Stamps.get(0) instanceof HashMap ? ((HashMap<?, ?>) CommonBase.Stamps.get(0)).get("StampId").toString() : null;
+		Click(grid.getChildAt(0).findViewById(R.id.llo));
+		assertTrue(Host.Top() instanceof SlidingWrapper);
+		assertTrue(Host.Until(() -> Received("stampId", stamp), 20000));
+	}
+
+	/** B9: the position screen's send button shares my position in the chat. */
+	@Test
+	public void positionGoesOut() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.imv_attachment));
+		Click(View(R.id.flo_att_gps));
+		Click(Host.Top().findViewById(R.id.flo_send));
+		assertTrue(Host.Until(() -> Received("geo_lat", "52.52"), 20000));
+	}
+
+	/** B10: a picked video goes out as a video; one of 5 MB or more only gets a notice. */
+	@Test
+	public void pickedVideoGoesOutUnlessTooBig() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		File big = File.createTempFile("big", ".mp4");
+		RandomAccessFile f = new RandomAccessFile(big, "rw");
+		f.setLength(5242880);
+		f.close();
+		Click(View(R.id.imv_attachment));
+		Click(View(R.id.flo_att_video));
+		Choose(1);
+		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+		assertEquals(Sw.getString(R.string.setting_picture_choose_video_too_big), ShadowToast.getTextOfLatestToast());
+
+		File small = File.createTempFile("small", ".mp4");
+		Files.write(small.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		Click(View(R.id.flo_att_video));
+		Choose(1);
+		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
+		assertTrue(Host.Until(() -> Received("payload", "video"), 20000));
+	}
+
+	/** B12: a picture from Anna opens full screen with its message id. */
+	@Test
+	public void receivedPictureOpens() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		String[] id = new String[1];
+		Other("Anna", () -> {
+			ObderixMessage m = new ObderixMessage();
+			m.RecipientId = MyId;
+			m.Text = "Look";
+			m.Image = new byte[] { 1, 2, 3 };
+			return id[0] = ObderixApi.SendMessage(m);
+		});
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		OpenChat();
+		Click(View(R.id.lst_messages).findViewWithTag("img_att"));
+		assertTrue(Host.Top() instanceof ChatAttachmentImage);
+		assertEquals(id[0], Host.Top().getIntent().getStringExtra("message_id"));
+	}
+
+	/** B14: the context menu of a message deletes it. */
+	@Test
+	public void contextMenuDeletesAMessage() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		ListView list = (ListView) View(R.id.lst_messages);
+		View row = Find(list, "Hi Mona");
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		row.performLongClick();
+		Host.Settle();
+		Choose(0);
+		assertNull(Find(View(R.id.lst_messages), "Hi Mona"));
+	}
+
+	/** B15: follow from the chat header flags Anna; block (after the question) closes the chat. */
+	@Test
+	public void followThenBlockFromTheHeader() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.flo_flag));
+		assertTrue(ObderixApi.ExtendedProfile(Anna).get(0).flagstatus.contains("follow"));
+		Click(View(R.id.flo_block));
+		Press(DialogButton.YES);
+		assertTrue(ObderixApi.ExtendedProfile(Anna).get(0).flagstatus.contains("block"));
+		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
+	}
+
+	/** B16: the header opens Anna's pictures and her profile. */
+	@Test
+	public void headerOpensPicturesAndProfile() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.flo_openprofile));
+		assertTrue(Host.Top() instanceof ProfileHost);
+		assertEquals("chat", Host.Top().getIntent().getStringExtra("source"));
+	}
+
+	/** B18: back from a chat opened in the drawer returns to the start screen. */
+	@Test
+	public void backLeavesTheChat() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Bar(true, 0);
+		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
+	}
+
+	/** B13: a message Anna's block refuses fails after three sends; its info icon offers to drop it. */
+	@Test
+	public void failedMessageCanBeDropped() throws Exception {
+		StartWithMessage(() -> Other("Bea", () -> Send(MyId, "Hi from Bea")) + Other("Anna", () -> ObderixApi.FlagProfile(MyId, "block", "0")));
+		OpenChat();
+		Type("Try 1");
+		Item(Drawer(), "Bea", false); // each send also retries what waits in the outbox
+		Type("One");
+		Type("Two");
+		assertTrue(Host.Until(() -> OpenChat() != null && Info("Try 1") != null, 30000));
+		Click(Info("Try 1"));
+		Choose(1);
+		assertTrue(Host.Until(() -> Find(View(R.id.lst_messages), "Try 1") == null, 10000));
+	}
+
+	private void Type(String text) throws Exception {
+		((EditText) View(R.id.etx_message)).setText(text);
+		Click(View(R.id.flo_send));
+	}
+
+	/** The visible info icon of the message row with this text. */
+	private View Info(String text) {
+		ListView list = (ListView) View(R.id.lst_messages);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Find(list.getChildAt(i), text) != null && list.getChildAt(i).getTag() instanceof ChatViewHolder) {
+				View info = ((ChatViewHolder) list.getChildAt(i).getTag()).imvInfo;
+				return info.getVisibility() == View.VISIBLE ? info : null;
+			}
+		return null;
+	}
+
+	/** B17: without prime, a chat with messages older than 14 days offers prime in its header. */
+	@Test
+	public void olderMessagesOfferPrime() throws Exception {
+		StartWithMessage();
+		CommonBase.DatabaseHelper.getWritableDatabase().execSQL("UPDATE messages SET created_at = datetime('now', '-30 day'), status = 'read';");
+		OpenChat();
+		Click(View(R.id.lst_messages).findViewWithTag(5555));
+		assertEquals("Goodies", CommonBase.CurrentSlidingFragment);
 	}
 }

@@ -107,6 +107,12 @@ public final class Host {
 		return condition != null && condition.call();
 	}
 
+	/** The other app answers the intent sent to it last: its result goes to the top activity. */
+	public static void Answer(int resultCode, Intent data) throws Exception {
+		shadowOf(Top()).receiveResult(External.get(External.size() - 1), resultCode, data);
+		Settle();
+	}
+
 	/** Draws the window of the activity into a PNG file. */
 	public static File Screenshot(Activity a, File file) throws Exception {
 		View decor = a.getWindow().getDecorView();

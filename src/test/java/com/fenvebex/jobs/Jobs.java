@@ -3,12 +3,14 @@ package com.fenvebex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.fenvebex.server.ObderixServer;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -146,6 +149,33 @@ public abstract class Jobs {
 	protected static void Click(View v) throws Exception {
 		assertNotNull(v);
 		v.performClick();
+		Host.Settle();
+	}
+
+	/** Taps the action bar button showing this drawable or text. */
+	protected void Bar(int res) throws Exception {
+		boolean drawable = Sw.getResources().getResourceTypeName(res).equals("drawable");
+		for (int side : new int[] { R.id.llo_right, R.id.llo_left }) {
+			ViewGroup bar = (ViewGroup) Sw.findViewById(side);
+			for (int i = 0; i < bar.getChildCount(); i++) {
+				View b = bar.getChildAt(i);
+				if (b instanceof ViewGroup && ((ViewGroup) b).getChildCount() > 0)
+					b = ((ViewGroup) b).getChildAt(0); // the chat button holds its icon
+				boolean match = drawable ? b instanceof ImageView && ((ImageView) b).getDrawable() != null
+						&& shadowOf(((ImageView) b).getDrawable()).getCreatedFromResId() == res
+						: b instanceof TextView && Sw.getString(res).equals(((TextView) b).getText().toString());
+				if (match) {
+					Click(bar.getChildAt(i).hasOnClickListeners() ? bar.getChildAt(i) : b);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no action bar button " + Sw.getResources().getResourceEntryName(res));
+	}
+
+	/** Taps an item of the platform list dialog shown last (attachment menus, context menus). */
+	protected static void Choose(int item) throws Exception {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		Host.Settle();
 	}
 
