@@ -798,7 +798,8 @@ public class PublicWallListAdapter extends BaseAdapter {
 							arguments.put("messageId", message.identifier);
 							arguments.put("originalSenderId", message.sender_id);
 							arguments.put("FenvebexMessage", CommonBase.CloneSerializeableObject(message));
-							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
+							// on the post's own page its likes show who liked it
+							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments".equals(CommonBase.CurrentSlidingFragment) ? "MessageLikes" : "PublicWallComments", arguments);
 						}
 					});						    	
 			    	view.ButtonCommentText.setText(String.format(_Context.getResources().getString(R.string.public_wall_commented), message.comment_count));
@@ -1707,6 +1708,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				view.LastPosition = position;
 				view.LastMessageId = message.identifier;
 				view.LastSenderId = message.sender_id;
+				view.Message = message;
 				
 				queueJob(view, position);
 			}
