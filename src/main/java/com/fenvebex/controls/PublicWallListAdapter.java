@@ -798,8 +798,8 @@ public class PublicWallListAdapter extends BaseAdapter {
 							arguments.put("messageId", message.identifier);
 							arguments.put("originalSenderId", message.sender_id);
 							arguments.put("FenvebexMessage", CommonBase.CloneSerializeableObject(message));
-							// on the post's own page its likes show who liked it
-							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments".equals(CommonBase.CurrentSlidingFragment) ? "MessageLikes" : "PublicWallComments", arguments);
+							// the likes of a post show who liked it
+							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("MessageLikes", arguments);
 						}
 					});						    	
 			    	view.ButtonCommentText.setText(String.format(_Context.getResources().getString(R.string.public_wall_commented), message.comment_count));

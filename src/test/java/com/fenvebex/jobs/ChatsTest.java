@@ -68,11 +68,12 @@ public class ChatsTest extends Jobs {
 		return List(Sw.findViewById(R.id.menu_rightframe));
 	}
 
-	/** Whether Anna reads a message from the server that holds all these key/value pairs. */
+	/** Whether the server holds a message of mine to Anna with all these key/value pairs. */
 	private boolean Received(String... pairs) throws Exception {
-		for (Object m : As("Anna", () -> ObderixApi.MessagesFull(true, false, null, null))) {
+		// read with my own session: switching it would race the service's sending
+		for (Object m : ObderixApi.MessagesFull(true, false, null, null)) {
 			HashMap<?, ?> map = (HashMap<?, ?>) m;
-			boolean all = true;
+			boolean all = Anna.equals(map.get("recipient_id"));
 			for (int i = 0; i < pairs.length; i += 2)
 				all &= String.valueOf(map.get(pairs[i])).contains(pairs[i + 1]);
 			if (all)
