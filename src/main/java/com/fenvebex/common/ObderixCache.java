@@ -2,7 +2,6 @@ package com.fenvebex.common;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -12,6 +11,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
  */
 public class ObderixCache {
 	private final ExecutorService _Loader = Executors.newSingleThreadExecutor();
+	private final Handler _Ui = new Handler(Looper.getMainLooper());
 
 	private static File CacheDir() {
 		File dir = new File(CommonBase.AppCacheDir, CommonBase.AppPackageName);
@@ -73,28 +75,27 @@ public class ObderixCache {
 		return f;
 	}
 
-	/** The cached file of this name, else the bytes of the URL (a GET on the server) cached under it. */
+	/** The cached file of this name, else the bytes of the URL (a GET) cached under it. */
 	private File Fetch(String fileName, String url) {
 		File f = GetCachedFile(fileName);
-		if (f != null)
-			return f;
-		DownloadResult result = ObderixApi.DownloadWebData(url);
-		return result != null && result.ResponseCode == 200 && result.Data != null ? PutCachedFile(result.Data, fileName) : null;
+		return f != null ? f : Keep(fileName, ObderixApi.DownloadWebData(url));
 	}
 
 	/** The cached attachment of a message, else the one loaded from the server. */
 	private File FetchAttachment(String messageId, String kind, String fileName) {
 		File f = GetCachedFile(fileName);
-		if (f != null)
-			return f;
-		DownloadResult result = ObderixApi.GetMessageAttachment(messageId, kind);
+		return f != null ? f : Keep(fileName, ObderixApi.GetMessageAttachment(messageId, kind));
+	}
+
+	/** Caches a successful download under this name; null for a failed one. */
+	private File Keep(String fileName, DownloadResult result) {
 		return result != null && result.ResponseCode == 200 && result.Data != null ? PutCachedFile(result.Data, fileName) : null;
 	}
 
 	/** Shows the picture file in the target (an ImageView) and hides the progress view, on the UI thread. */
-	private static void Show(final File f, final View target, final View progress, final Object tag) {
+	private void Show(final File f, final View target, final View progress, final Object tag) {
 		final Bitmap bitmap = f != null ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
-		target.post(new Runnable() {
+		_Ui.post(new Runnable() {
 			public void run() {
 				if (progress != null)
 					progress.setVisibility(View.GONE);
@@ -123,17 +124,8 @@ public class ObderixCache {
 		_Loader.submit(new Runnable() {
 			public void run() {
 				try {
-					String fileName = "message_map_" + lat + "_" + lng + ".png";
-					File f = GetCachedFile(fileName);
-					if (f == null) {
-						InputStream in = ObderixApi.DownloadWebDataToStream("http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng
-							+ "&zoom=14&size=" + CommonBase.DisplayPixel(160) + "x" + CommonBase.DisplayPixel(60) + "&maptype=roadmap&sensor=false");
-						if (in != null) {
-							f = new File(CacheDir(), fileName);
-							CommonBase.SaveStream(in, f);
-							f = PutCachedFile(CommonBase.ReadFile(f), fileName);
-						}
-					}
+					File f = Fetch("message_map_" + lat + "_" + lng + ".png", "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng
+						+ "&zoom=14&size=" + CommonBase.DisplayPixel(160) + "x" + CommonBase.DisplayPixel(60) + "&maptype=roadmap&sensor=false");
 					Show(f, target, progress, tag);
 				} catch (Exception e) {
 					CommonBase.DebugLog("ObderixCache", e);
@@ -188,7 +180,7 @@ public class ObderixCache {
 						if (stampId.equals(String.valueOf(((HashMap<String, Object>) o).get("StampId"))))
 							stampName = String.valueOf(((HashMap<String, Object>) o).get("Name"));
 					final String text = stampName;
-					name.post(new Runnable() {
+					_Ui.post(new Runnable() {
 						public void run() {
 							if (text != null && img.getTag() == tag)
 								name.setText(text);
