@@ -1795,6 +1795,7 @@ public class ObderixSync {
 		CommonBase.Statuse = CommonBase.CurrentSync.GetStatusDictionary();
 		CommonBase.CurrentSync.GetCategories();
 		CommonBase.CurrentSync.GetChannelCategories();
+		SyncInterests();
 		UpdateSyncCallback(1);
 		SyncProfile();
 		UpdateSyncCallback(5);

@@ -625,7 +625,8 @@ public class SlidingWrapper extends SlidingFragmentActivity
 							data.putString("REFERENCE", arguments.get("REFERENCE").toString());
 							((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(8, data);
 						}
-						
+						if(arguments.containsKey("filter")) // a new CommunityUsers reads its filter from the settings
+							CommonBase.AppSettings.edit().putString("ACTIVE_PROXIMITY_FILTER", arguments.get("filter").toString()).commit();
 					}
 					else
 					{
