@@ -8,21 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
+import android.widget.VideoView;
 
+import com.fenvebex.activities.App;
+import com.fenvebex.activities.ChatAttachmentVStream;
+import com.fenvebex.activities.ChatAttachmentVideo;
+import com.fenvebex.activities.ProfileReport;
 import com.fenvebex.activities.WebViewer;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ObderixMessage;
+import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
 
 /** G: vouchers, viewers, misc. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +98,76 @@ public class MiscTest extends ScreenJobs {
 				.putExtra("right_menu", "Y").putExtra("ilike", "false").putExtra("identifier", postId)).setup().get();
 		Click(viewer.findViewById(R.id.llo_like));
 		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
+	}
+
+	/** G3: a video in a chat plays from the local cache once the attachment is downloaded; a stream plays its URL. */
+	@Test
+	public void chatVideoIsCachedAndPlayed() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		String olga = Other("Olga", () -> {
+			ObderixMessage clip = new ObderixMessage();
+			clip.RecipientId = MyId;
+			clip.Video = new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' };
+			return ObderixApi.SendMessage(clip);
+		});
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		HashMap<String, Object> chat = new HashMap<String, Object>();
+		chat.put("REFERENCE", "ChatMenu");
+		chat.put("profileId", olga);
+		chat.put("profileNick", "Olga");
+		chat.put("profilePayloads", "");
+		Sw.LoadContent("Chat", chat); // as a conversation row opens it
+		Host.Settle();
+		Click((View) WithDrawable(Shown().getView(), R.drawable.play).getParent());
+		Activity player = Host.Top();
+		assertTrue(player instanceof ChatAttachmentVideo);
+		VideoView video = (VideoView) player.findViewById(R.id.videoview);
+		assertTrue(Until(() -> shadowOf(video).getVideoPath() != null));
+		File cached = new File(shadowOf(video).getVideoPath());
+		assertEquals(8, cached.length());
+		assertEquals(View.GONE, player.findViewById(R.id.flo_progress).getVisibility());
+
+		player = Robolectric.buildActivity(ChatAttachmentVStream.class, new Intent().putExtra("url", "http://localhost:8765/live?ch=1")).setup().get();
+		assertEquals("http://localhost:8765/live?ch=1&androidhls=true", shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
+	}
+
+	/** G4: the report button of a posting's comments opens the report; a reason long enough flags the posting. */
+	@Test
+	public void postingIsReportedFromItsComments() throws Exception {
+		Start();
+		String[] post = new String[1];
+		String olga = Other("Olga", () -> {
+			ObderixMessage m = new ObderixMessage();
+			m.Text = "Cheap pills, visit my site";
+			return post[0] = ObderixApi.SendMessage(m);
+		});
+		HashMap<String, Object> comments = new HashMap<String, Object>();
+		comments.put("messageId", post[0]);
+		comments.put("originalSenderId", olga);
+		Sw.LoadContent("PublicWallComments", comments); // as a wall row's comment link opens it
+		Host.Settle();
+		Tap(Sw.findViewById(R.id.llo_right), Sw.getString(R.string.action_menu_report));
+		Activity report = Host.Top();
+		assertTrue(report instanceof ProfileReport);
+		((EditText) report.findViewById(R.id.etx_report)).setText("Advertising for pills in every posting, again and again and again.");
+		Click(report.findViewById(R.id.flo_save));
+		assertEquals(Sw, Host.Top());
+		assertEquals("true", ObderixApi.PublicWallMessagesRefresh(post[0]).get(0).reported);
+	}
+
+	/** The image view below root drawn from this drawable. */
+	private static ImageView WithDrawable(View root, int drawable) {
+		if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
+				&& shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == drawable)
+			return (ImageView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ImageView v = WithDrawable(((ViewGroup) root).getChildAt(i), drawable);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 
 	private void WarmStart() throws Exception {
