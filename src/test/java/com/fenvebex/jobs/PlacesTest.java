@@ -12,10 +12,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
+import com.fenvebex.activities.App;
+import com.fenvebex.activities.Homebase;
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
+import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
@@ -55,6 +58,37 @@ public class PlacesTest extends ScreenJobs {
 		assertTrue(Host.Top() instanceof ProfileHost);
 		assertEquals(jazz, Host.Top().getIntent().getStringExtra("profileId"));
 		assertEquals("events", Host.Top().getIntent().getStringExtra("source"));
+	}
+
+	/** E1 without any position: the home city is asked for (an unknown one refused), then the events load around it. */
+	@Test
+	public void eventsWithoutPositionAskForTheHomeCity() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		CommonBase.AppSettings.edit().remove("obderixCity").remove("obderixCityLat").remove("obderixCityLng").commit();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
+				"geo_lat", "52.51", "geo_lng", "13.39");
+		Menu(R.string.nearby_events);
+		Activity homebase = Host.Top();
+		assertTrue(homebase instanceof Homebase);
+		((EditText) homebase.findViewById(R.id.etx_city)).setText("Berlin");
+		Click(homebase.findViewById(R.id.flo_save));
+		Press(DialogButton.OKAY); // register_city_no_results
+		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(Berlin()));
+		Click(homebase.findViewById(R.id.flo_save));
+		assertEquals(Sw, Host.Top());
+		assertEquals("Berlin", Pref("obderixCity"));
+		assertEquals("homebase", CommonBase.GetLocation(false).get("provider"));
+		assertEquals(1, Count(Shown().getView(), "Jazz Night"));
+	}
+
+	private static Address Berlin() {
+		Address berlin = new Address(Locale.GERMANY);
+		berlin.setLocality("Berlin");
+		berlin.setLatitude(52.52);
+		berlin.setLongitude(13.40);
+		return berlin;
 	}
 
 	/** E2, E3: the places grid, filtered by a category and cleared again, a tile's profile, the title menu. */
