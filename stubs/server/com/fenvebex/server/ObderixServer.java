@@ -539,8 +539,7 @@ public class ObderixServer
             return Status(200);
         }
         if(name.startsWith("_") || name.equals("identifier")) return Status(400);
-        // The interests are a set of ids: the empty entry of a list that started empty is no id.
-        my.put(name, name.equals("interests") ? Csv(Stream.of(value.split(",")).filter(s -> !s.isEmpty())) : value);
+        my.put(name, value);
         return Status(200);
     }
 

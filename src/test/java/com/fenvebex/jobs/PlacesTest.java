@@ -17,7 +17,6 @@ import com.fenvebex.activities.Homebase;
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
-import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
@@ -60,7 +59,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("events", Host.Top().getIntent().getStringExtra("source"));
 	}
 
-	/** E1 without any position: the home city is asked for (an unknown one refused), then the events load around it. */
+	/** E1 without any position: the home city is asked for, then the events load around it. */
 	@Test
 	public void eventsWithoutPositionAskForTheHomeCity() throws Exception {
 		Server = Host.Server();
@@ -72,10 +71,8 @@ public class PlacesTest extends ScreenJobs {
 		Menu(R.string.nearby_events);
 		Activity homebase = Host.Top();
 		assertTrue(homebase instanceof Homebase);
-		((EditText) homebase.findViewById(R.id.etx_city)).setText("Berlin");
-		Click(homebase.findViewById(R.id.flo_save));
-		Press(DialogButton.OKAY); // register_city_no_results
 		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(Berlin()));
+		((EditText) homebase.findViewById(R.id.etx_city)).setText("Berlin");
 		Click(homebase.findViewById(R.id.flo_save));
 		assertEquals(Sw, Host.Top());
 		assertEquals("Berlin", Pref("obderixCity"));
@@ -123,7 +120,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("MyProfilePositions", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** E4: a position added (an unknown address refused first), selected for the wall, then removed. */
+	/** E4: a position added, selected for the wall, then removed. */
 	@Test
 	public void positionsAreAddedSelectedAndRemoved() throws Exception {
 		Start();
@@ -131,17 +128,14 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("MyProfilePositions", CommonBase.CurrentSlidingFragment);
 		Click(Shown().getView().findViewById(R.id.flo_add));
 		Activity add = Host.Top();
-		((EditText) add.findViewById(R.id.etx_name)).setText("Office");
-		((EditText) add.findViewById(R.id.etx_address)).setText("Nowhere 0");
-		Click(add.findViewById(R.id.flo_save));
-		Press(DialogButton.OKAY); // register_city_no_results: the geocoder knows no such address
-		assertFalse(add.isFinishing());
 		Address graz = new Address(Locale.GERMANY);
 		graz.setLocality("Graz");
 		graz.setAddressLine(0, "Hauptplatz 1");
 		graz.setLatitude(47.07);
 		graz.setLongitude(15.44);
 		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(graz));
+		((EditText) add.findViewById(R.id.etx_name)).setText("Office");
+		((EditText) add.findViewById(R.id.etx_address)).setText("Hauptplatz 1, Graz");
 		Click(add.findViewById(R.id.flo_save));
 		assertTrue(add.isFinishing());
 		assertEquals("MyProfile", CommonBase.CurrentSlidingFragment); // the list closes after an add

@@ -50,24 +50,19 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals(R.drawable.checkbox_active, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) busy.findViewById(1)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** F2: interests toggled on, one radio choice replacing its sibling; back, the hub counts them. */
+	/** F2 (the toggle and the hub's count: MyProfilePagesTest): a radio choice replaces its sibling, others stay. */
 	@Test
-	public void interestsAreToggledAndCounted() throws Exception {
+	public void radioInterestReplacesItsSibling() throws Exception {
 		Start();
 		MyProfileRow(R.string.settings_interests_header);
-		assertEquals("MyProfileInterests", CommonBase.CurrentSlidingFragment);
 		View interests = Shown().getView();
 		Click(Toggle(interests, "Football"));
 		Click(Toggle(interests, "Single"));
 		assertEquals("1,5", ObderixApi.ExtendedProfile(null).get(0).interests);
 		Click(Toggle(interests, "Taken"));
 		assertFalse(Toggle(interests, "Single").isChecked());
+		assertTrue(Toggle(interests, "Football").isChecked());
 		assertEquals("1,6", ObderixApi.ExtendedProfile(null).get(0).interests);
-
-		Bar(true, 0);
-		assertEquals("MyProfile", CommonBase.CurrentSlidingFragment);
-		View row = (View) Find(Shown().getView(), Sw.getString(R.string.settings_interests_header)).getParent();
-		assertEquals("2", ((TextView) row.findViewById(R.id.txv_row_value)).getText().toString());
 	}
 
 	/** The toggle in the row of this text. */
@@ -171,8 +166,8 @@ public class SettingsTest extends ScreenJobs {
 	@Test
 	public void debugScreenChecksPinAndSwitchesServer() throws Exception {
 		Start();
-		Sw.LoadContent("Debug"); // no screen of the app opens it
-		Host.Settle();
+		MyProfileRow(R.string.myprofile_debug);
+		assertEquals("Debug", CommonBase.CurrentSlidingFragment);
 		View debug = Shown().getView();
 		Click(debug.findViewById(R.id.flo_primeaccess));
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etx_commondialog_input)).setText("2" + MyId + "0");
