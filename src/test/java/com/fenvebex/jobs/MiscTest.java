@@ -66,7 +66,7 @@ public class MiscTest extends ScreenJobs {
 		assertFalse(use.isEnabled());
 	}
 
-	/** G2: the positions help opens in the viewer without a like; videos go out to a player; a PDF goes through the docs viewer. */
+	/** G2: the positions help opens in the viewer without a like; videos and downloads go out to other apps; a PDF goes through the docs viewer. */
 	@Test
 	public void webViewerShowsHelpAndHandsVideosOn() throws Exception {
 		Start();
@@ -81,6 +81,10 @@ public class MiscTest extends ScreenJobs {
 		Host.Settle();
 		assertEquals("http://localhost:8765/clip.MP4", Host.External.get(Host.External.size() - 1).getDataString());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8765/help"));
+		shadowOf(web).getDownloadListener().onDownloadStart("http://localhost:8765/app.zip", "", "", "application/zip", 10);
+		Host.Settle();
+		assertEquals("application/zip", Host.External.get(Host.External.size() - 1).getType());
+		assertEquals(Sw, Host.Top());
 
 		viewer = Robolectric.buildActivity(WebViewer.class, new Intent().putExtra("url", "localhost:8765/terms.pdf")).setup().get();
 		assertEquals("http://docs.google.com/viewer?url=http://localhost:8765/terms.pdf",
@@ -100,7 +104,7 @@ public class MiscTest extends ScreenJobs {
 		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
 	}
 
-	/** G3: a video in a chat plays from the local cache once the attachment is downloaded; a stream plays its URL. */
+	/** G3: a video in a chat plays from the local cache once the attachment is downloaded, a missing one not at all; a stream plays its URL. */
 	@Test
 	public void chatVideoIsCachedAndPlayed() throws Exception {
 		Server = Host.Server();
@@ -127,6 +131,11 @@ public class MiscTest extends ScreenJobs {
 		File cached = new File(shadowOf(video).getVideoPath());
 		assertEquals(8, cached.length());
 		assertEquals(View.GONE, player.findViewById(R.id.flo_progress).getVisibility());
+
+		player = Robolectric.buildActivity(ChatAttachmentVideo.class, new Intent().putExtra("message_id", olga)).setup().get(); // no such message
+		Host.Settle();
+		assertEquals(View.GONE, player.findViewById(R.id.flo_progress).getVisibility());
+		assertEquals(null, shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoPath());
 
 		player = Robolectric.buildActivity(ChatAttachmentVStream.class, new Intent().putExtra("url", "http://localhost:8765/live?ch=1")).setup().get();
 		assertEquals("http://localhost:8765/live?ch=1&androidhls=true", shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());

@@ -23,6 +23,7 @@ import com.fenvebex.views.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -118,9 +119,11 @@ public class PlacesTest extends ScreenJobs {
 		Host.Settle();
 		TitleMenu(R.id.item_change_position);
 		assertEquals("MyProfilePositions", CommonBase.CurrentSlidingFragment);
+		Bar(true, 0); // no reference: back to the screen before
+		assertEquals("Locations", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** E4: a position added, selected for the wall, then removed. */
+	/** E4: a position added, selected for the wall, then removed; the current position instead. */
 	@Test
 	public void positionsAreAddedSelectedAndRemoved() throws Exception {
 		Start();
@@ -154,6 +157,9 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals(0, Count(Shown().getView(), "Office"));
 		assertEquals("homebase", CommonBase.GetLocation(false).get("provider"));
 		assertEquals(1, CommonBase.CurrentSync.GetPositions().size());
+		Click(Shown().getView().findViewById(R.id.flo_gps)); // no device fix: the home city stands in
+		assertEquals(Sw.getString(R.string.gps_deactivated_using_homebase), ShadowToast.getTextOfLatestToast());
+		assertEquals("MyProfile", CommonBase.CurrentSlidingFragment);
 	}
 
 	/** E5: stealth needs prime; on, the server shows me in the ocean and a refresh keeps me there; off, back home. */
