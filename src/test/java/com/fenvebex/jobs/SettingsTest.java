@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -47,7 +48,7 @@ public class SettingsTest extends ScreenJobs {
 
 		MyProfileRow(R.string.settings_status);
 		View busy = (View) Find(Shown().getView(), "Busy").getParent();
-		assertEquals(R.drawable.checkbox_active, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) busy.findViewById(1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.checkbox_active, shadowOf(((ImageView) busy.findViewById(1)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** F2 (the toggle and the hub's count: MyProfilePagesTest): a radio choice replaces its sibling, others stay. */
