@@ -160,7 +160,7 @@ public class StartShellTest extends Jobs {
 		ObderixApi.CheckLocation(cafe, "checkin", "");
 		Server.SetMotd("http://localhost:8765/motd");
 		CommonBase.CurrentLocation = Device(52.52, 13.40); // the voucher distances need a device fix
-		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Host.Launch(App.class);
 		assertTrue(Host.Until(() -> Host.Top() instanceof MotdWebViewer, 30000));
 		assertEquals("Vouchers", CommonBase.CurrentSlidingFragment);
 		assertEquals("http://localhost:8765/motd", Host.Top().getIntent().getStringExtra("url"));
