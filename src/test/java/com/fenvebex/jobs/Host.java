@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvebex.common.AsyncTooltipCheck;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.server.ObderixServer;
 import com.fenvebex.server.TestServer;
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -58,6 +61,10 @@ public final class Host {
 		_Any = null;
 		External.clear();
 		CommonBase.Init(RuntimeEnvironment.getApplication());
+		// a new process: the tooltips asked for in this one are forgotten
+		Field asked = AsyncTooltipCheck.class.getDeclaredField("_executedCalls");
+		asked.setAccessible(true);
+		((List<?>) asked.get(null)).clear();
 		return TestServer.Start();
 	}
 

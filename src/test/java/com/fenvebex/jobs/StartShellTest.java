@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.location.Address;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -16,10 +20,12 @@ import com.fenvebex.activities.MotdWebViewer;
 import com.fenvebex.activities.Register;
 import com.fenvebex.activities.RegisterConfirm;
 import com.fenvebex.activities.RegisterDemo;
+import com.fenvebex.activities.WebViewer;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.service.AppService;
+import com.fenvebex.slider.ChatMenuFragment;
 import com.fenvebex.slider.MainMenuFragment;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -117,7 +125,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(Host.Top() instanceof RegisterConfirm);
 	}
 
-	/** A4: the menu button toggles the menu; a screen's back button returns to the one before. */
+	/** A4: the menu button toggles the menu, the chat button opens the conversations; back returns to the screen before. */
 	@Test
 	public void actionBarMenuAndBackButtons() throws Exception {
 		Start();
@@ -126,6 +134,9 @@ public class StartShellTest extends Jobs {
 		assertTrue(menu.MenuVisible);
 		Bar(true, 0);
 		assertFalse(menu.MenuVisible);
+		Bar(R.drawable.topbar_chat);
+		assertTrue(((ChatMenuFragment) Sw.getSupportFragmentManager().findFragmentById(R.id.menu_rightframe)).MenuVisible);
+		Sw.HideChatMenu();
 
 		Sw.LoadContent("MyStatus");
 		Host.Settle();
@@ -177,5 +188,99 @@ public class StartShellTest extends Jobs {
 		CommonBase.ConnectionStateChangedListener.onOffline();
 		Host.Settle();
 		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	private static void Berlin() {
+		Address berlin = new Address(Locale.GERMANY);
+		berlin.setLocality("Berlin");
+		berlin.setCountryCode("DE");
+		berlin.setLatitude(52.52);
+		berlin.setLongitude(13.40);
+		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(berlin));
+	}
+
+	/** A10: the registration picture comes from the gallery, passes the editor and is uploaded with the new profile. */
+	@Test
+	public void registrationPictureIsUploaded() throws Exception {
+		Server = Host.Server();
+		Berlin();
+		RegisterDemo register = (RegisterDemo) Host.Launch(App.class);
+		File picture = File.createTempFile("picture", ".png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Click(register.findViewById(R.id.imv_picture));
+		Choose(0);
+		assertEquals("android.intent.action.PICK", Host.External.get(Host.External.size() - 1).getAction());
+		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		((EditText) register.findViewById(R.id.etx_nick)).setText("Paula");
+		((EditText) register.findViewById(R.id.etx_city)).setText("Berlin");
+		Click(register.findViewById(R.id.imv_checkbox));
+		Click(register.findViewById(R.id.flo_register));
+		assertTrue(Host.Top() instanceof SlidingWrapper);
+		assertTrue(ObderixApi.ExtendedProfile(null).get(0).payload.contains("imagefull"));
+	}
+
+	/** A11, A12: Done in the city field puts the found city there; the terms open in the web viewer. */
+	@Test
+	public void registrationCityAndTerms() throws Exception {
+		Server = Host.Server();
+		Berlin();
+		RegisterDemo register = (RegisterDemo) Host.Launch(App.class);
+		EditText city = (EditText) register.findViewById(R.id.etx_city);
+		city.setText("berlin mitte");
+		city.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Host.Settle();
+		assertEquals("Berlin", city.getText().toString());
+		Click(register.findViewById(R.id.txv_gtc));
+		assertTrue(Host.Top() instanceof WebViewer);
+		assertEquals(register.getString(R.string.TOS_URL), Host.Top().getIntent().getStringExtra("url"));
+	}
+
+	/** A13: from the registration a user logs on to an existing e-mail account and reaches the wall with it. */
+	@Test
+	public void logOnInsteadOfRegistering() throws Exception {
+		Server = Host.Server();
+		Other("Erna", () -> ObderixApi.PostCustomerProperty("email", "erna@example.org") && ObderixApi.PostCustomerProperty("password", "secret"));
+		RegisterDemo register = (RegisterDemo) Host.Launch(App.class);
+		Click(register.findViewById(R.id.flo_account_login));
+		Logon logon = (Logon) Host.Top();
+		((EditText) logon.findViewById(R.id.etx_email)).setText("erna@example.org");
+		((EditText) logon.findViewById(R.id.etx_password)).setText("secret");
+		Click(logon.findViewById(R.id.btn_logon));
+		assertTrue(Host.Until(() -> Host.Top() instanceof SlidingWrapper, 10000));
+		Host.Settle();
+		assertEquals("Erna", CommonBase.MyProfile.nickname);
+		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
+	}
+
+	/** A14: when the stored account data is lost, the registration finds this device's account and recovers it. */
+	@Test
+	public void lostAccountIsRecovered() throws Exception {
+		Server = Host.Server();
+		SignUp("Mona");
+		CommonBase.AppSettings.edit().remove("obderixNickname").putBoolean("registerExecuted", true).commit();
+		Host.Launch(App.class);
+		assertTrue(Host.Top() instanceof SlidingWrapper);
+		assertEquals("Mona", CommonBase.AppSettings.getString("obderixNickname", null));
+	}
+
+	/** A17: a tooltip the server holds for the wall shows three seconds after the wall, once per run. */
+	@Test
+	public void tooltipShowsOnce() throws Exception {
+		Server = Host.Server();
+		SignUp("Mona");
+		Server.AddTooltip("socialwall", "http://localhost:8765/tooltip/wall", true);
+		Host.Launch(App.class);
+		assertTrue(Host.Until(() -> Host.Top() instanceof MotdWebViewer, 10000));
+		assertEquals("http://localhost:8765/tooltip/wall", Host.Top().getIntent().getStringExtra("url"));
+		Host.Top().finish();
+		Host.Settle();
+		Sw = (SlidingWrapper) Host.Top();
+		Menu(R.string.community_title);
+		Menu(R.string.activities_news);
+		Thread.sleep(3500);
+		Host.Settle();
+		assertTrue(Host.Top() instanceof SlidingWrapper);
 	}
 }
