@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import com.fenvebex.views.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,6 +158,18 @@ public class ChatsTest extends Jobs {
 		Press(DialogButton.YES);
 		assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
 		assertTrue(Host.Until(() -> Received("payload", "image"), 20000));
+
+		// the trial used up, a picture goes out without the question
+		CommonBase.AppSettings.edit().putInt("deleteMeTrialCount", 0).commit();
+		Click(View(R.id.flo_att_img));
+		Choose(0);
+		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
+		((EditText) View(R.id.etx_message)).setText("Second");
+		Dialog asked = ShadowDialog.getLatestDialog();
+		Click(View(R.id.flo_send));
+		assertTrue(asked == ShadowDialog.getLatestDialog());
+		assertTrue(Host.Until(() -> Received("payload", "image", "textPayload", "Second"), 20000));
 	}
 
 	/** B8: with an empty composer the button picks a stamp, which goes out as a stamp message. */
