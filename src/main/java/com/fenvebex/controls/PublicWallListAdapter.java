@@ -797,7 +797,8 @@ public class PublicWallListAdapter extends BaseAdapter {
 							arguments.put("messageId", message.identifier);
 							arguments.put("originalSenderId", message.sender_id);
 							arguments.put("FenvebexMessage", CommonBase.CloneSerializeableObject(message));
-							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
+							// the likes of a post show who liked it
+							((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("MessageLikes", arguments);
 						}
 					});						    	
 			    	view.ButtonCommentText.setText(String.format(_Context.getResources().getString(R.string.public_wall_commented), message.comment_count));

@@ -43,7 +43,7 @@ import java.util.HashMap;
 
 /** D: community, profiles, ranking, visitors. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityTest extends ScreenJobs {
+public class CommunityTest extends RowJobs {
 
 	private String Otto, Paula;
 
@@ -322,7 +322,7 @@ public class CommunityTest extends ScreenJobs {
 		Host.Top().finish();
 		Host.Settle();
 
-		ObderixApi.SendMessage(Message("Mona was here"));
+		Send(null, "Mona was here");
 		Menu(R.string.activities_news);
 		Bar(false, 0);
 		Click(Row(List(), "Mona was here").findViewById(R.id.txv_headline));
@@ -407,6 +407,19 @@ public class CommunityTest extends ScreenJobs {
 		assertEquals("ProfileFollowers", CommonBase.CurrentSlidingFragment);
 		assertNotNull(Tile(Grid(), "Otto"));
 		assertNull(Tile(Grid(), "Paula"));
+	}
+
+	/** D11: the like counter of a post lists who liked it. */
+	@Test
+	public void whoLikedAPost() throws Exception {
+		People();
+		String post = Post("Otto", "Sunday brunch, anyone?", null);
+		As("Paula", () -> ObderixApi.FlagMessage(post, "top", null));
+		Bar(false, 0); // REFRESH the wall
+		Click(Row(List(), "Sunday brunch").findViewById(R.id.txv_likes));
+		assertEquals("MessageLikes", CommonBase.CurrentSlidingFragment);
+		assertNotNull(Tile(Grid(), "Paula"));
+		assertNull(Tile(Grid(), "Otto"));
 	}
 
 	private static View PopupView() {

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvebex.common.AsyncTooltipCheck;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.server.ObderixServer;
 import com.fenvebex.server.TestServer;
@@ -18,14 +19,17 @@ import com.fenvebex.server.TestServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -44,17 +48,23 @@ public final class Host {
 
 	private static final ArrayList<Entry> _Stack = new ArrayList<Entry>();
 	private static Activity _Any;
-	private static final HashMap<Class<?>, Object> _Services = new HashMap<Class<?>, Object>();
+	private static final HashMap<Class<?>, ServiceController<?>> _Services = new HashMap<Class<?>, ServiceController<?>>();
 	/** Intents for other apps (browser, camera, gallery, market...), in order. */
 	public static final ArrayList<Intent> External = new ArrayList<Intent>();
 
 	/** Initialises the app's state and starts a fresh replacement server. */
 	public static ObderixServer Server() throws Exception {
 		_Stack.clear();
+		for (ServiceController<?> c : _Services.values())
+			c.destroy(); // its timers belong to the test before
 		_Services.clear();
 		_Any = null;
 		External.clear();
 		CommonBase.Init(RuntimeEnvironment.getApplication());
+		// a new process: the tooltips asked for in this one are forgotten
+		Field asked = AsyncTooltipCheck.class.getDeclaredField("_executedCalls");
+		asked.setAccessible(true);
+		((List<?>) asked.get(null)).clear();
 		return TestServer.Start();
 	}
 
@@ -104,6 +114,12 @@ public final class Host {
 		return condition != null && condition.call();
 	}
 
+	/** The other app answers the intent sent to it last: its result goes to the top activity. */
+	public static void Answer(int resultCode, Intent data) throws Exception {
+		shadowOf(Top()).receiveResult(External.get(External.size() - 1), resultCode, data);
+		Settle();
+	}
+
 	/** Draws the window of the activity into a PNG file. */
 	public static File Screenshot(Activity a, File file) throws Exception {
 		View decor = a.getWindow().getDecorView();
@@ -125,7 +141,7 @@ public final class Host {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
 			if (!_Services.containsKey(c))
-				_Services.put(c, Robolectric.buildService(c, service).create().startCommand(0, 1).get());
+				_Services.put(c, Robolectric.buildService(c, service).create().startCommand(0, 1));
 		}
 		for (int i = _Stack.size() - 1; i >= 0; i--) {
 			Entry e = _Stack.get(i);

@@ -3,125 +3,86 @@ package com.fenvebex.jobs;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
-import com.fenvebex.common.ObderixApi;
-import com.fenvebex.common.ProfileCache;
-import com.fenvebex.common.ObderixMessage;
+import com.fenvebex.common.CommonBase;
 import com.fenvebex.views.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+/** Taps on what a screen shows (a text, an action-bar icon) for the job tests of E, F and G. */
+abstract class ScreenJobs extends Jobs {
 
-/** What the wall and community job tests add to Jobs: list rows, popups, typing, posts of others. */
-public abstract class ScreenJobs extends Jobs {
-
-	/** Each test starts a fresh server whose ids repeat: no profile cached under another's id. */
-	@Before
-	@After
-	public void ForgetProfiles() {
-		ProfileCache._Profiles = null;
+	/** Taps the view that shows this text (its nearest clickable ancestor) below root. */
+	protected static void Tap(View root, String text) throws Exception {
+		View v = Find(root, text);
+		assertNotNull("no view shows " + text, v);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		Click(v);
 	}
 
-	/** The row of the list (scrolled to) that shows a text containing part; null if none does. */
-	protected static View Row(AbsListView list, String part) {
-		for (int first = 0; first < Math.max(1, list.getCount()); first++) {
-			list.setSelection(first);
-			shadowOf(Looper.getMainLooper()).idle();
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (Text(list.getChildAt(i), part) != null)
-					return list.getChildAt(i);
-		}
-		return null;
+	/** Taps a text on the screen SlidingWrapper shows. */
+	protected void Tap(int text) throws Exception {
+		Tap(Shown().getView(), Sw.getString(text));
 	}
 
-	/** The text view below root whose text contains part. */
-	protected static TextView Text(View root, String part) {
-		if (root instanceof TextView && root.getVisibility() == View.VISIBLE && ((TextView) root).getText().toString().contains(part))
-			return (TextView) root;
-		if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView v = Text(((ViewGroup) root).getChildAt(i), part);
-				if (v != null)
-					return v;
-			}
-		return null;
+	/** Taps a row of the main menu, scrolled to the end first (the rows below the first screen). */
+	protected void LowerMenu(int title) throws Exception {
+		Sw.getSlidingMenu().showMenu();
+		Host.Settle();
+		android.widget.ListView rows = List(Sw.findViewById(R.id.menu_frame));
+		rows.setSelection(rows.getCount() - 1);
+		Host.Settle();
+		Menu(title);
 	}
 
-	/** Taps the action bar title (the screens' filter popups open there). */
-	protected View TitlePopup() throws Exception {
-		Click(Sw.findViewById(R.id.txv_actionbartitle));
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull(popup);
-		return popup.getContentView();
+	/** Taps the row of this title in the MyProfile hub, opened from the main menu. */
+	protected void MyProfileRow(int title) throws Exception {
+		LowerMenu(R.string.spring_board_profile);
+		Tap(title);
 	}
 
-	protected static void Type(View field, String text) {
-		((EditText) field).setText(text);
-	}
-
-	/** Taps the n-th button of the action bar's right side (separators left out). */
-	protected void BarButton(int n) throws Exception {
-		ViewGroup bar = (ViewGroup) Sw.findViewById(R.id.llo_right);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (bar.getChildAt(i).hasOnClickListeners() && n-- == 0) {
-				Click(bar.getChildAt(i));
+	/** Taps the action-bar icon drawn from this drawable. */
+	protected void BarIcon(int drawable) throws Exception {
+		LinearLayout bar = (LinearLayout) Sw.findViewById(R.id.llo_right);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View v = bar.getChildAt(i);
+			if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+					&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+				Click(v);
 				return;
 			}
-		throw new AssertionError("no such button");
+		}
+		throw new AssertionError("no action-bar icon " + drawable);
 	}
 
-	/** The action bar's title. */
-	protected String Title() {
-		return ((TextView) Sw.findViewById(R.id.txv_actionbartitle)).getText().toString();
+	/** Taps the screen's title and then the item of the popup it opens. */
+	protected void TitleMenu(int item) throws Exception {
+		Click(Sw.findViewById(R.id.txv_actionbartitle));
+		Click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
 	}
 
-	/** The message of the dialog showing last; null when none shows. */
-	protected static String DialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.txv_commondialog_message)).getText().toString();
+	/** Runs the app until the condition holds (ten seconds at most); its result. */
+	protected static boolean Until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		return Host.Until(condition, 10000);
 	}
 
-	/** Long-presses the list row showing part; whether the list took the press. */
-	protected static boolean LongPress(AbsListView list, String part) throws Exception {
-		View row = Row(list, part);
-		assertNotNull(part, row);
-		int position = list.getPositionForView(row);
-		boolean taken = list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-		Host.Settle();
-		return taken;
+	/** The number of children below root that show this text. */
+	protected static int Count(View root, String text) {
+		if (root instanceof android.widget.TextView)
+			return text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown() ? 1 : 0;
+		int n = 0;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				n += Count(((ViewGroup) root).getChildAt(i), text);
+		return n;
 	}
 
-	protected static ObderixMessage Message(String text) {
-		ObderixMessage m = new ObderixMessage();
-		m.Text = text;
-		return m;
-	}
-
-	protected static ObderixMessage Comment(String postId, String text) {
-		ObderixMessage m = Message(text);
-		m.CommentForMessage = postId;
-		return m;
-	}
-
-	/** Another user's public post, with a picture if given; its id. */
-	protected static String Post(String nick, String text, byte[] picture) throws Exception {
-		String[] id = new String[1];
-		Other(nick, () -> {
-			ObderixMessage m = Message(text);
-			m.Image = picture;
-			return id[0] = ObderixApi.SendMessage(m);
-		});
-		return id[0];
+	protected static String Pref(String key) {
+		return String.valueOf(CommonBase.AppSettings.getAll().get(key));
 	}
 }

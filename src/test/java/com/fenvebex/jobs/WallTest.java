@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvebex.activities.App;
 import com.fenvebex.activities.ChatAttachmentImage;
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.activities.ProfileReport;
@@ -23,20 +23,18 @@ import com.fenvebex.common.FenvebexMessage;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.slider.SlidingWrapper;
-import com.fenvebex.activities.App;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /** C: the public wall. */
 @RunWith(RobolectricTestRunner.class)
-public class WallTest extends ScreenJobs {
+public class WallTest extends RowJobs {
 
 	private ListView List() {
 		return (ListView) Shown().getView().findViewById(R.id.lst_messages);
@@ -94,11 +92,8 @@ public class WallTest extends ScreenJobs {
 
 		Type(View(R.id.etx_message), "Sunset!");
 		Click(View(R.id.imv_attachment));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a picture
-		Host.Settle();
-		Intent camera = Host.External.get(Host.External.size() - 1);
-		shadowOf(Sw).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		Host.Settle();
+		Choose(0); // take a picture
+		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		Click(View(R.id.flo_send));
 		assertTrue(Host.Until(() -> Mine().size() == 1, 20000));
 		assertTrue(Mine().get(0).payload.contains("image"));
@@ -120,7 +115,7 @@ public class WallTest extends ScreenJobs {
 	public void deleteMyOwnPost() throws Exception {
 		Start();
 		Post("Otto", "Otto's post stays where it is", null);
-		ObderixApi.SendMessage(Message("My post that I regret"));
+		Send(null, "My post that I regret");
 		Bar(false, 0);
 		assertFalse(LongPress(List(), "Otto's post stays"));
 		assertTrue(LongPress(List(), "My post that I regret"));
