@@ -73,6 +73,8 @@ public class FenvebexCustomer extends FenvebexObject implements Serializable
         ObderixApi.Fill(this, profile);
         lastactivity_minutes = (int)MinutesIdle();
         if(lastactivity_minutes >= 0) lastactivity_image = "profile_ico_" + OnlineState(lastactivity_minutes);
+        // As ProfileCache.RefreshStatus words it: the distance the server measured, else the city.
+        if(distance_text == null) distance_text = distance != null ? CommonBase.GetCountryDistance(distance) : city;
         IsUpdated = true;
     }
 

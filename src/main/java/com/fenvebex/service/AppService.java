@@ -196,7 +196,8 @@ public class AppService extends Service
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String recipient = data.getString("recipient");
         HashMap<String, Object> row = new HashMap<String, Object>();
-        row.put("identifier", "");
+        // Unique until the server's id comes back (Chat tells rows apart by it); negative, so never a server id.
+        row.put("identifier", "-" + System.nanoTime());
         row.put("created_at", format.format(new Date()));
         row.put("sender_id", CommonBase.MyProfile.identifier);
         row.put("recipient_id", recipient == null ? "" : recipient);
