@@ -13,10 +13,10 @@ public class CollapsableBox {
 	private final FrameLayout _Header;
 	private final LinearLayout _Body;
 
-	public CollapsableBox(Context ctx, FrameLayout header, LinearLayout body, boolean collapsed) {
+	public CollapsableBox(Context ctx, FrameLayout header, LinearLayout body, boolean open) {
 		_Header = header;
 		_Body = body;
-		SetCollapsed(collapsed);
+		SetCollapsed(!open);
 		_Header.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

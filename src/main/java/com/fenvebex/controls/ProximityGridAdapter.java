@@ -583,7 +583,8 @@ public class ProximityGridAdapter extends BaseAdapter {
 								CommonBase.DebugLog("CommunityUsers", "OPEN PROFILE - COLUMN 0 - ID: " + dr.identifier  + " - INDEX: " + dr.profileIndex + " - DATASOURCE: " + String.valueOf(DataSource));
 
 								// The "source" extra tells ProfileHost which list the profile came
-								// from. LOCALLIST and GUESTLIST both pass "none". A DataSource
+								// from. LOCALLIST and GUESTLIST both pass "none" and page 0: their
+								// ProfileHost holds this one profile only. A DataSource
 								// with no case here adds no "source" extra at all.
 								switch(DataSource) {
 								case ProximityGridAdapter.PROXIMITY:
@@ -599,9 +600,11 @@ public class ProximityGridAdapter extends BaseAdapter {
 									// RANKME RANKING
 									intentProfileHost.putExtra("source", "rankmeranking"); break;
                                 case ProximityGridAdapter.LOCALLIST:
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								case ProximityGridAdapter.GUESTLIST:
 									// USERS FROM GUEST LIST OVERVIEW
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								}
 
@@ -757,9 +760,11 @@ public class ProximityGridAdapter extends BaseAdapter {
 									// RANKME RANKING
 									intentProfileHost.putExtra("source", "rankmeranking"); break;
                                 case ProximityGridAdapter.LOCALLIST:
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								case ProximityGridAdapter.GUESTLIST:
 									// USERS FROM GUEST LIST OVERVIEW				    		        				        	
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								}
 
@@ -889,9 +894,11 @@ public class ProximityGridAdapter extends BaseAdapter {
 									// RANKME RANKING
 									intentProfileHost.putExtra("source", "rankmeranking"); break;
                                 case ProximityGridAdapter.LOCALLIST:
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								case ProximityGridAdapter.GUESTLIST:
 									// USERS FROM GUEST LIST OVERVIEW				    		        				        	
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								}
 
@@ -1017,9 +1024,11 @@ public class ProximityGridAdapter extends BaseAdapter {
 									// RANKME RANKING
 									intentProfileHost.putExtra("source", "rankmeranking"); break;
                                 case ProximityGridAdapter.LOCALLIST:
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								case ProximityGridAdapter.GUESTLIST:
 									// USERS FROM GUEST LIST OVERVIEW				    		        				        	
+									intentProfileHost.putExtra("position", "0");
 									intentProfileHost.putExtra("source", "none"); break;
 								}
 

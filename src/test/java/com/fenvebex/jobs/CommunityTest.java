@@ -397,16 +397,23 @@ public class CommunityTest extends RowJobs {
 		assertTrue(Host.Top() instanceof Homebase);
 	}
 
-	/** D10: my profile's followers row lists who follows me. */
+	/** D10: my profile's followers row lists who follows me; each tile opens that profile, filled. */
 	@Test
 	public void myFollowers() throws Exception {
 		People();
 		Other("Otto", () -> ObderixApi.FlagProfile(MyId, "follow", null));
+		Other("Paula", () -> ObderixApi.FlagProfile(MyId, "follow", null));
+		Other("Pia", null);
 		MenuRow(R.string.spring_board_profile);
 		Click(Shown().getView().findViewWithTag("ProfileFollowers"));
 		assertEquals("ProfileFollowers", CommonBase.CurrentSlidingFragment);
-		assertNotNull(Tile(Grid(), "Otto"));
-		assertNull(Tile(Grid(), "Paula"));
+		assertNull(Tile(Grid(), "Pia"));
+		for (String nick : new String[] { "Otto", "Paula" }) {
+			Click(Tile(Grid(), nick));
+			assertNotNull(Text(Page(), nick));
+			Host.Top().finish();
+			Host.Settle();
+		}
 	}
 
 	/** D11: the like counter of a post lists who liked it. */

@@ -102,6 +102,7 @@ public class PlacesTest extends ScreenJobs {
 
 		BarIcon(R.drawable.filter_icon);
 		assertEquals("LocationFilter", CommonBase.CurrentSlidingFragment);
+		assertEquals(View.VISIBLE, Shown().getView().findViewById(R.id.llo_categoriesfilter).getVisibility());
 		Tap(Shown().getView(), "Club");
 		assertEquals("Locations", CommonBase.CurrentSlidingFragment);
 		assertEquals("3", CommonBase.LocationCategoryFilter);
