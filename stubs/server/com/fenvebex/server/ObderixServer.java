@@ -129,10 +129,10 @@ public class ObderixServer
         _Tooltips.put(controlName, Record("ITooltip", controlName, "Url", url, "Transparency", String.valueOf(transparent)));
     }
 
-    /** Records an active subscription (a purchase); only tests call this. */
+    /** Records an active subscription (a purchase) to the product: prime, stamps or a channel's id; only tests call this. */
     public synchronized void AddSubscription(String profileId, String productId, String type, String validThru)
     {
-        _Subscriptions.add(Record("profile", profileId, "Name", productId, "SubscribedTo", profileId, "Type", type, "ValidThru", validThru));
+        _Subscriptions.add(Record("profile", profileId, "Name", productId, "SubscribedTo", productId, "Type", type, "ValidThru", validThru));
     }
 
     /* HTTP */
@@ -454,6 +454,9 @@ public class ObderixServer
                 Map<String, String> m = _Messages.get(Num(f.get("messageId")));
                 if(m == null || !(m.get("is_public").equals("true") || m.get("sender_id").equals(me) || m.get("recipient_id").equals(me)))
                     return Status(404);
+                // A video is streamed from where GET serves it.
+                if(f.get("kind").equals("vstream") && _Files.containsKey(m.get("identifier") + "/video"))
+                    return Ok("http://localhost:" + _Http.getAddress().getPort() + PREFIX + "payload/" + m.get("identifier") + "/video");
                 return new Reply(_Files.get(m.get("identifier") + "/" + f.get("kind")));
             }
             case "GetVouchers":
@@ -539,6 +542,8 @@ public class ObderixServer
             return Status(200);
         }
         if(name.startsWith("_") || name.equals("identifier")) return Status(400);
+        if(name.equals("nickname") && !value.matches("[a-zA-Z0-9\\-._*]{3,50}")) return Status(414);
+        if(name.equals("nickname") && Find(p -> value.equalsIgnoreCase(p.get("nickname")) && p != my) != null) return Status(409);
         my.put(name, value);
         return Status(200);
     }
@@ -837,6 +842,12 @@ public class ObderixServer
             v.put("ifollow", String.valueOf(Flagged(me, sender, "follow")));
             v.put("reported", String.valueOf(_MessageFlags.containsKey(me + "/" + id + "/report")));
             v.put("reportType", _MessageFlags.getOrDefault(me + "/" + id + "/report", ""));
+            // A channel's post is news; its video is streamed.
+            if(profile.get("customer_type").equals("channel") && m.get("message_type").equals("userposting"))
+            {
+                v.put("message_type", "newsposting");
+                v.put("payload", m.get("payload").replace("video", "vstream"));
+            }
         }
         else
             v.put("status", sender.equals(me) ? (m.get("_read").isEmpty() ? "send" : "delivered") : (m.get("_read").isEmpty() ? "new" : ""));

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.fenvebex.common.ActionBarSettings;
 import com.fenvebex.common.BaseFragment;
@@ -94,13 +93,6 @@ public class GalleryWebViewer extends BaseFragment
 		{
 			CommonBase.CurrentSync.SaveGalleryImage(params[0]);
 			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Object result)
-		{
-			if (getActivity() != null)
-				Toast.makeText(getActivity(), R.string.galleries_saved, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

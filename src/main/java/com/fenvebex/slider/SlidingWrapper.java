@@ -491,6 +491,8 @@ public class SlidingWrapper extends SlidingFragmentActivity
 										{
 											Bundle data = new Bundle();
 											data.putString("MODE", arguments.containsKey("MODE") ? arguments.get("MODE").toString() : "PRIME");
+											if(arguments.containsKey("CHANNEL"))
+												data.putString("CHANNEL", arguments.get("CHANNEL").toString());
 											((BaseFragment)_Fragments.get("Goodies")).NotifyMe(8, data);
 										}
 										

@@ -51,6 +51,18 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals(R.drawable.checkbox_active, shadowOf(((ImageView) busy.findViewById(1)).getDrawable()).getCreatedFromResId());
 	}
 
+	/** F1 account: a nick another user holds is refused as taken and mine stays. */
+	@Test
+	public void takenNickIsRefused() throws Exception {
+		Start();
+		Other("Otto", null);
+		MyProfileRow(R.string.myprofile_account);
+		((EditText) Sw.findViewById(R.id.etx_nick)).setText("otto");
+		Bar(true, 0);
+		assertEquals(Sw.getString(R.string.register_nick_taken), ShadowToast.getTextOfLatestToast());
+		assertEquals("Mona", ObderixApi.ExtendedProfile(null).get(0).nickname);
+	}
+
 	/** F2 (the toggle and the hub's count: MyProfilePagesTest): a radio choice replaces its sibling, others stay. */
 	@Test
 	public void radioInterestReplacesItsSibling() throws Exception {

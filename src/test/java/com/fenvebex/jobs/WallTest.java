@@ -1,10 +1,12 @@
 package com.fenvebex.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,15 +14,18 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.fenvebex.activities.App;
 import com.fenvebex.activities.ChatAttachmentImage;
+import com.fenvebex.activities.ChatAttachmentVStream;
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.activities.ProfileReport;
 import com.fenvebex.activities.WebViewer;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.FenvebexMessage;
 import com.fenvebex.common.ObderixApi;
+import com.fenvebex.common.ObderixMessage;
 import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -205,6 +211,54 @@ public class WallTest extends RowJobs {
 		Click(Row(List(), "Sunset at the lake").findViewById(R.id.txv_headline));
 		assertTrue(Host.Top() instanceof ProfileHost);
 		assertEquals(otto, Host.Top().getIntent().getStringExtra("profileId"));
+	}
+
+	/** Shop: opened again from another premium channel's post, it offers that channel, not the first one. */
+	@Test
+	public void shopOffersTheChannelOfThePost() throws Exception {
+		Start();
+		Channel("Jazz", "Jazz tonight", null);
+		Channel("Opera", "Opera tonight", null);
+		Bar(false, 0);
+		for (String channel : new String[] { "Jazz", "Opera" }) {
+			Click(Text(Row(List(), channel + " tonight"), channel + " tonight"));
+			Press(DialogButton.OKAY);
+			assertEquals(channel, ((TextView) View(R.id.txv_title)).getText().toString());
+			Menu(R.string.activities_news); // the shop stays behind
+		}
+	}
+
+	/** C7 premium: a channel's video asks for a subscription and the shop buys nothing; subscribed, the video streams. */
+	@Test
+	public void premiumChannelVideo() throws Exception {
+		Start();
+		String news = Channel("News", "Concert at nine", new byte[] { 1, 2, 3 });
+		Bar(false, 0);
+		Click(Row(List(), "Concert at nine").findViewById(R.id.imv_attachment));
+		Press(DialogButton.OKAY);
+		assertEquals("News", ((TextView) View(R.id.txv_title)).getText().toString());
+		Click(View(R.id.btn_buy));
+		assertEquals(Sw.getString(R.string.goodies_not_purchased), ((TextView) View(R.id.txv_state)).getText().toString());
+		assertFalse(CommonBase.CurrentSync.IsSubscriptedTo(null, news, null));
+
+		Server.AddSubscription(MyId, news, "channel", "2099-01-01T00:00:00Z");
+		Click(View(R.id.txv_tab_prime)); // the shop asks the server again
+		Bar(true, 0);
+		Click(Row(List(), "Concert at nine").findViewById(R.id.imv_attachment));
+		assertTrue(Host.Top() instanceof ChatAttachmentVStream);
+		String stream = shadowOf((VideoView) Host.Top().findViewById(R.id.videoview)).getVideoURIString();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, new URL(stream).openStream().readAllBytes());
+	}
+
+	/** A post of a premium channel (a video, if given), sent from the channel's device; the channel's id. */
+	private String Channel(String nick, String text, byte[] video) throws Exception {
+		String channel = Server.AddProfile("channel", "nickname", nick, "premiumLevel", "2", "_guid", "guid-" + nick);
+		As(nick, () -> {
+			ObderixMessage m = Message(text);
+			m.Video = video;
+			return ObderixApi.SendMessage(m);
+		});
+		return channel;
 	}
 
 	/** C8: a tile of the new-users strip opens RankMe on that profile; a recommended place opens its profile. */
