@@ -841,7 +841,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 							                   }
 						                 }
 						                 if(canAccess){
-						                	 if(message.Profile!=null && !message.Profile.premiumLevel.equals("2")){
+						                	 if(message.Profile!=null){
 									    		if(message.payload.contains("text")){
 									    			ArrayList lnks = CommonBase.PullLinks(message.textPayload);
 							    					if(lnks!=null && lnks.size()>0){

@@ -228,7 +228,7 @@ public class WallTest extends RowJobs {
 		}
 	}
 
-	/** C7 premium: a channel's video asks for a subscription and the shop buys nothing; subscribed, the video streams. */
+	/** C7 premium: a channel's video asks for a subscription and the shop buys nothing; subscribed, its picture opens and the video streams. */
 	@Test
 	public void premiumChannelVideo() throws Exception {
 		Start();
@@ -242,8 +242,14 @@ public class WallTest extends RowJobs {
 		assertFalse(CommonBase.CurrentSync.IsSubscriptedTo(null, news, null));
 
 		Server.AddSubscription(MyId, news, "channel", "2099-01-01T00:00:00Z");
+		As("News", () -> { ObderixMessage m = Message("Backstage"); m.Image = new byte[] { 4 }; return ObderixApi.SendMessage(m); });
 		Click(View(R.id.txv_tab_prime)); // the shop asks the server again
 		Bar(true, 0);
+		Bar(false, 0);
+		Click(Row(List(), "Backstage").findViewById(R.id.imv_attachment));
+		assertTrue(Host.Top() instanceof ChatAttachmentImage);
+		Host.Top().finish();
+		Host.Settle();
 		Click(Row(List(), "Concert at nine").findViewById(R.id.imv_attachment));
 		assertTrue(Host.Top() instanceof ChatAttachmentVStream);
 		String stream = shadowOf((VideoView) Host.Top().findViewById(R.id.videoview)).getVideoURIString();
