@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 
 /**
  * Base of the screens that SlidingWrapper swaps in its content frame. SlidingWrapper calls Show()
- * when a screen comes in and Hide() when it goes; the first Show() runs onFirstShow(), every later
- * one onShow(). NotifyMe hands the screen a message from the wrapper or the background service.
+ * when a screen comes in and Hide() when it goes; the first Show() runs onFirstShow(), and every
+ * Show(), the first included, then runs onShow(). NotifyMe hands the screen a message from the wrapper or the background service.
  */
 public abstract class BaseFragment extends Fragment {
 	public boolean Visible = false;
@@ -25,12 +25,11 @@ public abstract class BaseFragment extends Fragment {
 
 	public void Show() {
 		Visible = true;
-		if (_Shown) {
-			onShow();
-		} else {
+		if (!_Shown) {
 			_Shown = true;
 			onFirstShow();
 		}
+		onShow();
 	}
 
 	public void Hide() {

@@ -302,6 +302,9 @@ public class ConversationListObject {
 	
 	private class AsyncListItemLoader extends AsyncTask<Object, Void, Object>
 	{
+		// The list is replaced on the UI thread, in onPostExecute, as the lists shown read it there.
+		private boolean _Replace = false;
+
 		@Override
 		protected Object doInBackground(Object... params) {
 			try{
@@ -310,10 +313,10 @@ public class ConversationListObject {
 				
 				boolean Clear = (Boolean)params[0];
 				boolean ScrollUp = (Boolean)params[1];
+				_Replace = Clear || !ScrollUp;
 				
 				if(Clear)
 				{
-					Items = new ArrayList<ConversationObject>();
 					ConversationCount = 0;
 				}
 				
@@ -321,13 +324,12 @@ public class ConversationListObject {
 				// reload on the next Autoupdate.
 				LastRefresh = CommonBase.LastReceivedMessageDate != null ? CommonBase.LastReceivedMessageDate.getTime() : 0;
 				
-				// A refresh re-requests as many conversations as are shown from offset 0 and
-				// replaces the list. Otherwise the next 10 are requested after them; with 20
-				// shown, that is (20, 0) versus (10, 20).
+				// A refresh re-requests the conversations shown and 10 more from offset 0 (so that
+				// new ones push none out) and replaces the list. Otherwise the next 10 are
+				// requested after them; with 20 shown, that is (30, 0) versus (10, 20).
 				if(!ScrollUp && !Clear)
 				{
-					result = CommonBase.CurrentSync.GetConversations(ConversationCount, 0);
-					Items = new ArrayList<ConversationObject>();
+					result = CommonBase.CurrentSync.GetConversations(ConversationCount + 10, 0);
 				}
 				else
 				{
@@ -371,6 +373,8 @@ public class ConversationListObject {
 				
 				if(result != null)
 				{
+					if(_Replace)
+						Items = new ArrayList<ConversationObject>();
 					AddItems((ArrayList<ConversationObject>)result);
 					
 					if(_callbacks != null)

@@ -39,7 +39,6 @@ public class ContactsBlocked extends BaseFragment {
 
 	@Override
 	public void onFirstShow() {
-		new AsyncLoadBlocked().execute();
 	}
 
 	@Override

@@ -82,7 +82,6 @@ public class Goodies extends BaseFragment
 	@Override
 	public void onFirstShow()
 	{
-		Refresh();
 	}
 
 	@Override

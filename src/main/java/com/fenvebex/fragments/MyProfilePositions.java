@@ -122,9 +122,6 @@ public class MyProfilePositions extends BaseFragment {
     }
 
     public void onFirstShow() {
-        this.LoadItems();
-        AsyncMapImageLoader imgloader = new AsyncMapImageLoader();
-        imgloader.execute(this._MapImage);
     }
 
     public ActionBarSettings GetActionBarSettings () {

@@ -64,12 +64,18 @@ public class RadioPlayer extends BaseFragment
 	@Override
 	public void onShow()
 	{
+		// on the first show onFirstShow has shown the state, or the failure to play, already
+		if (_Shown == this)
+			return;
 		_Shown = this;
 		ShowState();
 	}
 
 	@Override
-	public void onHide() { }
+	public void onHide()
+	{
+		_Shown = null;
+	}
 
 	@Override
 	public void onFirstShow()

@@ -323,9 +323,6 @@ public class RankMe extends BaseFragment {
 		// Sliding stays disabled while this fragment is visible and is enabled again in onHide.
 		if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 			((SlidingWrapper)getActivity()).DisableSlide();
-
-		AsyncLoadNext a = new AsyncLoadNext();
-		a.execute();	    	  	      			
 	}
 	
 	@Override

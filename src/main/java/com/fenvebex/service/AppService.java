@@ -209,9 +209,13 @@ public class AppService extends Service
         row.put("commentForMessage", data.getString("messageid", ""));
         row.put("woizz_type_id", "stamp".equals(data.getString("type")) ? "10" : "0");
         row.put("stampId", data.getString("stamp", ""));
-        row.put("local_image", data.containsKey("photo") ? Save(data.getByteArray("photo"), ".jpg") : data.getString("photo_local", ""));
+        // a picture of its own, as Chat's next one overwrites photo_local; kept for "recent pictures"
+        String photo = data.getString("photo_local", "");
+        row.put("local_image", data.containsKey("photo") ? Save(data.getByteArray("photo"), ".jpg") : photo.equals("") ? "" : Save(CommonBase.ReadFile(new File(photo)), ".jpg"));
         row.put("local_video", data.getString("video_local", ""));
         row.put("local_audio", data.containsKey("audio") ? Save(data.getByteArray("audio"), ".3gp") : "");
+        // a private picture ("delete me") expires a day after sending
+        row.put("expiration_date", data.getBoolean("deleteMe", false) ? format.format(new Date(System.currentTimeMillis() + 86400000L)).replace(' ', 'T') + "Z" : "");
         if(data.getBoolean("gps", false))
         {
             HashMap<String, String> location = CommonBase.GetLocation(true);
@@ -239,14 +243,15 @@ public class AppService extends Service
     /**
      * Sends what the outbox holds. A sent row leaves the outbox, and the message comes back from
      * the server with its id through SyncMessages, so local ids never run ahead of messages not
-     * yet fetched. After MAX_RETRIES failures a private message is marked failed (Chat offers
-     * retry and delete), a post or comment is dropped.
+     * yet fetched; that copy then gets the row's local picture. After MAX_RETRIES failures a
+     * private message is marked failed (Chat offers retry and delete), a post or comment is dropped.
      */
     private static void SendOutbox()
     {
         ArrayList<ObderixMessage> outbox = CommonBase.CurrentSync.GetEnqueuedMessages();
         if(outbox == null || outbox.isEmpty()) return;
-        boolean sent = false, failed = false;
+        ArrayList<ObderixMessage> sent = new ArrayList<ObderixMessage>();
+        boolean failed = false;
         SQLiteDatabase db = Database();
         for(ObderixMessage m : outbox)
         {
@@ -254,7 +259,7 @@ public class AppService extends Service
             if(ObderixApi.SendMessage(m) != null)
             {
                 db.execSQL("DELETE FROM messages WHERE guid = ?;", guid);
-                sent = true;
+                sent.add(m);
             }
             else if(m.RetryCount + 1 < MAX_RETRIES)
                 db.execSQL("UPDATE messages SET retrycount = retrycount + 1 WHERE guid = ?;", guid);
@@ -265,9 +270,11 @@ public class AppService extends Service
                 failed = true;
             }
         }
-        if(sent)
+        if(!sent.isEmpty())
         {
             SyncMessages();
+            for(ObderixMessage m : sent)
+                db.execSQL("UPDATE messages SET local_image = ? WHERE guid = ?;", new String[] { m.ImagePath, m.Guid });
             Broadcast(15, null);
         }
         if(failed) Broadcast(16, null);
@@ -283,7 +290,12 @@ public class AppService extends Service
         ArrayList received = CommonBase.CurrentSync.SyncMessages(false, false);
         int waiting = CountSent();
         CommonBase.CurrentSync.SyncSendMessageStatus();
-        if(received != null && received.size() > 0) Broadcast(13, null);
+        if(received != null && received.size() > 0)
+        {
+            // the conversation lists reload when a message came in after their last load
+            CommonBase.LastReceivedMessageDate = new Date();
+            Broadcast(13, null);
+        }
         if(CountSent() != waiting) Broadcast(17, null);
     }
 

@@ -1,15 +1,18 @@
 package com.fenvebex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import com.fenvebex.views.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import java.util.HashMap;
@@ -72,6 +77,12 @@ public class ChatsTest extends Jobs {
 
 	/** Whether the server holds a message of mine to Anna with all these key/value pairs. */
 	private boolean Received(String... pairs) throws Exception {
+		return Sent(pairs) != null;
+	}
+
+	/** The last message of mine to Anna on the server with all these key/value pairs, or null. */
+	private HashMap<?, ?> Sent(String... pairs) throws Exception {
+		HashMap<?, ?> found = null;
 		// read with my own session: switching it would race the service's sending
 		for (Object m : ObderixApi.MessagesFull(true, false, null, null)) {
 			HashMap<?, ?> map = (HashMap<?, ?>) m;
@@ -79,9 +90,9 @@ public class ChatsTest extends Jobs {
 			for (int i = 0; i < pairs.length; i += 2)
 				all &= String.valueOf(map.get(pairs[i])).contains(pairs[i + 1]);
 			if (all)
-				return true;
+				found = map;
 		}
-		return false;
+		return found;
 	}
 
 	/** Opens the chat with Anna from the drawer. */
@@ -124,6 +135,20 @@ public class ChatsTest extends Jobs {
 		assertEquals(0, CommonBase.ConversationsList.ConversationCount.intValue());
 	}
 
+	/** B1, B2: a conversation begun while the app runs shows in the open drawer and on the messages screen, where a long press deletes it at once. */
+	@Test
+	public void newConversationShowsWhileRunning() throws Exception {
+		StartWithMessage();
+		ListView drawer = Drawer();
+		Other("Bea", () -> Send(MyId, "Hi from Bea"));
+		assertTrue(Host.Until(() -> Find(drawer, "Bea") != null, 45000));
+		assertNotNull(Find(drawer, "Anna"));
+		Menu(R.string.messages);
+		Item(List(Shown().getView()), "Bea", true);
+		Press(DialogButton.YES);
+		assertNull(Find(List(Shown().getView()), "Bea"));
+	}
+
 	/** B5: the avatar of a conversation opens Anna's profile. */
 	@Test
 	public void avatarOpensTheProfile() throws Exception {
@@ -149,11 +174,8 @@ public class ChatsTest extends Jobs {
 		StartWithMessage();
 		OpenChat();
 		Click(View(R.id.imv_attachment));
-		Click(View(R.id.flo_att_img));
-		Choose(0);
+		Photo();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.External.get(Host.External.size() - 1).getAction());
-		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
 		Click(View(R.id.flo_send));
 		Press(DialogButton.YES);
 		assertEquals(2, CommonBase.AppSettings.getInt("deleteMeTrialCount", 3));
@@ -161,15 +183,71 @@ public class ChatsTest extends Jobs {
 
 		// the trial used up, a picture goes out without the question
 		CommonBase.AppSettings.edit().putInt("deleteMeTrialCount", 0).commit();
-		Click(View(R.id.flo_att_img));
-		Choose(0);
-		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
+		Photo();
 		((EditText) View(R.id.etx_message)).setText("Second");
 		Dialog asked = ShadowDialog.getLatestDialog();
 		Click(View(R.id.flo_send));
 		assertTrue(asked == ShadowDialog.getLatestDialog());
 		assertTrue(Host.Until(() -> Received("payload", "image", "textPayload", "Second"), 20000));
+	}
+
+	/** A camera photo taken and edited: the composer's button says send. */
+	private void Photo() throws Exception {
+		Click(View(R.id.flo_att_img));
+		Choose(0);
+		Host.Answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
+	}
+
+	/** B7: YES makes a private picture: the server holds its expiry, my chat says so once delivered, Anna's viewer closes as expired after it. */
+	@Test
+	public void privatePictureExpires() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Click(View(R.id.imv_attachment));
+		Photo();
+		Click(View(R.id.flo_send));
+		Press(DialogButton.YES);
+		assertTrue(Host.Until(() -> Received("payload", "image", "expiration_date", "Z"), 20000));
+		String id = Sent("payload", "image").get("identifier").toString(), expiry = Sent("payload", "image").get("expiration_date").toString();
+		Other("Anna", () -> ObderixApi.PostMessageReceived(id));
+		assertTrue(Host.Until(() -> { Menu(R.string.messages); return OpenChat() != null && PictureStatus().endsWith(" - " + Sw.getString(R.string.chat_status_deleteme)); }, 20000));
+		ChatAttachmentImage viewer = Robolectric.buildActivity(ChatAttachmentImage.class,
+				new Intent().putExtra("message_id", id).putExtra("expiration_date", expiry)).setup().get();
+		assertFalse(viewer.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+		assertEquals(ChatAttachmentImage.RESULT_EXPIRED, shadowOf(viewer).getResultCode());
+	}
+
+	/** The date and status line of the picture row as the chat builds it anew (a shown row keeps its text). */
+	private String PictureStatus() {
+		ListView list = (ListView) View(R.id.lst_messages);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.findViewWithTag("img_att") != null && row.getTag() instanceof ChatViewHolder)
+				return ((ChatViewHolder) row.getTag()).txvViewDateTime.getText().toString();
+		}
+		return "";
+	}
+
+	/** B7: "recent pictures" offers the photos sent to Anna; choosing one attaches it. */
+	@Test
+	public void recentPicturesOfferSentPhotos() throws Exception {
+		StartWithMessage(() -> CommonBase.AppSettings.edit().putInt("deleteMeTrialCount", 0).commit());
+		OpenChat();
+		Click(View(R.id.imv_attachment));
+		for (int i = 0; i < 2; i++) {
+			Photo();
+			Click(View(R.id.flo_send));
+		}
+		assertTrue(Host.Until(() -> CommonBase.CurrentSync.GetPreviousChatImages(Anna, false, false, 0).size() == 2, 20000));
+		Click(View(R.id.flo_att_img));
+		Choose(2);
+		GridView grid = (GridView) Host.Top().findViewById(R.id.grv_images);
+		assertTrue(Host.Until(() -> grid.getChildCount() == 2, 10000));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Host.Settle();
+		assertEquals(Sw.getString(R.string.send), ((TextView) View(R.id.txv_send)).getText().toString());
 	}
 
 	/** B8: with an empty composer the button picks a stamp, which goes out as a stamp message. */
