@@ -509,8 +509,8 @@ public class ObderixServer
     private Reply NewAccount(Map<String, String> f)
     {
         String nick = f.getOrDefault("nickname", ""), email = f.get("email");
-        if(!nick.matches("[a-zA-Z0-9\\-._*]{3,50}")) return Status(414);
-        if(Find(p -> nick.equalsIgnoreCase(p.get("nickname"))) != null) return Status(409);
+        int refused = NickRefused(nick, null);
+        if(refused != 0) return Status(refused);
         if(email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Status(416);
         if(email != null && Find(p -> email.equalsIgnoreCase(p.get("_email"))) != null) return Status(415);
         Map<String, String> p = NewProfile("user");
@@ -542,10 +542,17 @@ public class ObderixServer
             return Status(200);
         }
         if(name.startsWith("_") || name.equals("identifier")) return Status(400);
-        if(name.equals("nickname") && !value.matches("[a-zA-Z0-9\\-._*]{3,50}")) return Status(414);
-        if(name.equals("nickname") && Find(p -> value.equalsIgnoreCase(p.get("nickname")) && p != my) != null) return Status(409);
+        int refused = name.equals("nickname") ? NickRefused(value, my) : 0;
+        if(refused != 0) return Status(refused);
         my.put(name, value);
         return Status(200);
+    }
+
+    /** 414 for an invalid nick, 409 for one that another profile than mine holds, else 0. */
+    private int NickRefused(String nick, Map<String, String> my)
+    {
+        if(!nick.matches("[a-zA-Z0-9\\-._*]{3,50}")) return 414;
+        return Find(p -> nick.equalsIgnoreCase(p.get("nickname")) && p != my) != null ? 409 : 0;
     }
 
     private Map<String, String> NewProfile(String type)

@@ -48,12 +48,7 @@ public class StartShellTest extends Jobs {
 	@Test
 	public void firstStartRegistersThenShowsTheWall() throws Exception {
 		Server = Host.Server();
-		Address berlin = new Address(Locale.GERMANY);
-		berlin.setLocality("Berlin");
-		berlin.setCountryCode("DE");
-		berlin.setLatitude(52.52);
-		berlin.setLongitude(13.40);
-		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(berlin));
+		Berlin();
 		RegisterDemo register = (RegisterDemo) Host.Launch(App.class);
 
 		((EditText) register.findViewById(R.id.etx_nick)).setText("Paula");
