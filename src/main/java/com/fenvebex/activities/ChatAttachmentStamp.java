@@ -23,6 +23,7 @@ import com.fenvebex.controls.TTFTextView;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -254,15 +255,9 @@ public class ChatAttachmentStamp extends BaseActivity {
             try {
             	CommonBase.DebugLog("ChatAttachmentStamp", "Loading Stamps");
             	
-        		// The shared list is replaced on the background thread, but the grid only learns
-        		// of it in onPostExecute. A null result from the server leaves the grid empty.
-        		CommonBase.Stamps = CommonBase.CurrentCache.SyncStamps();
-            	if (CommonBase.Stamps != null)
-            		CommonBase.DebugLog("ChatAttachmentStamp", "Loaded " + CommonBase.Stamps.size() + " Stamps");
-            	else
-            		CommonBase.DebugLog("ChatAttachmentStamp", "Error receiving Stamps from Server.");
-        		
-        		
+        		// The stamps are fetched on the background thread, and the shared list is replaced
+        		// on the UI thread in onPostExecute. A null result from the server leaves the grid empty.
+        		return new Object[] { CommonBase.CurrentCache.SyncStamps() };
             } catch (Exception e) {
                 CommonBase.DebugLog("ChatAttachmentStamps", e);
             }
@@ -275,6 +270,13 @@ public class ChatAttachmentStamp extends BaseActivity {
 
         protected void onPostExecute(Object result) {
             try {
+                if (result != null) {
+                    CommonBase.Stamps = (ArrayList) ((Object[]) result)[0];
+                    if (CommonBase.Stamps != null)
+                        CommonBase.DebugLog("ChatAttachmentStamp", "Loaded " + CommonBase.Stamps.size() + " Stamps");
+                    else
+                        CommonBase.DebugLog("ChatAttachmentStamp", "Error receiving Stamps from Server.");
+                }
                 adapterList.notifyDataSetChanged();
                 ProgressBar rightLoader = (ProgressBar) findViewById(R.id.rightProgressBar);
                 rightLoader.setVisibility(View.INVISIBLE);
