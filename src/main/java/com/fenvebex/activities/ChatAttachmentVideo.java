@@ -74,7 +74,7 @@ public class ChatAttachmentVideo extends BaseActivity {
             try {
             	String messageId = params[0].toString();
         		SQLiteDatabase cacheDb = CommonBase.DatabaseHelper.getWritableDatabase();	
-        		cacheDb.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] { "message_video_" + messageId + ".mp4" });
+        		cacheDb.rawQuery("SELECT id, localuri FROM cache_common WHERE picUrl=?;", new String[] { "message_video_" + messageId + ".mp4" }).close();
         		
 	        	DownloadResult response = ObderixApi.GetMessageAttachment(messageId, "video");
 	        	if (response.ResponseCode == 200) {
