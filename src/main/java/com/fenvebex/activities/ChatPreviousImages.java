@@ -56,8 +56,10 @@ public class ChatPreviousImages extends BaseActivity {
 				}
 			}
 			_Adapter.notifyDataSetChanged();
-			findViewById(R.id.txv_empty).setVisibility(_Images.size() == 0 ? View.VISIBLE : View.GONE);
+			findViewById(R.id.txv_empty).setVisibility(_Images.size() == 0 && _AllLoaded ? View.VISIBLE : View.GONE);
 			_Loading = false;
+			if (_Images.size() == 0 && !_AllLoaded)
+				LoadMore();
 		}
 	}
 
