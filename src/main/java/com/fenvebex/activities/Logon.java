@@ -199,11 +199,16 @@ public class Logon extends BaseActivity {
 									
 									if (inDemoMode)
 									{
-										Intent intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, (CommonBase.ACTIVITIESNAMESPACE + 
+										final Intent intent = new Intent().setComponent(new ComponentName(CommonBase.APPNAMESPACE, (CommonBase.ACTIVITIESNAMESPACE + 
 											      		".App")));
 												
-										startActivity(intent);
-										finish();	
+										ActivityInstance.runOnUiThread(new Runnable() {
+											public void run() {
+												dismissProgressDialog();
+												startActivity(intent);
+												finish();
+											}
+										});
 									}	
 									else
 									{										
@@ -228,6 +233,7 @@ public class Logon extends BaseActivity {
 							catch (Exception ex)
 							{	
 								CommonBase.DebugLog(null, ex);
+								OnRegisterError(-1);
 							}
 					    }
 					  }).start();	
