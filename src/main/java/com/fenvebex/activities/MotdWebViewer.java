@@ -41,6 +41,7 @@ public class MotdWebViewer extends BaseActivity {
         String url = "http://www.motd-site.example";
         
         Boolean transparency = false;
+        LoadingProgress = true;
         
         Bundle extras = getIntent().getExtras(); 
 		if (extras != null)
