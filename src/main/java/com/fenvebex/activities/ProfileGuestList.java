@@ -39,6 +39,7 @@ public class ProfileGuestList extends BaseActivity {
 	private static int ROWHEIGHT = 120;
 
 	private ProfileListObject _GuestsData = null;
+	private int _RowCount = 0;
 	
 	
 	
@@ -190,6 +191,7 @@ public class ProfileGuestList extends BaseActivity {
 		protected void onPostExecute(final Object result) {
 			// This runs on the UI thread, so the adapter only sees the new rows after the
 			// background fill has finished.
+			_RowCount = (_GuestsData!=null && _GuestsData.Rows!=null) ? _GuestsData.Rows.size() : 0;
 			userAdapter.notifyDataSetChanged();
 			// The flag is cleared even when the background call failed, so scrolling can start
 			// another attempt.
@@ -222,9 +224,9 @@ public class ProfileGuestList extends BaseActivity {
 	    }
 
 	    public int getCount() {
-	        // This reports no rows until the first load has created _GuestsData and its Rows.
+	        // This reports the row count recorded on the UI thread after the last finished load.
 	        if (_GuestsData!=null && _GuestsData.Rows!=null) {
-	        	return _GuestsData.Rows.size();
+	        	return _RowCount;
 	        }
 	        else
 	        	return 0;
