@@ -213,6 +213,7 @@ public class ProfileHost extends FragmentActivity{
 						
 						HashMap<String,String> flagstatus_hashmap = CommonBase.GetFlags(c.flagstatus);
 						flagstatus_hashmap.put("top", data.getStringExtra("StampId"));
+						c.flagstatus = CommonBase.GetStringFromFlags(flagstatus_hashmap);
 					}
 		      }
 		      catch (Exception ex) { CommonBase.DebugLog("ProfileHost",ex); }
@@ -1076,8 +1077,6 @@ public class ProfileHost extends FragmentActivity{
 		{
 			ProfileListObject plo = null;
 			try {
-				LoadingMore = true;
-
 				switch (ProfileSource) {
 				case SOURCE_PROXIMITY:
 					updateIndex = CommonBase.ProximityData.Items.size();
@@ -1106,6 +1105,7 @@ public class ProfileHost extends FragmentActivity{
 		@Override
 		protected void onPreExecute()
 		{
+			LoadingMore = true;
 			// Shown while more profiles load, and hidden again in onPostExecute.
 			ProgressBar p = (ProgressBar) findViewById(R.id.rightProgressBar);
 			p.setVisibility(View.VISIBLE);
