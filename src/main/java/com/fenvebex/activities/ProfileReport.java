@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.fenvebex.common.BaseActivity;
 import com.fenvebex.common.CommonBase;
@@ -40,10 +41,9 @@ public class ProfileReport extends BaseActivity {
 			{
 				// A profile ("profileId") is reported with the reason as the flag value.
 				if (_MessageId == null && _ProfileId != null) {
-					ObderixApi.FlagProfile(_ProfileId, "report", arg0[0].toString());
-					return false;
+					return ObderixApi.FlagProfile(_ProfileId, "report", arg0[0].toString());
 				}
-				ObderixApi.FlagMessage(_MessageId, "report", "", arg0[0].toString());
+				return ObderixApi.FlagMessage(_MessageId, "report", "", arg0[0].toString());
 			}
 			catch (Exception ex)
 			{
@@ -61,7 +61,11 @@ public class ProfileReport extends BaseActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			dismissProgressDialog();	
-			finish();	
+			if (Boolean.TRUE.equals(result)) {
+				finish();
+			} else {
+				Toast.makeText(ProfileReport.this, getResources().getString(R.string.register_server_error), Toast.LENGTH_LONG).show();
+			}
 		}
 	};
 
