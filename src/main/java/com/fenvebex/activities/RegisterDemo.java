@@ -103,6 +103,7 @@ public class RegisterDemo extends BaseActivity {
 	private static Toast _UploadInfoToast = null;
 	private static boolean _UpdateInfoToastVisible = false;
 	private static Runnable _PreviousOnNewLocation = null;
+	private Runnable _OnNewLocation = null;
 	private boolean _RegisterRunning = false;
 	public final Pattern NICK_PATTERN = Pattern.compile("[a-zA-Z0-9\\-\\.\\_\\*]{3,50}");
 	
@@ -560,6 +561,7 @@ public class RegisterDemo extends BaseActivity {
 				// for the preview.
 				FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 				((Bitmap)params[0]).compress(CompressFormat.PNG, 100, fos);
+				fos.close();
 				return params[0];
 			} catch (Exception ex) {
 				return null;
@@ -569,6 +571,7 @@ public class RegisterDemo extends BaseActivity {
 			RegisterDemo.this.showProgressDialog();
 		}
 		protected void onPostExecute(Object result) {
+			RegisterDemo.this.dismissProgressDialog();
 			try {
 				ImageView imv_picture = (ImageView)RegisterDemo.this.findViewById(R.id.imv_picture);
 				imv_picture.setScaleType(ScaleType.CENTER_INSIDE);
@@ -579,7 +582,6 @@ public class RegisterDemo extends BaseActivity {
 						Math.round(100 * CommonBase.DevicePixelDensity),
 						false));
 				((Bitmap)result).recycle();
-				RegisterDemo.this.dismissProgressDialog();
 			} catch (Exception ex) {
 			}
 		}
@@ -673,6 +675,8 @@ public class RegisterDemo extends BaseActivity {
 								Bitmap bitmap = BitmapFactory.decodeStream(is);
 								bitmap.compress(CompressFormat.PNG, 100, fos);
 								bitmap.recycle();
+								fos.close();
+								is.close();
 							}
 						}
 						else {
@@ -695,6 +699,7 @@ public class RegisterDemo extends BaseActivity {
 						FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage);
 						bitmap.compress(CompressFormat.PNG, 100, fos);
 						bitmap.recycle();
+						fos.close();
 					} else {
 						Cursor cursor = this.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
 						// With no cursor, the camera may already have written to the EXTRA_OUTPUT
@@ -707,9 +712,13 @@ public class RegisterDemo extends BaseActivity {
 								CommonBase.CopyFile(new File(uri.getPath()), CommonBase.NewUploadImage);
 						}
 						else {
-							cursor.moveToFirst();
-							String imageFilePath = cursor.getString(0);
-							cursor.close();
+							String imageFilePath;
+							try {
+								cursor.moveToFirst();
+								imageFilePath = cursor.getString(0);
+							} finally {
+								cursor.close();
+							}
 							CommonBase.CopyFile(new File(imageFilePath), CommonBase.NewUploadImage);
 						}
 					}
@@ -1040,7 +1049,7 @@ public class RegisterDemo extends BaseActivity {
     	// The handler is swapped for a single location fix: the first new location restores the
     	// previous handler and reverse-geocodes the position into the city field.
     	_PreviousOnNewLocation = MyLocationManager.OnNewLocation;
-    	MyLocationManager.OnNewLocation = new Runnable() {
+    	_OnNewLocation = new Runnable() {
 			public void run()
 			{
 				MyLocationManager.OnNewLocation = _PreviousOnNewLocation;
@@ -1054,6 +1063,7 @@ public class RegisterDemo extends BaseActivity {
 				}
 			}
     	};
+    	MyLocationManager.OnNewLocation = _OnNewLocation;
     	// This triggers the location update that fires the handler above.
     	MyLocationManager.Update(this);
     	
@@ -1208,6 +1218,13 @@ public class RegisterDemo extends BaseActivity {
     @Override
     public void onPause() {
     	super.onPause();
+    }
+    
+    @Override
+    public void onDestroy() {
+    	if (MyLocationManager.OnNewLocation == _OnNewLocation)
+    		MyLocationManager.OnNewLocation = _PreviousOnNewLocation;
+    	super.onDestroy();
     }
     
    
