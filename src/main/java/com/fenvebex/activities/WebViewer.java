@@ -1,6 +1,7 @@
 package com.fenvebex.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,8 +30,8 @@ import com.fenvebex.views.R;
  */
 public class WebViewer extends BaseActivity  {
 	
-	private static Activity ActivityInstance = null;
-	private static ProgressBar pgr = null;
+	private Activity ActivityInstance = null;
+	private ProgressBar pgr = null;
 	private static boolean LoadingProgress = true;
 	private String _Identifier = null;
 	private boolean _Ilike = false;
@@ -115,7 +116,11 @@ public class WebViewer extends BaseActivity  {
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try{
+						startActivity(i);
+					}catch(ActivityNotFoundException e){
+						CommonBase.DebugLog("WebViewer", e);
+					}
 					processed = true;
 				}
 				return processed;
@@ -205,11 +210,13 @@ public class WebViewer extends BaseActivity  {
 
 						// 1 means a like was added and 2 means it was removed. Any argument whose
 						// text is not "1" shows the removed message.
+						_Ilike = (actiontype == 1);
 						final int ResId = actiontype;
 						
     					runOnUiThread(new ParamizedRunnable(ResId) { 
     						@Override
     						public void run() { 
+	    						((ImageView)findViewById(R.id.imv_like)).setImageResource(Argument.toString().equals("1") ? R.drawable.publicwall_like_active : R.drawable.publicwall_like);
 	    						if(Argument.toString().equals("1"))
 	    						{
 			    		    		final FragmentManager fm = getSupportFragmentManager();
