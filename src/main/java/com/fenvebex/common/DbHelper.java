@@ -93,6 +93,7 @@ public class DbHelper extends SQLiteOpenHelper {
                  if (pTable.equals(c.getString(0)))
                      bExists = true;
              }
+             c.close();
          }         
          return bExists;
     }
