@@ -88,6 +88,8 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
             topcount                =getField(msg,"topcount");
             comment_count           =getField(msg,"comment_count");
             ilike                   =getField(msg,"ilike");
+            geo_lat                 =getField(msg,"geo_lat");
+            geo_lng                 =getField(msg,"geo_lng");
             created_at              =getField(msg,"created_at");
             payload                 =getField(msg,"payload");
             publicUser              =getField(msg,"publicUser");
