@@ -764,17 +764,25 @@ public class ObderixApi
     {
         Response r = Request(url, null);
         if(!r.Ok()) return null;
+        File file = null;
         try
         {
-            File file = File.createTempFile("download", null);
+            file = File.createTempFile("download", null);
             FileOutputStream out = new FileOutputStream(file);
-            out.write(r.Data);
-            out.close();
+            try
+            {
+                out.write(r.Data);
+            }
+            finally
+            {
+                out.close();
+            }
             return file;
         }
         catch(Exception ex)
         {
             CommonBase.DebugLog("ObderixApi", ex);
+            if(file != null) file.delete();
             return null;
         }
     }
