@@ -388,7 +388,7 @@ public class ObderixSync {
 			 int messageCount=0;
 			 int bannerCount=0;
 			 for (int i = 1; i < newMessages.size(); i++) {
-				if((Integer)((HashMap<String, Object>)newMessages.get(i)).get("type")==7)
+				if(((FenvebexMessage)newMessages.get(i)).WallType==7)
 					bannerCount++;
 				else
 					messageCount++;
@@ -424,7 +424,7 @@ public class ObderixSync {
 			 int messageCount=0;
 			 int bannerCount=0;
 			 for (int i = 1; i < newMessages.size(); i++) {
-				if((Integer)((HashMap<String, Object>)newMessages.get(i)).get("type")==7)
+				if(((FenvebexMessage)newMessages.get(i)).WallType==7)
 					bannerCount++;
 				else
 					messageCount++;
@@ -751,6 +751,7 @@ public class ObderixSync {
 					 refreshIds=refreshIds.substring(0, refreshIds.length()-1);
 					 counter=0;
 					 ArrayList<FenvebexRefreshMessage> refreshMessages=ObderixApi.PublicWallMessagesRefresh(refreshIds);
+					 if(refreshMessages==null) refreshMessages=new ArrayList<FenvebexRefreshMessage>();
 					 for (FenvebexMessage tm : temp) {
 						boolean added=false;
 						for (FenvebexRefreshMessage rm : refreshMessages) {
@@ -837,6 +838,7 @@ public class ObderixSync {
 					 refreshIds=refreshIds.substring(0, refreshIds.length()-1);
 					 counter=0;
 					 ArrayList<FenvebexRefreshMessage> refreshMessages=ObderixApi.PublicWallMessagesRefresh(refreshIds);
+					 if(refreshMessages==null) refreshMessages=new ArrayList<FenvebexRefreshMessage>();
 					 for (FenvebexMessage tm : temp) {
 						boolean added=false;
 						for (FenvebexRefreshMessage rm : refreshMessages) {
@@ -923,6 +925,7 @@ public class ObderixSync {
 					 refreshIds=refreshIds.substring(0, refreshIds.length()-1);
 					 counter=0;
 					 ArrayList<FenvebexRefreshMessage> refreshMessages=ObderixApi.PublicWallMessagesRefresh(refreshIds);
+					 if(refreshMessages==null) refreshMessages=new ArrayList<FenvebexRefreshMessage>();
 					 for (FenvebexMessage tm : temp) {
 						boolean added=false;
 						for (FenvebexRefreshMessage rm : refreshMessages) {
@@ -1009,6 +1012,7 @@ public class ObderixSync {
 					 refreshIds=refreshIds.substring(0, refreshIds.length()-1);
 					 counter=0;
 					 ArrayList<FenvebexRefreshMessage> refreshMessages=ObderixApi.PublicWallMessagesRefresh(refreshIds);
+					 if(refreshMessages==null) refreshMessages=new ArrayList<FenvebexRefreshMessage>();
 					 for (FenvebexMessage tm : temp) {
 						boolean added=false;
 						for (FenvebexRefreshMessage rm : refreshMessages) {
@@ -1519,7 +1523,7 @@ public class ObderixSync {
 			String query = "SELECT c.id, c.identifier as i_contact, c.nickname, c.payload, c.profileauthenticitylevel, '0' as messagecount, IFNULL(mcn.newmessagecount,'0') as newmessagecount, ";
 			query += "m.identifier as i_message, m.payload as messagepayload, m.woizz_type_id, m.sender_id, m.textPayload, ";
 			query += "m.created_at as message_at, m.status, m.stampId, m.local_image, m.local_audio, m.local_video, ";
-			query+="m.geo_lat, m.geo_lat ";
+			query+="m.geo_lat, m.geo_lng ";
 			query += "FROM contacts as c ";
 			query += "LEFT JOIN messages as m ON m.sender_id = c.identifier OR m.recipient_id = c.identifier ";
 			query += "LEFT JOIN (SELECT COUNT(id) as newmessagecount, sender_id FROM messages WHERE status='new' GROUP BY sender_id) as mcn ON mcn.sender_id = c.identifier ";
@@ -1560,7 +1564,7 @@ public class ObderixSync {
 				conv.stampId = cursor.getString(cursor.getColumnIndex("stampId")).toString();
 				conv.profileauthenticitylevel = cursor.getString(cursor.getColumnIndex("profileauthenticitylevel")).toString();
 				conv.geo_lat=cursor.getString(cursor.getColumnIndex("geo_lat")).toString();
-				conv.geo_lat=cursor.getString(cursor.getColumnIndex("geo_lat")).toString();
+				conv.geo_lng=cursor.getString(cursor.getColumnIndex("geo_lng")).toString();
 			    conversations.add(conv);
 			}
 			
@@ -1980,6 +1984,7 @@ public class ObderixSync {
 			ArrayList<String>newInterests=new ArrayList<String>();
 			if(isradio){
 				ArrayList<String> elementsToRemove=new ArrayList<String>();
+			    cursor.close();
 			    cursor = db.rawQuery("SELECT interestid FROM cache_interests WHERE radiogroup IN (SELECT radiogroup FROM cache_interests WHERE interestid = ?);", new String[] { interestid });
 			    while(cursor.moveToNext()){
 			    	elementsToRemove.add(cursor.getString(cursor.getColumnIndex("interestid")));
@@ -2075,6 +2080,7 @@ public class ObderixSync {
 			Cursor c_check = db.rawQuery(query_check, new String[] { "%"+position.get("city").toString()+"%", "%"+position.get("street").toString()+"%" });
 			if(c_check.moveToFirst()){
 				result=c_check.getString(0);
+				c_check.close();
 			}else{
 				if (c_check != null) { c_check.close(); }
 				String query_insert="INSERT INTO positions (name, geo_lat, geo_lng, selected, city, street) VALUES (?, ?, ?, ?, ?, ?);";
@@ -2178,7 +2184,7 @@ public class ObderixSync {
 					try{
 						Date dt1=dateTimeFormater.parse(ev1.birthday);
 						Date dt2=dateTimeFormater.parse(ev2.birthday);
-						if(dt1.getDay()==dt2.getDay() && dt1.getMonth()==dt2.getMonth() && dt1.getYear()==dt2.getYear()){
+						if(dt1.getDate()==dt2.getDate() && dt1.getMonth()==dt2.getMonth() && dt1.getYear()==dt2.getYear()){
 							if(ev1.premiumLevel!=null && ev1.premiumLevel.equals("1")
 								&& ev2.premiumLevel!=null && ev2.premiumLevel.equals("1")){
 								if(dateTimeFormater.parse(ev1.birthday).getTime()>=dateTimeFormater.parse(ev2.birthday).getTime())
@@ -2535,12 +2541,11 @@ public class ObderixSync {
     		ArrayList<FenvebexCustomer> profiles=ObderixApi.ExtendedProfile(profileToLoad);
     		for (Object o : newPics) {
     			HashMap<String, Object> pic=(HashMap<String, Object>)o;
-    			for (Object op : profiles) {
-    				HashMap<String, Object> p=(HashMap<String, Object>)op;
-    				if(p.get("identifier").toString().equals(pic.get("ICustomer").toString())){
-    					p.put("RankMe_Position", pic.get("Position").toString());
-    					p.put("RankMe_Score", pic.get("Score").toString());
-    					list.add(p.clone());
+    			for (FenvebexCustomer p : profiles) {
+    				if(p.identifier.equals(pic.get("ICustomer").toString())){
+    					p.RankMe_Position=pic.get("Position").toString();
+    					p.RankMe_Score=pic.get("Score").toString();
+    					list.add(p);
     					break;
     				}
     			}
@@ -2817,7 +2822,7 @@ public class ObderixSync {
 	public HashMap<String, Object> GetChannelCategory(String id){
 		try{
 			if(CommonBase.ChannelCategories==null)
-				CommonBase.ChannelCategories=ObderixApi.GetCategories();
+				CommonBase.ChannelCategories=ObderixApi.GetCategories("channel");
 			for (Object oCategory : CommonBase.ChannelCategories) {
 				HashMap<String, Object> category=(HashMap<String, Object>)oCategory;
 				if(category.get("identifier").toString().equals(id))
@@ -2935,9 +2940,8 @@ public class ObderixSync {
 			Cursor c = db.rawQuery("SELECT COUNT(id) FROM messages WHERE status='new' and sender_id=?;", new String[]{ identifier });
 			if(c!=null && c.moveToFirst()){
 				result=c.getInt(0);
-			}else{
-				if(c!=null) c.close();
 			}
+			if(c!=null) c.close();
 		}catch(Exception ex){
 			CommonBase.DebugLog(null, ex);
 		}
