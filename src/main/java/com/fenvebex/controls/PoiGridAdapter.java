@@ -395,7 +395,7 @@ public class PoiGridAdapter extends BaseAdapter {
 					if (profile01.category_id != null && !profile01.category_id.equals("0")) {
 						cat_profile01 = CommonBase.CurrentSync.GetCategory(profile01.category_id);
 						view.profile01categoryname.setText((cat_profile01 != null) ? cat_profile01.get("name").toString() : "");
-					}
+					} else view.profile01categoryname.setText("");
 	
 					view.profilename01.setText(profile01.nickname);
 					view.profile01info1.setText(infoline1);
@@ -475,7 +475,7 @@ public class PoiGridAdapter extends BaseAdapter {
 					if (profile02.category_id != null && !profile02.category_id.equals("0")) {
 						cat_profile02 = CommonBase.CurrentSync.GetCategory(profile02.category_id);
 						view.profile02categoryname.setText((cat_profile02 != null) ? cat_profile02.get("name").toString() : "");
-					}
+					} else view.profile02categoryname.setText("");
 	
 					view.profilename02.setText(profile02.nickname);
 					view.profile02info1.setText(infoline1);
@@ -556,7 +556,7 @@ public class PoiGridAdapter extends BaseAdapter {
 					if (profile03.category_id != null && !profile03.category_id.equals("0")) {
 						cat_profile03 = CommonBase.CurrentSync.GetCategory(profile03.category_id);
 						view.profile03categoryname.setText((cat_profile03 != null) ? cat_profile03.get("name").toString() : "");
-					}
+					} else view.profile03categoryname.setText("");
 	
 					view.profilename03.setText(profile03.nickname);
 					view.profile03info1.setText(infoline1);
@@ -637,7 +637,7 @@ public class PoiGridAdapter extends BaseAdapter {
 					if (profile04.category_id != null && !profile04.category_id.equals("0")) {
 						cat_profile04 = CommonBase.CurrentSync.GetCategory(profile04.category_id);
 						view.profile04categoryname.setText((cat_profile04 != null) ? cat_profile04.get("name").toString() : "");
-					}
+					} else view.profile04categoryname.setText("");
 	
 					view.profilename04.setText(profile04.nickname);
 					view.profile04info1.setText(infoline1);
