@@ -27,7 +27,7 @@ public class ProfileImagesViewPagerAdapter extends PagerAdapter {
 	private ProfileImages _Parent = null;
 	private String _ProfileId = null;
 	private String _ProfilePayloads = null;
-	private ArrayList<String[]> _Positions = null;
+	private ArrayList<String[]> _Positions = new ArrayList<String[]>();
 
 	/**
 	 * Payloads are ";"-separated entries. Each entry containing "imagefull" is split on ",", and
