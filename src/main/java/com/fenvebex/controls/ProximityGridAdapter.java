@@ -42,7 +42,8 @@ public class ProximityGridAdapter extends BaseAdapter {
 	private String _ImageType = "image";
 	
 	/**
-	 * Fixed pixel height for each profile image, applied on every bind in getView.
+	 * Pixel height for each profile image, set from the constructor's rowheight and applied on every
+	 * bind in getView.
 	 */
 	private int ROWHEIGHT = CommonBase.DisplayPixel(160);
 	private int COLUMNCOUNT = 2;
@@ -67,6 +68,7 @@ public class ProximityGridAdapter extends BaseAdapter {
 		ACTIVITY = activity;
 		CONTEXT = c;				
 		
+		ROWHEIGHT = rowheight;
 		COLUMNCOUNT = columncount;
 		
 		DataSource = datasource;
@@ -531,8 +533,7 @@ public class ProximityGridAdapter extends BaseAdapter {
 			if (type == TYPE_ROW) {
 				FrameLayout.LayoutParams llo_img; // LAYOUT PARAMS FOR PROFILE IMAGES
 				// A single LayoutParams instance is shared by all profile images: full width and
-				// ROWHEIGHT pixels high. With the 160 passed to DisplayPixel, that is 160 scaled
-				// by CommonBase.DisplayPixel.
+				// ROWHEIGHT pixels high, the constructor's rowheight.
 				llo_img = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, ROWHEIGHT);
 				holder.imgViewProfile01.setLayoutParams(llo_img);
 				holder.imgViewProfile02.setLayoutParams(llo_img);
