@@ -50,8 +50,11 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,6 +79,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 	private String _ProfileImageType = "image";
 	private boolean _AutoScrollWait = false;
 	private PublicWallListViewHolder _AutoScrollView = null;
+	private final Set<FenvebexMessage> _IncompleteRefreshed = Collections.synchronizedSet(new HashSet<FenvebexMessage>());
 	
 	public PublicWallListAdapter(Activity activity, Context context) {
 		_Context = context;
@@ -235,7 +239,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 	
 	private void AutoScrollRecommendations(final PublicWallListViewHolder view){
 		try{
-			if(!_AutoScrollWait){
+			if(!_AutoScrollWait && !_Activity.isFinishing()){
 				_AutoScrollWait = true;
 				_AutoScrollView = view;
 				handler.postDelayed(new Runnable() {
@@ -432,10 +436,11 @@ public class PublicWallListAdapter extends BaseAdapter {
 			if(type==21){
 				final HorizontalScrollView hsv_category = (HorizontalScrollView)convertView.findViewById(R.id.hsv_category);  
 				  
+				    if(hsv_category.getTag()==null){
 				    Thread background = new Thread(new Runnable() {
 				        public void run() {		  	    	 
 				    	   try{
-				    		   while(true){
+				    		   while(!_Activity.isFinishing()){
 			    	    		hsv_category.smoothScrollTo(hsv_category.getScrollX() + 200, 0);
 								Thread.sleep(2000);
 				    		   }
@@ -443,7 +448,9 @@ public class PublicWallListAdapter extends BaseAdapter {
 				        }
 				    });
 	
+				    hsv_category.setTag(background);
 				    background.start();
+				    }
 			}
 			
 			if(message!=null){
@@ -972,20 +979,21 @@ public class PublicWallListAdapter extends BaseAdapter {
 				    		view.HasAttachmentText = true;			    	
 				    		view.AttachmentWeb.setVisibility(View.VISIBLE);
 				    		view.AttachmentText.setVisibility(View.GONE);
-							view.AttachmentWeb.getSettings().setJavaScriptEnabled(true);
-							view.AttachmentWeb.getSettings().setPluginState(WebSettings.PluginState.ON);  
+							view.AttachmentWeb.getSettings().setJavaScriptEnabled(false);
+							view.AttachmentWeb.getSettings().setPluginState(WebSettings.PluginState.OFF);  
 							view.AttachmentWeb.setWebChromeClient(new WebChromeClient());	
 							if(view.AttachmentWeb.getTag()==null || (view.AttachmentWeb.getTag()!=null && !view.AttachmentWeb.getTag().toString().equals(message.textPayload)) ){
-								view.AttachmentWeb.loadData(message.textPayload, "text/html", "UTF8");
+								view.AttachmentWeb.loadDataWithBaseURL(null, message.textPayload, "text/html", "UTF-8", null);
 								view.AttachmentWeb.setTag(message.textPayload);
 							}							
+							final int htmlPosition = position;
 							if(message.additionalinfo!=null && !(message.additionalinfo.equals(""))){
 								view.AttachmentWeb.setOnTouchListener(new View.OnTouchListener() {						
 								    @Override						    			
 								    public boolean onTouch(View v, MotionEvent event) {	
 								    	if(event.getAction()==1){
 								    		try{
-										    	FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
+										    	FenvebexMessage message = (FenvebexMessage)_Items.get(htmlPosition);
 										    	if(message.WallType==2){
 									        		 // CHECK IF PREMIUM
 									                 boolean canAccess = false;
@@ -1031,6 +1039,8 @@ public class PublicWallListAdapter extends BaseAdapter {
 								         return false;						          
 								    }
 								});	
+							}else{
+								view.AttachmentWeb.setOnTouchListener(null);
 							}
 						}else{
 					    	view.AttachmentText.setVisibility(View.VISIBLE);
@@ -1755,17 +1765,17 @@ public class PublicWallListAdapter extends BaseAdapter {
 			        }
 					
 					if(msg.WallType==8
-							&& msg.Profiles!=null && msg.Profiles.size()<7 ){
+							&& msg.Profiles!=null && msg.Profiles.size()<7 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
 					
 					if(msg.WallType==9
-							&& msg.Profiles!=null && msg.Profiles.size()<3 ){
+							&& msg.Profiles!=null && msg.Profiles.size()<3 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
 					
 					if(msg.WallType==25
-							&& msg.Profiles!=null && msg.Profiles.size()<7 ){
+							&& msg.Profiles!=null && msg.Profiles.size()<7 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
 					
@@ -2018,17 +2028,17 @@ public class PublicWallListAdapter extends BaseAdapter {
 			try {
 				_Message = (FenvebexMessage) params[0];
 				if (_Message.ilike.equals("true")) {
+					if (!ObderixApi.DeleteFlagMessage(_Message.identifier,
+							"top")) { return null; }
 					_Message.ilike = "false";
 					_Message.topcount = String.valueOf(Integer
 							.valueOf(_Message.topcount) - 1);
-					ObderixApi.DeleteFlagMessage(_Message.identifier,
-							"top");
 				} else {
+					if (!ObderixApi.FlagMessage(_Message.identifier, "top",
+							null)) { return null; }
 					_Message.ilike = "true";
 					_Message.topcount = String.valueOf(Integer
 							.valueOf(_Message.topcount) + 1);
-					ObderixApi.FlagMessage(_Message.identifier, "top",
-							null);
 				}
 				result = _Message.topcount;
 			} catch (Exception e) {
@@ -2047,6 +2057,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 			try {
 				((SlidingWrapper) _Activity).HideProgressBar();
 				_This.notifyDataSetChanged();
+				if (result == null) { return; }
 				if (_Message.ilike.contains("true")) {
 					FragmentManager fm = ((SlidingWrapper) _Activity)
 							.getSupportFragmentManager();
