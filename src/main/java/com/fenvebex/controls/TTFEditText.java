@@ -158,6 +158,8 @@ public void setMaxTextSize(int size)
         {
                 this.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                                 size) });
+                current_text_size = getText().toString().length();
+                invalidate();
         }
 }
 
