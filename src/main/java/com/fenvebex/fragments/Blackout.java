@@ -1,5 +1,6 @@
 package com.fenvebex.fragments;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -86,7 +87,9 @@ public class Blackout extends BaseFragment {
 				_Blackout_Start_Minute = dateStart.getMinutes();
 			} catch (ParseException e) {
 				// Parsing failed, so _Blackout_Start_Hour and
-				// _Blackout_Start_Minute keep their previous values
+				// _Blackout_Start_Minute fall back to 00:00 like the label
+				_Blackout_Start_Hour = 0;
+				_Blackout_Start_Minute = 0;
 				CommonBase.DebugLog("Blackout", e);
 			}
 			try {
@@ -105,7 +108,9 @@ public class Blackout extends BaseFragment {
 
 			} catch (ParseException e) {
 				// Parsing failed, so _Blackout_End_Hour and
-				// _Blackout_End_Minute keep their previous values
+				// _Blackout_End_Minute fall back to 00:00 like the label
+				_Blackout_End_Hour = 0;
+				_Blackout_End_Minute = 0;
 				CommonBase.DebugLog("Blackout", e);
 			}
 
@@ -196,7 +201,9 @@ public class Blackout extends BaseFragment {
 						editor.putBoolean(v.getTag().toString(),
 								((ToggleButton) v).isChecked());
 						editor.commit();
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (activity != null)
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								if (getActivity() != null
 										&& getActivity().getClass() == SlidingWrapper.class)
