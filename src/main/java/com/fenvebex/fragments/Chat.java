@@ -129,6 +129,7 @@ public class Chat extends BaseFragment
 	private AsyncListItemLoader _Loader = null;
 	private TableLayout tlo_attachments = null;
 	private ImageView imv_attachment = null;
+	private FrameLayout _NeedPrimeHeader = null;
 	private boolean AttachmentVisible = false;
 	private boolean _EditOnStart = false;
 	private String _CommentMessageId = null;
@@ -650,6 +651,7 @@ public class Chat extends BaseFragment
 														CommonBase.NewUploadImage);
 
 												output.compress(Bitmap.CompressFormat.JPEG, 100, out);
+												out.close();
 												// This is set before the UI updates, so a send
 												// tapped right after takes the photo branch in
 												// SendMessage.
@@ -838,6 +840,7 @@ public class Chat extends BaseFragment
 										FileOutputStream out = new FileOutputStream(CommonBase.NewUploadImage);
 
 										mCorrectBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+										out.close();
 
 										CommonBase.CurrentSync.AddPreviousChatImage(CommonBase.NewUploadImage.getAbsolutePath());
 
@@ -1098,6 +1101,8 @@ public class Chat extends BaseFragment
 										FileOutputStream out = new FileOutputStream(CommonBase.NewUploadImage);
 										Bitmap inboundBitmap = BitmapFactory.decodeStream(input);
 										inboundBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+										out.close();
+										input.close();
 										inboundBitmap.recycle();
 									}
 								}
@@ -1174,6 +1179,7 @@ public class Chat extends BaseFragment
 								Bitmap mPhoto = (Bitmap) data.getExtras().get("data");
 								FileOutputStream out = new FileOutputStream(CommonBase.NewUploadImage);
 								mPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
+								out.close();
 								mPhoto.recycle();
 							}
 							else
@@ -1189,10 +1195,17 @@ public class Chat extends BaseFragment
 								if (mCursor != null)
 								{
 									// Got image from a known source
-									mCursor.moveToFirst();
-									// The picture to get
-									String imageFilePath = mCursor.getString(0);
-									mCursor.close();
+									String imageFilePath;
+									try
+									{
+										mCursor.moveToFirst();
+										// The picture to get
+										imageFilePath = mCursor.getString(0);
+									}
+									finally
+									{
+										mCursor.close();
+									}
 									CommonBase.CopyFile(new File(imageFilePath), CommonBase.NewUploadImage);
 								}
 								else
@@ -1516,9 +1529,9 @@ public class Chat extends BaseFragment
 
 			}
 
-			// Tag 5555 belongs to the header built in onCreateView. findViewWithTag compares with
-			// equals, so the boxed Integer matches.
-			FrameLayout mNeedPrimeHeader = (FrameLayout) _View.findViewWithTag(5555);
+			// The header built in onCreateView is kept in a field, as the list detaches it while
+			// it is scrolled out of view.
+			FrameLayout mNeedPrimeHeader = _NeedPrimeHeader;
 			if (CommonBase.CurrentSync.AccountDoesntHasPrimeAndIsOlderThanLimit())
 			{
 				// INVISIBLE rather than GONE keeps the 80 dp header row in the list while the hint
@@ -1742,9 +1755,9 @@ public class Chat extends BaseFragment
 				{
 				case 0 :
 					Attachment_Photo = CommonBase.GetTempFile();
-					Attachment_Photo.setWritable(true, false);
+					if (Attachment_Photo != null) Attachment_Photo.setWritable(true, false);
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 					
 					Intent iPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					if (CommonBase.NewUploadImage == null)
@@ -1762,9 +1775,9 @@ public class Chat extends BaseFragment
 				break;
 				case 1 :
 					Attachment_Photo = CommonBase.GetTempFile();
-					Attachment_Photo.setWritable(true, false);
+					if (Attachment_Photo != null) Attachment_Photo.setWritable(true, false);
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 					
 					if (CommonBase.NewUploadImage == null)
 					{
@@ -1812,15 +1825,15 @@ public class Chat extends BaseFragment
 				{
 				case 0 :
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("mp4");
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 
 					Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 					// The recording limit is 60 seconds, and quality 0 asks the camera app for low
 					// quality.
 					takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
 					takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-					// If no app can capture video, nothing happens and no message is shown.
-					if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null)
+					// Without a temp file or an app that can capture video, nothing happens and no message is shown.
+					if (CommonBase.NewUploadImage != null && takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null)
 					{
 						getActivity().startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
 					}
@@ -1828,7 +1841,7 @@ public class Chat extends BaseFragment
 				break;
 				case 1 :
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("mp4");
-					CommonBase.NewUploadImage.setWritable(true, false);
+					if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 					
 					if (CommonBase.NewUploadImage == null)
 					{
@@ -1962,6 +1975,7 @@ public class Chat extends BaseFragment
 		txv_header.setGravity(Gravity.LEFT);
 		llo_needprime.addView(txv_header);
 		flo_header.setTag(5555);
+		_NeedPrimeHeader = flo_header;
 		flo_header.addView(llo_needprime);
 		flo_header.setVisibility(View.INVISIBLE);
 		list_main.addHeaderView(flo_header);
@@ -2267,6 +2281,7 @@ public class Chat extends BaseFragment
 				final String msgText = mEditText.getText().toString();
 				
 				SimpleDateFormat inputFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				inputFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				HashMap<String, Object> tempItem = new HashMap<String, Object>();
 				// This is a placeholder row. Every pending row uses identifier "0" and status
@@ -2305,6 +2320,7 @@ public class Chat extends BaseFragment
 			{
 				final String msgText = mEditText.getText().toString();
 				SimpleDateFormat inputFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				inputFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				HashMap<String, Object> tempItem = new HashMap<String, Object>();
 				tempItem.put("identifier", "0");
@@ -2349,6 +2365,7 @@ public class Chat extends BaseFragment
 		}
 		catch (Exception ex)
 		{
+			CommonBase.DebugLog("Chat", ex);
 			return;
 		}
 	}
@@ -2424,7 +2441,7 @@ public class Chat extends BaseFragment
 		}
 		catch (Exception ex)
 		{
-			
+			CommonBase.DebugLog("Chat", ex);
 		}
 	}
 	
@@ -2520,6 +2537,16 @@ public class Chat extends BaseFragment
 		}
 	}
 	
+
+	@Override
+	public void onDestroyView()
+	{
+		if (adapter != null)
+		{
+			adapter.pool.shutdown();
+		}
+		super.onDestroyView();
+	}
 
 	public class ListAdapter extends BaseAdapter
 	{
@@ -2726,9 +2753,8 @@ public class Chat extends BaseFragment
 				}
 
 				// The bubble content is rebuilt only when the recycled holder shows a different
-				// identifier. The same identifier keeps the existing children and date text.
-				if (holder.Message == null
-						|| !holder.Message.get("identifier").toString().equals(mMsg.get("identifier").toString()))
+				// message map. The same map keeps the existing children and date text.
+				if (holder.Message != mMsg)
 				{
 					holder.Message = mMsg;
 					holder.profileId = _SenderId;
@@ -3593,7 +3619,7 @@ public class Chat extends BaseFragment
 		{
 			try
 			{
-				if(params[1] != null)
+				if(params[1] != null && CurrentPlayingAudio == null)
 				{
 					CurrentPlayingAudioButton = (ImageView) params[1];
 				}
@@ -3649,6 +3675,7 @@ public class Chat extends BaseFragment
 					{
 						CurrentPlayingAudioButton.setImageResource(R.drawable.play);
 						AttachmentPlayer.pause();
+						AttachmentPlayer.release();
 						AttachmentPlayer = null;
 						CurrentPlayingAudio = null;
 					}
@@ -3664,6 +3691,7 @@ public class Chat extends BaseFragment
 								// Playback state is reset and the list refreshed so the row can
 								// show the play icon again.
 								arg0.stop();
+								arg0.release();
 								CurrentPlayingAudioButton.setImageResource(R.drawable.play);
 								CurrentPlayingAudioButton = null;
 								AttachmentPlayer = null;
@@ -4104,9 +4132,11 @@ public class Chat extends BaseFragment
 				_Profile = ProfileCache.GetProfile(_ProfileId);
 				InputStream mBmp = ObderixApi.DownloadProfileImageToStream("imagethumb", 0, _ProfileId);
 				_ProfileImage = BitmapFactory.decodeStream(mBmp);
+				if (mBmp != null) mBmp.close();
 				
 				mBmp = ObderixApi.DownloadProfileImageToStream("imagethumb", 0, CommonBase.MyProfile.identifier);
 				_MyProfileImage = BitmapFactory.decodeStream(mBmp);
+				if (mBmp != null) mBmp.close();
 			}
 			catch (Exception ex)
 			{
