@@ -85,6 +85,7 @@ public class ChatOverview extends BaseFragment{
 					_Adapter.notifyDataSetChanged();
 					// A finished update also hides the loading footer that onScroll shows.
 					_Footer.setVisibility(View.GONE);
+					_Loading = false;
 					
 				}
 
@@ -99,6 +100,7 @@ public class ChatOverview extends BaseFragment{
 
 				@Override
 				public void hideLoading() {
+					_Loading = false;
 					if (getActivity()!=null && getActivity().getClass() == SlidingWrapper.class){
 						((SlidingWrapper)getActivity()).HideProgressBar();
 					}
@@ -135,6 +137,13 @@ public class ChatOverview extends BaseFragment{
 	public void onFirstShow() {
 		
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		_Waiting = false;
+		super.onDestroyView();
 	}
 	
 	// polls for updates every 3 seconds while the list is visible
@@ -254,6 +263,7 @@ public class ChatOverview extends BaseFragment{
 				            firstVisibleItem + visibleItemCount >= totalItemCount-1 && totalItemCount>=7;
 					if(loadMore && !_Loading)
 				        {
+				            _Loading = true;
 				            
 							_Footer.setVisibility(View.VISIBLE);
 				            
