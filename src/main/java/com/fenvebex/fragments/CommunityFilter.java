@@ -59,7 +59,7 @@ public class CommunityFilter extends BaseFragment {
 	private HashMap<String, ArrayList> _ToggleButtonGroups = null; 
 	private HashMap<String, ArrayList<FenvebexInterest>> _InterestGroups = null;
 	private String[] _SelectedInterests = null;
-	private static AlertDialog _StatusAlert = null;
+	private AlertDialog _StatusAlert = null;
 	
 	@Override
 	public void NotifyMe(int EventId, Bundle e) {
@@ -516,7 +516,7 @@ public class CommunityFilter extends BaseFragment {
 	                    _StatusAlert.cancel();
 	                }
 	            });
-	            // The shared static dialog is replaced on every load. The status row only shows
+	            // The dialog is replaced on every load. The status row only shows
 	            // whatever dialog was built last.
 	            _StatusAlert = builder.create();
 			} catch(Exception e) {
@@ -531,6 +531,7 @@ public class CommunityFilter extends BaseFragment {
 	 */
 	public class AsyncPrimeFilterLoader extends AsyncTask {
 		ArrayList<FenvebexInterest> interests = null;
+		HashMap<String, ArrayList<FenvebexInterest>> groups = null;
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -538,17 +539,17 @@ public class CommunityFilter extends BaseFragment {
 				interests = CommonBase.CurrentSync.GetInterests(null, false);
 				// Replaced wholesale on each run. It is a HashMap, so the order of the group rows
 				// is not defined.
-				_InterestGroups = new HashMap<String, ArrayList<FenvebexInterest>>();
+				groups = new HashMap<String, ArrayList<FenvebexInterest>>();
 				for(FenvebexInterest i : interests) {
 					if(i.SearchEnabled) {
-						if(_InterestGroups.containsKey(i.Group)) {
-							ArrayList<FenvebexInterest> groupInterests = _InterestGroups.get(i.Group);
+						if(groups.containsKey(i.Group)) {
+							ArrayList<FenvebexInterest> groupInterests = groups.get(i.Group);
 							groupInterests.add(i);
-							_InterestGroups.put(i.Group, groupInterests);
+							groups.put(i.Group, groupInterests);
 						} else {
 							ArrayList<FenvebexInterest> groupInterests = new ArrayList<FenvebexInterest>();
 							groupInterests.add(i);
-							_InterestGroups.put(i.Group, groupInterests);	
+							groups.put(i.Group, groupInterests);	
 						}
 					}
 				}
@@ -653,6 +654,9 @@ public class CommunityFilter extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			try {
+				if(groups != null) {
+					_InterestGroups = groups;
+				}
 				LinearLayout llo_filter_advance = (LinearLayout)_View.findViewById(R.id.llo_filter_advance);
 				llo_filter_advance.removeAllViews();
 				llo_filter_advance.addView(getNowFilter());
