@@ -36,7 +36,7 @@ public class Debug extends BaseFragment
 {
 	private View _View;
 	
-	private void backupDatabase()
+	private boolean backupDatabase()
 	{
 		try
 		{
@@ -46,12 +46,15 @@ public class Debug extends BaseFragment
 			{
 				File cpFile = CommonBase.GetExternalFile((CommonBase.ENVIRONMENT == CommonBase.AppEnvironment.Obderix ? "obderix" : CommonBase.ENVIRONMENT == CommonBase.AppEnvironment.MyEnergy ? "myenergy" : "lbeach") + "_" + String.valueOf(new Date().getTime()) + "_backup.db", true);
 				CommonBase.copyFile(dbFile, cpFile);
+				// copyFile only logs a failure, so a whole copy is told by its length
+				return cpFile.length() == dbFile.length();
 			}
 		}
 		catch(Exception e)
 		{
 			CommonBase.DebugLog(null, e);
 		}
+		return false;
 	}
 	
 	private static boolean deleteDir(File dir) 
@@ -125,9 +128,10 @@ public class Debug extends BaseFragment
 			@Override
 			public void onClick(View v) 
 			{
-				backupDatabase();
-				
-				Toast.makeText(getActivity(), getResources().getString(R.string.debug_copydb_success), Toast.LENGTH_LONG).show();
+				if (backupDatabase())
+					Toast.makeText(getActivity(), getResources().getString(R.string.debug_copydb_success), Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(getActivity(), "The database backup failed.", Toast.LENGTH_LONG).show();
 			}
         });
         // create button
