@@ -107,7 +107,7 @@ public class Events extends BaseFragment {
 	private void LoadMoreItems() {
 		try {
 			// The loading flag keeps scroll callbacks and refreshes from starting overlapping
-			// loaders. onPostExecute clears it again on its success and empty paths.
+			// loaders. onPostExecute clears it again on its success, empty and no-location paths.
 			if (!loading) {
 				loading = true;
 				CommonBase.DebugLog("Obderix -> Events", "LoadMoreItems");
@@ -127,14 +127,14 @@ public class Events extends BaseFragment {
 			location = CommonBase.GetLocation(false);
 
 			// The list reloads from offset 0 when the location provider differs from the one the
-			// last load used.
-			if (location != null && !location.get("provider").toString().equals(_LoadedLocation.get("provider").toString())) {
+			// last load used, or that load had none.
+			if (location != null && (_LoadedLocation == null || !location.get("provider").toString().equals(_LoadedLocation.get("provider").toString()))) {
 				CommonBase.Events.clear();
 				_EventCount = 0;
 				LoadMoreItems();
 			} else {
 				// reload when the position moved more than 500 since the last load
-				if (_LoadedLocation != null &&  MyLocationManager.GetDistance(Double.parseDouble(location.get("geo_lat").toString()), Double.parseDouble(location.get("geo_lng").toString()),Double.parseDouble(_LoadedLocation.get("geo_lat").toString()),Double.parseDouble(_LoadedLocation.get("geo_lng").toString())) > 500) {
+				if (location != null && _LoadedLocation != null &&  MyLocationManager.GetDistance(Double.parseDouble(location.get("geo_lat").toString()), Double.parseDouble(location.get("geo_lng").toString()),Double.parseDouble(_LoadedLocation.get("geo_lat").toString()),Double.parseDouble(_LoadedLocation.get("geo_lng").toString())) > 500) {
 					CommonBase.Events.clear();
 					_EventCount = 0;
 					LoadMoreItems();
@@ -281,8 +281,9 @@ public class Events extends BaseFragment {
 
 				String searchString = searchBox.getText().toString();
 				// An empty search neither clears nor reloads, so a previous _Search stays in
-				// effect.
-				if (searchString.length() > 0) {
+				// effect; nor does one made while a page still loads, as that page would land
+				// in the cleared list.
+				if (searchString.length() > 0 && !loading) {
 
 					_Search = searchString;
 					CommonBase.Events.clear();
@@ -574,7 +575,6 @@ public class Events extends BaseFragment {
 
 				} else {
 					output = null;
-					_EventCount = 0;
 				}
 
 			} catch (Exception ex) {
@@ -607,21 +607,22 @@ public class Events extends BaseFragment {
 					// Homebase is opened at most once per fragment instance, because
 					// waitingForHomebase is never set back to false. loading is cleared first so
 					// the reload from onActivityResult can start.
+					loading = false;
 					if (!waitingForHomebase) {
 						waitingForHomebase = true;
-						loading = false;
 						Intent intent = new Intent(getActivity(), Homebase.class);
 						startActivityForResult(intent, ACTION_HOMEBASE);
 
 					}
 				} else if (result == null) {
-					// This replaces the shared list with an empty one, so pages already shown are
-					// dropped as well. The following addList only triggers a refresh, since the
-					// list it appends is empty.
-					CommonBase.Events = new ArrayList<FenvebexCustomer>();
-					adapterList.addList(CommonBase.Events);
-					adapterList.notifyDataSetChanged();
-					((FrameLayout) _View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
+					// Pages already shown are kept as they are: a change notice would lay the list
+					// out again, and its scroll callback would ask for the same empty page at once.
+					// Only a list emptied for this load is refreshed and shown as empty.
+					if (CommonBase.Events.isEmpty()) {
+						adapterList.addList(null);
+						adapterList.notifyDataSetChanged();
+						((FrameLayout) _View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
+					}
 					((SlidingWrapper) getActivity()).HideActionBarProgressBar();
 					((SlidingWrapper) getActivity()).HideProgressBar();
 					loading = false;
@@ -800,10 +801,12 @@ public class Events extends BaseFragment {
 						if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)					
 							((SlidingWrapper) getActivity()).LoadContent("CreatePoi");	
 					} else if (button == ActionBarSettings.ActionBarButton.REFRESH) {
-						// Refresh restarts paging from offset 0.
-						CommonBase.Events.clear();
-						_EventCount = 0;
-						LoadMoreItems();
+						// Refresh restarts paging from offset 0, unless a page still loads.
+						if (!loading) {
+							CommonBase.Events.clear();
+							_EventCount = 0;
+							LoadMoreItems();
+						}
 					} else {
 						if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)					
 							((SlidingWrapper) getActivity()).showSecondaryMenu();
