@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.fenvebex.common.ActionBarSettings;
 import com.fenvebex.common.BaseFragment;
@@ -65,16 +66,23 @@ public class MyProfileAboutMe extends BaseFragment {
 		wrapper.ShowProgressBar();
 		new Thread(new Runnable() {
 			public void run() {
+				boolean ok = false;
 				try {
-					if (ObderixApi.PostCustomerProperty("additionalinfo", text))
+					if (ObderixApi.PostCustomerProperty("additionalinfo", text)) {
 						CommonBase.MyProfile.additionalinfo = text;
+						ok = true;
+					}
 				} catch (Exception ex) {
 					CommonBase.DebugLog("MyProfileAboutMe", ex);
 				}
+				final boolean saved = ok;
 				wrapper.runOnUiThread(new Runnable() {
 					public void run() {
 						wrapper.HideProgressBar();
-						wrapper.FinishControl();
+						if (saved)
+							wrapper.FinishControl();
+						else
+							Toast.makeText(wrapper, R.string.register_server_error, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
