@@ -63,6 +63,8 @@ public class MyProfileAccess extends BaseFragment {
 	}
 
 	public class AsyncSettingsUpdate extends AsyncTask<String, Void, Boolean> {
+		private String _Key;
+
 		@Override
 		protected void onPreExecute() {
 			if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
@@ -71,8 +73,10 @@ public class MyProfileAccess extends BaseFragment {
 
 		@Override
 		protected Boolean doInBackground(String... args) {
+			_Key = args[0];
 			try {
-				ObderixApi.PostSettings(args[0], args[1]);
+				if (!ObderixApi.PostSettings(args[0], args[1]))
+					return false;
 				CommonBase.Settings_2.put(args[0], args[1].equals("1") ? "true" : "false");
 				SharedPreferences.Editor editor = CommonBase.AppSettings.edit();
 				editor.putBoolean(args[0], args[1].equals("1"));
@@ -88,6 +92,11 @@ public class MyProfileAccess extends BaseFragment {
 		protected void onPostExecute(Boolean result) {
 			if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
 				((SlidingWrapper) getActivity()).HideProgressBar();
+			if (!result && _View != null) {
+				ToggleButton toggle = (ToggleButton) _View.findViewWithTag(_Key);
+				if (toggle != null)
+					toggle.setChecked(CommonBase.Settings_2 != null && "true".equals(String.valueOf(CommonBase.Settings_2.get(_Key))));
+			}
 		}
 	}
 }
