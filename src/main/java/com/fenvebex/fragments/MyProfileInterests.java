@@ -210,7 +210,7 @@ public class MyProfileInterests extends BaseFragment {
         {
             ArrayList<FenvebexInterest> results = null;
             // A loader that starts while another is still running returns null and builds nothing.
-            // The flag is cleared only after a non-null result has been laid out.
+            // The flag is cleared after a non-null result has been laid out, or when fetching fails.
             if (!_InterestsLoading)
             {
                 _InterestsLoading = true;
@@ -221,6 +221,7 @@ public class MyProfileInterests extends BaseFragment {
                 catch (Exception ex)
                 {
                     CommonBase.DebugLog("MyProfileInterests", ex);
+                    _InterestsLoading = false;
                 }
             }
             return results;
@@ -562,9 +563,11 @@ public class MyProfileInterests extends BaseFragment {
                 }
 
                 CommonBase.CurrentSync.UpdateProfileInterests(String.valueOf(interest.InterestId), selected, rab);
-                // The result array is built only after UpdateProfileInterests returns. If anything
-                // throws first, null is returned, the casts in onPostExecute throw, and that is
-                // caught without touching the toggles.
+                // The result array is built only after UpdateProfileInterests returns. If the update
+                // failed (the profile's interests are as they were) or anything throws first, null is
+                // returned and onPostExecute sets the clicked toggle back to its previous state.
+                if (CommonBase.ArrayContains(String.valueOf(interest.InterestId), CommonBase.MyProfile.interests.split(",")) != selected)
+                    return null;
                 results = new Object[2];
                 results[0] = interest;
                 results[1] = selected;
@@ -589,6 +592,11 @@ public class MyProfileInterests extends BaseFragment {
         @Override
         protected void onPostExecute(Object result)
         {
+
+            if (result == null && _Tgl != null)
+            {
+                _Tgl.setChecked(!_Tgl.isChecked());
+            }
 
             try
             {
