@@ -211,6 +211,9 @@ public class MyProfilePositions extends BaseFragment {
                     // when stealth is already saved as on, so an existing stealth state can still
                     // be cleared.
                     if (!CommonBase.HasPrime() && !CommonBase.AppSettings.getBoolean("settingStealth", false)) {
+                        if (!isChecked) {
+                            return;
+                        }
                         ToggleButton tgl_stealth = (ToggleButton) _View.findViewById(R.id.tgl_stealth);
                         // The toggle is reset because the click has already flipped it. setChecked
                         // fires this listener again with false.
