@@ -197,8 +197,15 @@ public class ProfileFollowers extends BaseFragment {
 		    		((SlidingWrapper)getActivity()).HideProgressBar();
 		    	}
 		    	
+	    		if (Boolean.FALSE.equals(success)) {
+	    			loading = false;
+	    			ProgressBar rightProgressBar = (ProgressBar)_View.findViewById(R.id.rightProgressBar);
+	    			rightProgressBar.setVisibility(ProgressBar.INVISIBLE);
+	    			return;
+	    		}
+	    		
 	    		// Show empty List //
-	    		if ((CommonBase.FollowerData == null || CommonBase.FollowerData.ProfileCount == 0) && CommonBase.MyProfile.payload.equals("") && CommonBase.MyProfile.payload.equals("")) {
+	    		if ((CommonBase.FollowerData == null || CommonBase.FollowerData.ProfileCount == 0) && (CommonBase.MyProfile.payload == null || CommonBase.MyProfile.payload.equals(""))) {
 	    			FrameLayout flo_empty_no_image = (FrameLayout)_View.findViewById(R.id.flo_empty_no_image);
 	    			flo_empty_no_image.setVisibility(FrameLayout.VISIBLE);
 	    		}
@@ -208,11 +215,11 @@ public class ProfileFollowers extends BaseFragment {
 	    			
 		    		// waitingForHomebase is only ever set here, so Homebase is opened at most once
 		    		// per fragment instance.
+		    		// Loading is cleared so that a RESULT_OK from Homebase can start a new
+		    		// LoadItems.
+		    		loading = false;
 		    		if (!waitingForHomebase) {
 		    			waitingForHomebase = true;
-		    			// Loading is cleared so that a RESULT_OK from Homebase can start a new
-		    			// LoadItems.
-		    			loading = false;
 		    			Intent intent = new Intent(getActivity(), Homebase.class);
 		    			startActivityForResult(intent, ACTION_HOMEBASE);
 		    		}
@@ -239,10 +246,12 @@ public class ProfileFollowers extends BaseFragment {
 				    		View empImage = _View.findViewById(R.id.flo_empty);
 				    		empImage.setVisibility(FrameLayout.GONE);
 			    		} else {
-			    			if (CommonBase.Settings_2 != null && CommonBase.Settings_2.get("settingsShowVisitors") != null && !CommonBase.Settings_2.get("settingShowVisitors").toString().equals("true")) {
+			    			if (CommonBase.Settings_2 != null && CommonBase.Settings_2.get("settingShowVisitors") != null && !CommonBase.Settings_2.get("settingShowVisitors").toString().equals("true")) {
 					    		View disImage = _View.findViewById(R.id.flo_disabled);
 				    			disImage.setVisibility(FrameLayout.VISIBLE);
-				    			// Returning here skips hiding rightProgressBar.
+				    			// Returning here skips the hide below, so rightProgressBar is hidden first.
+				    			ProgressBar rightProgressBar = (ProgressBar)_View.findViewById(R.id.rightProgressBar);
+				    			rightProgressBar.setVisibility(ProgressBar.INVISIBLE);
 				    			return;
 				    		} else {
 					    		View disImage = _View.findViewById(R.id.flo_disabled);
