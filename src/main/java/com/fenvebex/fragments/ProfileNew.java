@@ -610,12 +610,12 @@ public class ProfileNew extends Fragment {
 		TextView txvContent = new TTFTextView(_View.getContext());
 		txvContent.setGravity(Gravity.LEFT | Gravity.TOP);
 		txvContent.setId(this.GetNextId());
-		if (verifiedIcon) txvContent.setTag("txvVerifiedContent");
 		// The content is parsed as HTML so the interest rows can colour shared interests. A plain
 		// value containing "<" or "&" is interpreted as markup as well.
 		txvContent.setText(Html.fromHtml(content));
 		txvContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 		txvContent.setTag(CommonBase.md5(title));
+		if (verifiedIcon) txvContent.setTag("txvVerifiedContent");
 		txvContent.setTextColor(_View.getContext().getResources().getColor(R.color.darkGreyText));
 		if (verifiedIcon) txvContent.setPadding(0, 0, CommonBase.DisplayPixel(5), 0);
 		txvContent.setLayoutParams(llpContent);
@@ -1223,6 +1223,7 @@ public class ProfileNew extends Fragment {
 				RelativeLayout rlo_poi_rate = (RelativeLayout)_View.findViewById(R.id.rlo_poi_rate);
 	
 				RatingBar rab_poi_rate = (RatingBar)_View.findViewById(R.id.rab_poi_rate);
+				rab_poi_rate.setOnRatingBarChangeListener(null);
 				if (_Profile.avg_top_rating != null && !_Profile.avg_top_rating.equals("")) {
 					rab_poi_rate.setRating(Float.parseFloat(_Profile.avg_top_rating));
 				}
@@ -1230,6 +1231,7 @@ public class ProfileNew extends Fragment {
 				// setRating call above if this listener were attached first, sends the value to
 				// the server. That is why setRating runs before the listener is set.
 				if (_Profile.checkedInUsers.contains(CommonBase.MyProfile.identifier)) {
+					rab_poi_rate.setOnTouchListener(null);
 					rab_poi_rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 				    	@Override
 				    	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -1404,12 +1406,12 @@ public class ProfileNew extends Fragment {
 				if (_Profile.interests != null) {
 					for (FenvebexInterest interest : CommonBase.CurrentSync.GetInterests(_Profile.interests, false)) {
 						// An interest counts as shared when my comma-separated list contains its
-						// id with a comma before or after it. For example, with "3,17,42" the id
-						// 17 matches through ",17".
+						// id as a whole entry. For example, with "3,17,42" the id 17 matches
+						// through ",17,".
 						if (!_ExistingInterest.contains(interest.InterestId.toString())) {
 							
 							//Checking is my interests
-							boolean z = CommonBase.MyProfile.interests.contains("," + interest.InterestId.toString()) || CommonBase.MyProfile.interests.contains(interest.InterestId.toString() + ",");
+							boolean z = ("," + CommonBase.MyProfile.interests + ",").contains("," + interest.InterestId.toString() + ",");
 	
 		                    // Interests are grouped by group name through PutGroup.
 		                    // _ExistingInterest skips an interest id that GetInterests returns
@@ -1438,11 +1440,11 @@ public class ProfileNew extends Fragment {
 					// matchCount uses the same comma-boundary test as doInBackground, but here
 					// over the raw id strings, trimmed. For example, "3, 17" and mine "17,42" give
 					// one match.
-					String[] interestsUser = _Profile.interests.split(",");
+					String[] interestsUser = (_Profile.interests != null ? _Profile.interests.split(",") : new String[0]);
 					String[] interestsMine = CommonBase.MyProfile.interests.split(",");
 					int matchCount = 0;
 					for (String interest : interestsUser) {
-						if (CommonBase.MyProfile.interests.contains("," + interest.trim()) || CommonBase.MyProfile.interests.contains(interest.trim() + ",")) {
+						if (interest.trim().length() > 0 && ("," + CommonBase.MyProfile.interests + ",").contains("," + interest.trim() + ",")) {
 							matchCount++;
 						}
 					}
@@ -1532,6 +1534,7 @@ public class ProfileNew extends Fragment {
 	 * true, false, or null when no status was available.
 	 */
 	public class AsyncLoadVerifyStatus extends AsyncTask<Object, Void, Object> {
+		private boolean _Retry = false;
 		private int FirstLevel = 0;
 		private int SecondLevel = 0;
 
@@ -1578,11 +1581,12 @@ public class ProfileNew extends Fragment {
 					} else if (result != null) {
 						if (txvVerifiedContent != null) txvVerifiedContent.setText(GetResourceString(R.string.profile_verified_no));
 						if (imvVerified != null) imvVerified.setImageResource(R.drawable.profile_real);
-					} else {
+					} else if (!_Retry) {
 						//Load verified status
 						AsyncLoadVerifyStatus a = new AsyncLoadVerifyStatus();
-						// Both a missing status and a failed request give null, and each null
-						// starts a fresh request with no limit on the number of repeats.
+						// Both a missing status and a failed request give null. A null from the
+						// first request starts one more request, and the row stays as drawn.
+						a._Retry = true;
 						a.execute();
 					}
 				}
@@ -2136,7 +2140,7 @@ public class ProfileNew extends Fragment {
 					Canvas c = new Canvas(output);
 					c.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2, (bitmap.getWidth()/2), paint);
 
-					return bitmap;
+					return output;
 				}
 			} catch(Exception e) { CommonBase.DebugLog("Obderix -> Community", e); }
 			return null;
