@@ -379,6 +379,7 @@ public class PublicWall extends BaseFragment
 									{ 
 										FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage); 
 										output.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+										fos.close();
 										
 										_PostImagePath = CommonBase.NewUploadImage.getAbsolutePath();
 										// Cleared so the file now belongs to the pending post
@@ -676,6 +677,7 @@ public class PublicWall extends BaseFragment
 									FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage); 
 									bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 									
+									fos.close();
 									bitmap.recycle();
 									bitmap = null;
 								}
@@ -696,10 +698,17 @@ public class PublicWall extends BaseFragment
 									{
 										// Column 0 is the DATA column requested above, which holds
 										// the image's file path.
-										cursor.moveToFirst();
+										String imageFilePath;
+										try
+										{
+											cursor.moveToFirst();
 										
-										String imageFilePath = cursor.getString(0);
-										cursor.close();
+											imageFilePath = cursor.getString(0);
+										}
+										finally
+										{
+											cursor.close();
+										}
 										
 										CommonBase.CopyFile(new File(imageFilePath), CommonBase.NewUploadImage);
 									}						
@@ -754,6 +763,8 @@ public class PublicWall extends BaseFragment
 											Bitmap bitmap = BitmapFactory.decodeStream(is);
 											bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 											bitmap.recycle();
+											fos.close();
+											is.close();
 										}										
 									}
 									else									
@@ -848,6 +859,7 @@ public class PublicWall extends BaseFragment
 											// released.
 											FileOutputStream fos = new FileOutputStream(CommonBase.NewUploadImage); 
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+											fos.close();
 											
 											_PostImagePath = CommonBase.NewUploadImage.getAbsolutePath();
 											CommonBase.NewUploadImage = null;
@@ -1119,9 +1131,9 @@ public class PublicWall extends BaseFragment
 		    			Attachment_Photo = CommonBase.GetTempFile();
 		    			// setWritable(true, false) grants write permission to all users, not only
 		    			// the owner.
-		    			Attachment_Photo.setWritable(true, false);
+		    			if (Attachment_Photo != null) Attachment_Photo.setWritable(true, false);
 		    			CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-		    			CommonBase.NewUploadImage.setWritable(true, false);
+		    			if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 		    			
 	    				Intent intentCapture = new Intent("android.media.action.IMAGE_CAPTURE");
 	    				
@@ -1137,9 +1149,9 @@ public class PublicWall extends BaseFragment
 		    			break;
 		    		case 1:
 		    			Attachment_Photo = CommonBase.GetTempFile(); 
-		    			Attachment_Photo.setWritable(true, false);
+		    			if (Attachment_Photo != null) Attachment_Photo.setWritable(true, false);
 		    			CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.tmp", true);
-		    			CommonBase.NewUploadImage.setWritable(true, false);
+		    			if (CommonBase.NewUploadImage != null) CommonBase.NewUploadImage.setWritable(true, false);
 		    			
 		    			//Take from Photo Library
 				    	if (CommonBase.NewUploadImage == null)
@@ -2535,6 +2547,7 @@ public class PublicWall extends BaseFragment
 		 * to refresh recommendations.
 		 */
 		private boolean IsReset = false;
+		private boolean Chained = false;
 		
 		/**
 		 * NextJob asks onPostExecute to chain another load. NewItemCount is how many entries
@@ -2591,7 +2604,7 @@ public class PublicWall extends BaseFragment
 				{
 					// Get Messages (MMESSAGES)
 					tempList = CommonBase.CurrentSync.GetPublicWallStartUp();
-					return new MyResult(tempList, true, false, true, newItemCount, 0);
+					return new MyResult(tempList, tempList != null, false, true, newItemCount, 0);
 				}
 				else
 				{
@@ -2842,6 +2855,7 @@ public class PublicWall extends BaseFragment
 					{
 						a.execute(false, false, ((MyResult)result).NextJobStartup, false);
 					}
+					Chained = true;
 				}
 			}
 			catch (Exception ex)
@@ -2849,9 +2863,12 @@ public class PublicWall extends BaseFragment
 				CommonBase.DebugLog(null, ex);
 			}
 			
-			// Cleared outside the try, so an exception while updating views still releases the
-			// guard used by LoadItems and the scroll listener.
-			_Loading = false;
+			// Cleared outside the try unless a chained pass now holds it, so an exception while
+			// updating views still releases the guard used by LoadItems and the scroll listener.
+			if (Chained == false)
+			{
+				_Loading = false;
+			}
 		}
 	}
 	
@@ -3033,7 +3050,7 @@ public class PublicWall extends BaseFragment
 
 				list_main.setVerticalScrollBarEnabled(false);
 				
-				if (result != null)
+				if (result != null && ((MyResult)result).ResultItems != null)
 				{
 					res = (MyResult)result;
 					if (res != null)
@@ -3285,7 +3302,7 @@ public class PublicWall extends BaseFragment
 
 				list_main.setVerticalScrollBarEnabled(false);
 				
-				if (result != null)
+				if (result != null && ((MyResult)result).ResultItems != null)
 				{
 					res = (MyResult)result;
 					if (res != null)
@@ -3538,7 +3555,7 @@ public class PublicWall extends BaseFragment
 
 				list_main.setVerticalScrollBarEnabled(false);
 				
-				if (result != null)
+				if (result != null && ((MyResult)result).ResultItems != null)
 				{
 					res = (MyResult)result;
 					if (res != null)
@@ -3806,7 +3823,7 @@ public class PublicWall extends BaseFragment
 				
 				list_main.setVerticalScrollBarEnabled(false);
 				
-				if (result != null)
+				if (result != null && ((MyResult)result).ResultItems != null)
 				{
 					res = (MyResult)result;
 					if (res != null)
