@@ -377,9 +377,9 @@ public class RankMe extends BaseFragment {
 							((SlidingWrapper)getActivity()).LoadContent(_ActivityReference, params);
 					} else {
 						if (b == ActionBarSettings.ActionBarButton.FILTER || b == ActionBarSettings.ActionBarButton.FILTER_ACTIVE ) {
-							// A filter with a lower bound above zero is cleared and the list
-							// reloaded; otherwise the dialog opens to set one.
-							if (_AgeFilterFrom > 0) {
+							// An active filter (lower bound of zero or more) is cleared and the
+							// list reloaded; otherwise the dialog opens to set one.
+							if (_AgeFilterFrom >= 0) {
 								_AgeFilterFrom = -1;
 								_AgeFilterTo = -1;
 								
@@ -537,46 +537,49 @@ public class RankMe extends BaseFragment {
 	
 	private class AsyncLoadNext extends AsyncTask<Object, Integer, Object> { 
 		private boolean _FirstLoad = false;
+		private ArrayList<FenvebexCustomer> _LoadedProfiles = null;
 		
     	@Override
     	protected Object doInBackground(Object... params) {
     		try {
-    			if (_Profiles == null) {
-    				_Profiles = new ArrayList<FenvebexCustomer>();
+    			ArrayList<FenvebexCustomer> current = _Profiles;
+    			if (current == null) {
+    				_LoadedProfiles = new ArrayList<FenvebexCustomer>();
     				_FirstLoad = true;
     			} else {
+    				_LoadedProfiles = new ArrayList<FenvebexCustomer>(current);
     				// release profiles that were already shown
     				for (int i = 0; i < _CurrentPosition-1; ++i)
-    					_Profiles.set(i, null);
+    					_LoadedProfiles.set(i, null);
     			}
     			
     			int nAdded = 0;
     			
     			// The cached new-user list is used only for an empty list with no age filter; any
     			// later page or filtered load asks the server for 10 profiles.
-    			if (CommonBase.NewUserProfiles != null && _Profiles.size() == 0 && _AgeFilterFrom < 0) {
-    				_Profiles.addAll(CommonBase.NewUserProfiles);
+    			if (CommonBase.NewUserProfiles != null && _LoadedProfiles.size() == 0 && _AgeFilterFrom < 0) {
+    				_LoadedProfiles.addAll(CommonBase.NewUserProfiles);
     				nAdded = CommonBase.NewUserProfiles.size();
     			} else {
     				ArrayList<FenvebexCustomer> profiles = ObderixApi.GetLatestProfiles("10","0", _AgeFilterFrom, _AgeFilterTo);
     				CommonBase.DebugLog("RankMe", "## RankMe ## - Got " + String.valueOf(profiles.size()) + " profiles from server");
     				
 	    			for (FenvebexCustomer c : profiles) {
-	    				if (_Profiles == null || _Profiles.size() == 0) {
-	    					_Profiles.add(c);
+	    				if (_LoadedProfiles == null || _LoadedProfiles.size() == 0) {
+	    					_LoadedProfiles.add(c);
 	    					++nAdded;
 	    				} else {
 	    					boolean exists = false;
 	    					// Duplicates are checked by identifier against non-null entries only,
 	    					// so a profile already released to null can be appended again.
-	    					for (int i = 0; i < _Profiles.size(); ++i) {
-	    						if (_Profiles.get(i) != null && _Profiles.get(i).identifier.equals(c.identifier)) {
+	    					for (int i = 0; i < _LoadedProfiles.size(); ++i) {
+	    						if (_LoadedProfiles.get(i) != null && _LoadedProfiles.get(i).identifier.equals(c.identifier)) {
 	    							exists = true;
 	    							break;
 	    						}
 	    					}
 	    					if (!exists) {
-	    						_Profiles.add(c);
+	    						_LoadedProfiles.add(c);
 	    						++nAdded;
 	    					}
 	    				}
@@ -587,7 +590,7 @@ public class RankMe extends BaseFragment {
     			
     			// The size includes released null entries, which is what keeps it comparable with
     			// _CurrentPosition.
-    			_MaxPosition = _Profiles.size();
+    			_MaxPosition = _LoadedProfiles.size();
 
 	    		
 	    		// The number of profiles appended in this run, or null when loading failed.
@@ -607,6 +610,8 @@ public class RankMe extends BaseFragment {
     	@Override
     	protected void onPostExecute(Object result) {
     		try {
+    			if (_LoadedProfiles != null)
+    				_Profiles = _LoadedProfiles;
     			FrameLayout flo_empty = (FrameLayout)_View.findViewById(R.id.flo_empty);
     			// The empty view is hidden when new profiles arrived and shown only when nothing
     			// was added and every loaded profile has been passed.
