@@ -350,10 +350,10 @@ public class SystemSettings extends BaseFragment {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			try {
-				// The candidate is the existing text followed by the inserted text. For example,
-				// min 1, max 12, dest "1" and source "5" gives 15, which is rejected. Text that
-				// does not parse, such as an empty result, is rejected too.
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				// The candidate is the existing text with the inserted text placed at the edit
+				// position. For example, min 1, max 12, dest "1" and source "5" gives 15, which is
+				// rejected. Text that does not parse, such as an empty result, is rejected too.
+				int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()).toString());
 				if (isInRange(min, max, input)) {
 					// null keeps the edit as typed, while the "" returned below drops the inserted
 					// text.
