@@ -24,6 +24,10 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 	private Fragment _Parent;
 	private DialogResultListener _DialogResultListener = null;
 
+	public TimePickerDialogFragment()
+	{
+	}
+
 	public TimePickerDialogFragment(Fragment parent)
 	{
 		_Parent = parent;
@@ -38,8 +42,8 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Calendar now = Calendar.getInstance();
-		return new TimePickerDialog(_Parent.getActivity(), this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
-				DateFormat.is24HourFormat(_Parent.getActivity()));
+		return new TimePickerDialog(getActivity(), this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+				DateFormat.is24HourFormat(getActivity()));
 	}
 
 	@Override
