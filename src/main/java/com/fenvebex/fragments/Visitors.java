@@ -181,13 +181,13 @@ public class Visitors extends BaseFragment
 						((SlidingWrapper)getActivity()).HideProgressBar();
 						// The dialog is chosen from flagstatus as left by doInBackground, not from
 						// the returned action.
-						if(_Profile.flagstatus.contains("follow"))
+						if(result!=null && _Profile.flagstatus.contains("follow"))
 						{
 							FragmentManager fm=getFragmentManager();
 							CommonDialogFragment c = new CommonDialogFragment(getResources().getString(R.string.profile_follow),0,getResources().getString(R.string.profile_follow_alert),false,3000);
 							c.show(fm, "fragment_common");
 						}
-						else
+						else if(result!=null)
 						{
 							FragmentManager fm=getFragmentManager();
 							
@@ -215,6 +215,7 @@ public class Visitors extends BaseFragment
 	        // list as it is.
 	        if (requestCode == ACTION_HOMEBASE) 
 	        {
+	            waitingForHomebase=false;
 	            if (resultCode == Activity.RESULT_OK) 
 	            {
 	            	try
@@ -358,6 +359,7 @@ public class Visitors extends BaseFragment
 	    */
 	   public class AsyncGridItemLoader extends AsyncTask 
 		{
+			 		private int _TaskMode=_Mode;
 			 		
 					
 		             @Override
@@ -378,7 +380,7 @@ public class Visitors extends BaseFragment
 		            		 // appended to the shared cached list of the current mode.
 		            		 if(!_Reset)
 		            		 {
-		            			 if(_Mode==MODE_VISITORS)
+		            			 if(_TaskMode==MODE_VISITORS)
 		            			 {
 		            				 tmpData=CommonBase.VisitorData;
 		            			 }
@@ -413,8 +415,9 @@ public class Visitors extends BaseFragment
 		            				
 		            				if(tmpData.Rows!=null)preCount=tmpData.Rows.size();
 		            				
-		            				if(_Mode==MODE_VISITORS)tmpData=CommonBase.CurrentSync.FillProfilesList(_Reset,SyncRowsCount,"visitors",null,null,true,true,false,false,tmpData,1);
+		            				if(_TaskMode==MODE_VISITORS)tmpData=CommonBase.CurrentSync.FillProfilesList(_Reset,SyncRowsCount,"visitors",null,null,true,true,false,false,tmpData,1);
 		            				else tmpData=CommonBase.CurrentSync.FillProfilesList(_Reset,SyncRowsCount,"visits",null,null,true,true,false,false,tmpData,1);
+		            				if(_Reset && _TaskMode==MODE_VISITORS)_NoMoreVisitors=false; else if(_Reset)_NoMoreVisits=false;
 		           				 	 
 		           				 	 // Both branches make the same decision. Fewer than
 		           				 	 // SyncRowsCount new rows means the server has no more. For
@@ -431,12 +434,12 @@ public class Visitors extends BaseFragment
 		           				 	 	// Setting this flag stops onScroll from paging this mode
 		           				 	 	// again. Only a reset load or AsyncClear lets it page
 		           				 	 	// again.
-		           				 	 	if(_Mode==MODE_VISITORS)_NoMoreVisitors=true; else _NoMoreVisits=true;
+		           				 	 	if(_TaskMode==MODE_VISITORS)_NoMoreVisitors=true; else _NoMoreVisits=true;
 		           				 	 }
 		           				 	 else if((tmpData.Rows.size()-preCount)<SyncRowsCount)
 		           				 	 {
 		           				 		if(!CommonBase.HasPrime())tmpData.Rows.add(true);
-		           				 		if(_Mode==MODE_VISITORS)_NoMoreVisitors=true; else _NoMoreVisits=true;
+		           				 		if(_TaskMode==MODE_VISITORS)_NoMoreVisitors=true; else _NoMoreVisits=true;
 		           				 	 }
 		           				     
 		           				
@@ -444,7 +447,7 @@ public class Visitors extends BaseFragment
 		           				     // The result is written back to the shared cache. Later
 		           				     // non-reset loads and the empty-state checks read it from
 		           				     // there.
-		           				     if(_Mode==MODE_VISITORS)CommonBase.VisitorData=tmpData;
+		           				     if(_TaskMode==MODE_VISITORS)CommonBase.VisitorData=tmpData;
 		           				     else CommonBase.VisitData=tmpData;
 		                			 _Do= true;
 		            			}
@@ -484,14 +487,14 @@ public class Visitors extends BaseFragment
 		        			 // class check keeps a Boolean result from reaching the Integer cast.
 		        			 if(result!=null && result.getClass().equals(Integer.class) && (Integer)result==-99)
 		        			 {
+		        				// loading must be cleared before Homebase starts, or the
+		        				// LoadItems(true) in onActivityResult would be ignored.
+		        				loading=false;
 		        				// This guard keeps repeated loads without a location from stacking
 		        				// several Homebase screens while one is already pending.
 		        				if(!waitingForHomebase)
 		        				{
 		        					waitingForHomebase=true;
-			        				// loading must be cleared before Homebase starts, or the
-			        				// LoadItems(true) in onActivityResult would be ignored.
-			        				loading=false;
 			        			    Intent mIntent = new Intent(getActivity(), Homebase.class);
 			    		            startActivityForResult(mIntent, ACTION_HOMEBASE);
 		        				}
@@ -502,6 +505,7 @@ public class Visitors extends BaseFragment
 		        				 // adapter is refreshed and loading is released in both cases.
 		        				 userAdapter.notifyDataSetChanged();
 		                    	 loading=false;
+		                    	 if(_TaskMode!=_Mode)LoadItems(true);
 		                    	 
 		                    	 if(CommonBase.Settings_2!=null && CommonBase.Settings_2.get("settingShowVisitors")!=null)
 		                    	 {
