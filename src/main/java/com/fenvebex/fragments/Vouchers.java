@@ -38,8 +38,8 @@ public class Vouchers extends BaseFragment {
 	private ListView list_main;
 	private ListAdapter adapterList;
 	/**
-	 * Blocks overlapping loads. It is set before a load starts and is cleared only in the two
-	 * result branches of AsyncItemsLoader.onPostExecute.
+	 * Blocks overlapping loads. It is set before a load starts and is cleared at the start of
+	 * AsyncItemsLoader.onPostExecute.
 	 */
 	private boolean _Loading = false;
 	private boolean _BackMode = false;
@@ -304,10 +304,14 @@ public class Vouchers extends BaseFragment {
                 	format.setTimeZone(TimeZone.getDefault());
                 	SimpleDateFormat toDateFormat = new SimpleDateFormat("dd.MM.yyyy");
                 	toDateFormat.setTimeZone(TimeZone.getDefault());
-                	// A null or malformed value throws here. The catch below then leaves the row
-                	// without the date or image.
-                	validDate = format.parse(voucher.voucherValidThru);
-             		holder.txv_vouchervalidthru.setText(holder.getContext().getResources().getString(R.string.voucher_valid_date)+" "+toDateFormat.format(validDate));
+                	// A null or malformed value throws here. The date text is then cleared and the
+                	// image is still loaded.
+                	try {
+                		validDate = format.parse(voucher.voucherValidThru);
+                		holder.txv_vouchervalidthru.setText(holder.getContext().getResources().getString(R.string.voucher_valid_date)+" "+toDateFormat.format(validDate));
+                	} catch (Exception ex) {
+                		holder.txv_vouchervalidthru.setText("");
+                	}
              		
              		// A null or empty URL skips image loading.
              		if (voucher.voucherImage != null && !voucher.voucherImage.equals(""))
@@ -370,14 +374,21 @@ public class Vouchers extends BaseFragment {
         
         protected void onPostExecute(Object data)
         {
+        	_Loading = false;
         	try
         	{
         		if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class)
             		((SlidingWrapper) getActivity()).HideActionBarProgressBar();
 	        	
-	            // Any null result, including one from a load-more, replaces the shared list with
-	            // an empty one. Adding that list to itself changes nothing.
-	            if (data == null)
+	            // The fetch returns the full list, which is already shown, so a load-more keeps
+	            // the rows as they are: a change notice would lay the list out again, and its
+	            // scroll callback would load once more at once. Any other null result replaces
+	            // the shared list with an empty one. Adding that list to itself changes nothing.
+	            if (_LoadMore)
+	            {
+	            	((SlidingWrapper) getActivity()).HideProgressBar();
+	            }
+	            else if (data == null)
 	            {
 	            	CommonBase.Vouchers = new ArrayList<FenvebexVoucher>();
 	            	adapterList.addList(CommonBase.Vouchers);
@@ -385,8 +396,8 @@ public class Vouchers extends BaseFragment {
 		        	((FrameLayout) _View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
 		        	((SlidingWrapper) getActivity()).HideActionBarProgressBar();
 	            	((SlidingWrapper) getActivity()).HideProgressBar();
-	            	// The flag is cleared only on this path and the one below; an exception before
-	            	// either leaves it set.
+	            	// The flag is also cleared at the start of onPostExecute, so an exception here
+	            	// does not leave it set.
 	            	_Loading = false;
 	            }
 	            else
