@@ -75,6 +75,12 @@ public class ChatMenuFragment extends ListFragment {
 		return _View;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+	
 	private FrameLayout AddFooter()
 	{
 		FrameLayout flo_footer = new FrameLayout(_View.getContext());
@@ -126,6 +132,7 @@ public class ChatMenuFragment extends ListFragment {
 			public void updateList() {
 				_MenuAdapter.notifyDataSetChanged();
 				_Footer.setVisibility(View.GONE);
+				_Loading = false;
 			}
 
 			@Override
@@ -237,6 +244,7 @@ public class ChatMenuFragment extends ListFragment {
 				boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount-1 && totalItemCount >= 10;
 				
 				if(loadMore==true && !_Loading) {
+					_Loading = true;
 					_Footer.setVisibility(View.VISIBLE);
 					CommonBase.ConversationsList.LoadItems(false, true);
 				}
