@@ -187,12 +187,13 @@ public class MainMenuFragment extends ListFragment {
 									
 									try {
 										// Once the account is confirmed, the register row is
-										// removed. _registerItem is kept, so this remove runs
-										// again on every tick.
+										// removed. _registerItem is then cleared, so this remove
+										// runs only once.
 										if(CommonBase.AppSettings.getBoolean("obderixAccountConfirmed", false) == true) {
 											if(_adapter != null) {
 												if(_registerItem != null) {
 													_adapter.remove(_registerItem);
+													_registerItem = null;
 												}
 											}
 										}
