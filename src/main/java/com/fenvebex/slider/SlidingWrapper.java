@@ -545,19 +545,22 @@ public class SlidingWrapper extends SlidingFragmentActivity
 												{
 													if(fragment.equals("Locations") && arguments != null)
 													{
-														Bundle data = new Bundle();
-														data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-														((BaseFragment)_Fragments.get("Locations")).NotifyMe(3, data);
+														if(arguments.containsKey("REFERENCE"))
+														{
+															Bundle data = new Bundle();
+															data.putString("REFERENCE", arguments.get("REFERENCE").toString());
+															((BaseFragment)_Fragments.get("Locations")).NotifyMe(3, data);
+														}
 													}
 													else
 													{
 														if(arguments != null && arguments.containsKey("REFERENCE"))
 														{
-															if(added)
+															if(!added)
 															{
 																Bundle data = new Bundle();
 																data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-																((BaseFragment)targetFragment).NotifyMe(CommonBase.ACTION_REFERENCE_UPDATE, data);
+																((BaseFragment)_Fragments.get(fragment)).NotifyMe(CommonBase.ACTION_REFERENCE_UPDATE, data);
 															}
 														}
 														else
@@ -1954,6 +1957,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		refreshHandler.removeCallbacksAndMessages(null);
 		CommonBase.FacebookUiHelper.onPause();
 	}
 	
