@@ -235,7 +235,16 @@ public class AppService extends Service
     {
         File file = File.createTempFile("outbox", extension);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
+        try
+        {
+            out.write(bytes);
+        }
+        catch(Exception ex)
+        {
+            out.close();
+            file.delete();
+            throw ex;
+        }
         out.close();
         return file.getAbsolutePath();
     }
