@@ -2,6 +2,7 @@ package com.fenvebex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.Address;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.fenvebex.activities.App;
@@ -58,6 +60,20 @@ public class PlacesTest extends ScreenJobs {
 		assertTrue(Host.Top() instanceof ProfileHost);
 		assertEquals(jazz, Host.Top().getIntent().getStringExtra("profileId"));
 		assertEquals("events", Host.Top().getIntent().getStringExtra("source"));
+	}
+
+	/** E1: events a week apart in one month are listed by date, a premium one after an earlier plain one. */
+	@Test
+	public void eventsOnTheSameWeekdayAreListedByDate() throws Exception {
+		Start();
+		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
+				"geo_lat", "52.51", "geo_lng", "13.39");
+		Server.AddProfile("poi", "nickname", "Opera Gala", "category_id", "10", "birthday", "2099-06-08T20:00:00",
+				"premiumLevel", "1", "geo_lat", "52.51", "geo_lng", "13.39");
+		Menu(R.string.nearby_events);
+		ListView list = List(Shown().getView());
+		assertNotNull(Find(list.getChildAt(0), "Jazz Night"));
+		assertNotNull(Find(list.getChildAt(1), "Opera Gala"));
 	}
 
 	/** E1 without any position: the home city is asked for, then the events load around it. */
