@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,6 +117,23 @@ public class CommunityTest extends RowJobs {
 		assertEquals("community", Host.Top().getIntent().getStringExtra("source"));
 		assertEquals(Otto, Host.Top().getIntent().getStringExtra("profileId"));
 		assertNotNull(Text(Page(), "Otto"));
+	}
+
+	/** D1 rule: the profile highlights the interests we share and counts them, also when I have only one. */
+	@Test
+	public void sharedInterestsOfAProfile() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		ObderixApi.PostCustomerProperty("interests", "1");
+		Other("Otto", () -> ObderixApi.PostCustomerProperty("interests", "1,3"));
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Menu(R.string.community_title);
+		Click(Tile(Grid(), "Otto"));
+		assertNotNull(Text(Page(), "You and Otto share 1 interests"));
+		Spanned football = (Spanned) Text(Page(), "Football").getText();
+		assertEquals(1, football.getSpans(0, football.length(), ForegroundColorSpan.class).length);
+		Spanned cinema = (Spanned) Text(Page(), "Cinema").getText();
+		assertEquals(0, cinema.getSpans(0, cinema.length(), ForegroundColorSpan.class).length);
 	}
 
 	/** D1 rules: "I follow" lists only followed people; "Follow me" without prime shows the trial panel with my follower count. */
