@@ -242,6 +242,19 @@ public class CommunityTest extends RowJobs {
 		assertEquals("CommunityHighlights", CommonBase.CurrentSlidingFragment);
 	}
 
+	/** D4 rule: a filter from an empty start (age 0) is active too; the filter button clears it. */
+	@Test
+	public void rankMeFilterFromZeroIsCleared() throws Exception {
+		People();
+		Click(List().getChildAt(0).findViewById(R.id.flo_action)); // the wall's new-users strip
+		BarButton(0); // FILTER
+		Range("", "40");
+		assertTrue(Info().startsWith("Otto"));
+		BarButton(0);
+		assertEquals(-1, CommonBase.AppSettings.getInt("RankMeFilterMinAge", 0));
+		assertTrue(Info().startsWith("Paula"));
+	}
+
 	private String Info() {
 		return ((TextView) Shown().getView().findViewById(R.id.txv_info)).getText().toString();
 	}
