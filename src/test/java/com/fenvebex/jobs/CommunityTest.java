@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -391,6 +392,22 @@ public class CommunityTest extends RowJobs {
 		Click(((ListView) Host.Top().findViewById(R.id.profileslistview)).getChildAt(0).findViewById(R.id.profileimage01)); // the only guest
 		assertTrue(Host.Top() instanceof ProfileHost);
 		assertEquals(Otto, Host.Top().getIntent().getStringExtra("profileId"));
+	}
+
+	/** D8 rule: checked in from the place's profile, a tap on the stars rates it; the new average does not replace my rating. */
+	@Test
+	public void rateAPlaceAfterCheckingIn() throws Exception {
+		Start();
+		String cafe = Server.AddProfile("poi", "nickname", "Cafe Blau", "category_id", "1", "geo_lat", "52.52", "geo_lng", "13.40");
+		Other("Otto", () -> ObderixApi.FlagProfile(cafe, "top", "1"));
+		Bar(false, 0);
+		Click(Row(List(), "Cafe Blau").findViewById(R.id.rlo_profile01));
+		Click(Page().findViewById(R.id.rlo_poi_checkin));
+		View stars = Page().findViewById(R.id.rab_poi_rate);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stars.getWidth() - 1, stars.getHeight() / 2, 0));
+		Host.Settle();
+		assertTrue(ObderixApi.ExtendedProfile(cafe).get(0).flagstatus.contains("top:5.0"));
 	}
 
 	private ListView List() {
