@@ -446,6 +446,17 @@ public class CommunityTest extends RowJobs {
 		assertTrue(Host.Top() instanceof Homebase);
 	}
 
+	/** D9 rule: back from the home base screen without a city, the visitors screen asks again when shown again. */
+	@Test
+	public void homeBaseIsAskedAgainAfterBack() throws Exception {
+		People();
+		CommonBase.AppSettings.edit().remove("obderixCityLat").remove("obderixCityLng").commit();
+		Menu(R.string.springboard_visits_title);
+		Click(Host.Top().findViewById(R.id.img_goback));
+		Menu(R.string.springboard_visits_title);
+		assertTrue(Host.Top() instanceof Homebase);
+	}
+
 	/** D10: my profile's followers row lists who follows me; each tile opens that profile, filled. */
 	@Test
 	public void myFollowers() throws Exception {
