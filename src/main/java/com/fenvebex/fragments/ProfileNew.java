@@ -1885,13 +1885,12 @@ public class ProfileNew extends Fragment {
 				LoadProfileActions();
 
 				// The dialog text is picked from the updated flagstatus, not from the task result.
-				// If the server call threw before the local change, the old state decides the
-				// message.
-				if (_Profile.flagstatus.contains("follow")) {
+				// If the server call threw, no message is shown.
+				if (result != null && _Profile.flagstatus.contains("follow")) {
 			        FragmentManager fm = getFragmentManager();
 					CommonDialogFragment _CommonDialog = new CommonDialogFragment("", 0, getResources().getString(R.string.profile_follow_alert), false, 3000);
 					_CommonDialog.show(fm, "fragment_common");
-				} else {
+				} else if (result != null) {
 			        FragmentManager fm = getFragmentManager();
 					CommonDialogFragment _CommonDialog = new CommonDialogFragment("", 0, getResources().getString(R.string.profile_unfollow_alert), false, 3000);
 					_CommonDialog.show(fm, "fragment_common");
