@@ -1998,11 +1998,11 @@ public class PublicWallListAdapter extends BaseAdapter {
 			{
 				((SlidingWrapper)_Activity).HideProgressBar();
 				_This.notifyDataSetChanged();
-				if(_Message.Profile.flagstatus.contains("follow")){
+				if(result!=null && _Message.Profile.flagstatus.contains("follow")){
 					FragmentManager fm = ((SlidingWrapper)_Activity).getSupportFragmentManager();
 		        	CommonDialogFragment dlg = new CommonDialogFragment(_Context.getResources().getString(R.string.profile_follow), 0, _Context.getResources().getString(R.string.profile_follow_alert), false, 5000);
 		        	dlg.show(fm, "fragment_common");
-		        }else{
+		        }else if(result!=null){
 		        	FragmentManager fm = ((SlidingWrapper)_Activity).getSupportFragmentManager();
 		        	CommonDialogFragment dlg = new CommonDialogFragment(_Context.getResources().getString(R.string.profile_unfollow), 0, _Context.getResources().getString(R.string.profile_unfollow_alert), false, 5000);
 		        	dlg.show(fm, "fragment_common");
