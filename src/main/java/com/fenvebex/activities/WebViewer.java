@@ -199,12 +199,12 @@ public class WebViewer extends BaseActivity  {
     					int actiontype = 0;
 						if(_Ilike)
 						{
-							ObderixApi.DeleteFlagMessage(_Identifier, Type);
+							if(!ObderixApi.DeleteFlagMessage(_Identifier, Type)){ return; }
 							actiontype = 2;
 						}
 						else
 						{
-							ObderixApi.FlagMessage(_Identifier, Type, null);
+							if(!ObderixApi.FlagMessage(_Identifier, Type, null)){ return; }
 							actiontype = 1;
 						}
 
