@@ -893,22 +893,21 @@ public class PublicWallComments extends BaseFragment
 			try
 			{
 				_Message = (FenvebexMessage) params[0];
-				// The like state and topcount are flipped locally before the server call, for
-				// example "3" to "4" on like. An exception from the call leaves the local change
-				// in place.
+				// The like state and topcount are flipped locally once the server took the call, for
+				// example "3" to "4" on like. A failed call changes nothing.
 				if(_Message.ilike.equals("true"))
 				{
+					if(!ObderixApi.DeleteFlagMessage(_Message.identifier, "top")) return null;
+					
 					_Message.ilike = "false";
 					_Message.topcount = String.valueOf(Integer.valueOf(_Message.topcount).intValue() - 1); 
-					
-					ObderixApi.DeleteFlagMessage(_Message.identifier, "top");
 				}
 				else
 				{
+					if(!ObderixApi.FlagMessage(_Message.identifier, "top", null)) return null;
+					
 					_Message.ilike = "true";
 					_Message.topcount = String.valueOf(Integer.valueOf(_Message.topcount).intValue() + 1);
-					
-					ObderixApi.FlagMessage(_Message.identifier, "top", null);
 				}
 				
 				return _Message.topcount;
@@ -928,6 +927,7 @@ public class PublicWallComments extends BaseFragment
 				((SlidingWrapper) getActivity()).HideProgressBar();
 				// The list reloads from the start so the header message shows the new like state.
 				LoadItems(true);
+				if(result == null) return;
 				
 				if(_Message.ilike.contains("true"))
 		    	{
