@@ -20,9 +20,9 @@ import com.fenvebex.views.R;
 
 public class MotdWebViewer extends BaseActivity {
 	
-	private static Activity ActivityInstance = null;
+	private Activity ActivityInstance = null;
 	
-	private static ProgressBar pgr = null;
+	private ProgressBar pgr = null;
 	private static boolean LoadingProgress = true;
 	
 	/** Called when the activity is first created. */
@@ -31,7 +31,7 @@ public class MotdWebViewer extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.motdwebviewer);                
-        MotdWebViewer.ActivityInstance = this;
+        ActivityInstance = this;
         
         CommonBase.CheckRestart(this);
 		
