@@ -1,6 +1,7 @@
 package com.fenvebex.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -118,7 +119,11 @@ public class MotdWebViewer extends BaseActivity {
 				{
 				    Intent i = new Intent(Intent.ACTION_VIEW);
 				    i.setData(Uri.parse(url));
-				    startActivity(i);
+				    try{
+				    	startActivity(i);
+				    }catch(ActivityNotFoundException e){
+				    	CommonBase.DebugLog("MotdWebViewer", e);
+				    }
 				    
 				    done = true;
 				}
