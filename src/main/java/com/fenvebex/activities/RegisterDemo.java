@@ -1119,6 +1119,7 @@ public class RegisterDemo extends BaseActivity {
 						}
 						//create a temporizing file
 						CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.png", true);
+						if (CommonBase.NewUploadImage == null) { new AlertDialog.Builder(RegisterDemo.this).setMessage(getResources().getString(R.string.recording_cannot_attach_image)).setCancelable(true).create().show(); break; }
 						CommonBase.NewUploadImage.setWritable(true, false);
 						Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						intent.setType("image/*");
@@ -1135,6 +1136,7 @@ public class RegisterDemo extends BaseActivity {
 						
 					}
 					CommonBase.NewUploadImage = CommonBase.GetTempFile("upload_imagefull.png", true);
+					if (CommonBase.NewUploadImage == null) { new AlertDialog.Builder(RegisterDemo.this).setMessage(getResources().getString(R.string.recording_cannot_attach_image)).setCancelable(true).create().show(); break; }
 					CommonBase.NewUploadImage.setWritable(true, false);
 					Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent1.putExtra("return-data", true);
