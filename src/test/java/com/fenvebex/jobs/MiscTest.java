@@ -104,6 +104,23 @@ public class MiscTest extends ScreenJobs {
 		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
 	}
 
+	/** G2: a second tap on the viewer's like takes the like back. */
+	@Test
+	public void webViewerTakesTheLikeBack() throws Exception {
+		Start();
+		ObderixMessage post = new ObderixMessage();
+		post.Text = "http://localhost:8765/news";
+		String postId = ObderixApi.SendMessage(post);
+		WebViewer viewer = Robolectric.buildActivity(WebViewer.class, new Intent().putExtra("url", post.Text)
+				.putExtra("right_menu", "Y").putExtra("ilike", "false").putExtra("identifier", postId)).setup().get();
+		ImageView like = (ImageView) viewer.findViewById(R.id.imv_like);
+		Click(viewer.findViewById(R.id.llo_like));
+		assertTrue(Until(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.publicwall_like_active));
+		Click(viewer.findViewById(R.id.llo_like));
+		assertTrue(Until(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.publicwall_like));
+		assertEquals("false", ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike);
+	}
+
 	/** G3: a video in a chat plays from the local cache once the attachment is downloaded, a missing one not at all; a stream plays its URL. */
 	@Test
 	public void chatVideoIsCachedAndPlayed() throws Exception {
