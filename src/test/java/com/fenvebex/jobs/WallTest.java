@@ -144,6 +144,18 @@ public class WallTest extends RowJobs {
 		assertEquals(0, ObderixApi.GetMessageFlagProfiles("top", otto).size());
 	}
 
+	/** C4 rule: a like the server does not take is neither counted nor confirmed. */
+	@Test
+	public void likeWithoutTheServer() throws Exception {
+		Start();
+		Post("Otto", "Like me if you can", null);
+		Bar(false, 0);
+		Server.Stop();
+		Click(Row(List(), "Like me if you can").findViewById(R.id.imv_like));
+		assertNull(DialogText());
+		assertNotNull(Text(Row(List(), "Like me if you can"), String.format(Sw.getString(R.string.public_wall_liked), "0")));
+	}
+
 	/** C5, C6: the comment counter opens the comments; a comment is sent and counted back on the wall. */
 	@Test
 	public void commentOnAPost() throws Exception {
