@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.fenvebex.common.ActionBarSettings;
 import com.fenvebex.common.BaseFragment;
@@ -75,10 +76,14 @@ public class MyProfileSettings extends BaseFragment {
 				} catch (Exception ex) {
 					CommonBase.DebugLog("MyProfileSettings", ex);
 				}
+				final boolean saved = Shown(height).equals(Shown(CommonBase.MyProfile.height)) && Shown(weight).equals(Shown(CommonBase.MyProfile.weight));
 				wrapper.runOnUiThread(new Runnable() {
 					public void run() {
 						wrapper.HideProgressBar();
-						wrapper.FinishControl();
+						if (saved)
+							wrapper.FinishControl();
+						else
+							Toast.makeText(wrapper, R.string.register_server_error, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
