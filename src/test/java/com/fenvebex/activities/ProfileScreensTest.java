@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screens opened from a profile or a posting: report, pictures, the web viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,18 @@ public class ProfileScreensTest {
 		report.findViewById(R.id.flo_save).performClick();
 		assertTrue(Screens.Until(report::isFinishing));
 		assertTrue(ObderixApi.ExtendedProfile(other).get(0).flagstatus.contains("report:" + REASON));
+	}
+
+	@Test
+	public void aReportTheServerDoesNotTakeKeepsTheScreenAndItsReason() throws Exception {
+		String other = server.AddProfile("user", "nickname", "other");
+		ProfileReport report = Screens.Open(ProfileReport.class, "profileId", other);
+		((EditText) report.findViewById(R.id.etx_report)).setText(REASON);
+		server.Stop();
+		report.findViewById(R.id.flo_save).performClick();
+		assertTrue(Screens.Until(() -> Screens.Text(R.string.register_server_error).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(report.isFinishing());
+		assertEquals(REASON, ((EditText) report.findViewById(R.id.etx_report)).getText().toString());
 	}
 
 	@Test
