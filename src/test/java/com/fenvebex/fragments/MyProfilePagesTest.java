@@ -119,6 +119,18 @@ public class MyProfilePagesTest extends Jobs {
 		assertEquals("0", Me().weight);
 	}
 
+	/** About me: a text the server does not take keeps the page open. */
+	@Test
+	public void aboutMeNotSavedKeepsThePage() throws Exception {
+		Hub();
+		Row(R.string.myprofile_aboutme);
+		((EditText) Sw.findViewById(R.id.etx_aboutme)).setText("Climbing and jazz");
+		Server.Stop();
+		Bar(true, 0);
+		assertTrue(Shown() instanceof MyProfileAboutMe);
+		assertEquals(Sw.getString(R.string.register_server_error), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Access: the visitors toggle is stored on the server and locally. */
 	@Test
 	public void visitorsToggleIsStored() throws Exception {
