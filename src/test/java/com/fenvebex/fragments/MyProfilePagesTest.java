@@ -1,6 +1,7 @@
 package com.fenvebex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,17 @@ public class MyProfilePagesTest extends Jobs {
 		Bar(true, 0);
 		assertTrue(Shown() instanceof MyProfileAboutMe);
 		assertEquals(Sw.getString(R.string.register_server_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Interests: an interest the server does not take is switched back. */
+	@Test
+	public void interestNotSavedIsSwitchedBack() throws Exception {
+		Hub();
+		Row(R.string.settings_interests_header);
+		ToggleButton football = (ToggleButton) ((ViewGroup) Find(Shown().getView(), "Football").getParent()).getChildAt(1);
+		Server.Stop();
+		Click(football);
+		assertFalse(football.isChecked());
 	}
 
 	/** Access: the visitors toggle is stored on the server and locally. */
