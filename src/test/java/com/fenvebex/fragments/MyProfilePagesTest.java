@@ -143,6 +143,18 @@ public class MyProfilePagesTest extends Jobs {
 		assertFalse(football.isChecked());
 	}
 
+	/** Access: a toggle the server does not take goes back. */
+	@Test
+	public void accessToggleNotStoredGoesBack() throws Exception {
+		Hub();
+		Row(R.string.myprofile_access);
+		ToggleButton visitors = (ToggleButton) Sw.findViewById(R.id.tgl_access_visitors);
+		boolean was = visitors.isChecked();
+		Server.Stop();
+		Click(visitors);
+		assertEquals(was, visitors.isChecked());
+	}
+
 	/** Access: the visitors toggle is stored on the server and locally. */
 	@Test
 	public void visitorsToggleIsStored() throws Exception {
