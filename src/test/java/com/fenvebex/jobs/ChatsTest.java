@@ -230,6 +230,27 @@ public class ChatsTest extends Jobs {
 		return "";
 	}
 
+	/** B6: once Anna has read my message, its shown row says read (the row is not built anew). */
+	@Test
+	public void readMessageShowsReadInItsRow() throws Exception {
+		StartWithMessage();
+		OpenChat();
+		Type("Hello Anna");
+		assertTrue(Host.Until(() -> Received("textPayload", "Hello Anna") && Status("Hello Anna").endsWith(Sw.getString(R.string.chat_status_send)), 20000));
+		String id = Sent("textPayload", "Hello Anna").get("identifier").toString();
+		Other("Anna", () -> ObderixApi.PostMessageReceived(id));
+		assertTrue(Host.Until(() -> { Menu(R.string.messages); return OpenChat() != null && Status("Hello Anna").endsWith(Sw.getString(R.string.chat_status_read)); }, 20000));
+	}
+
+	/** The date and status line of the shown row with this text. */
+	private String Status(String text) {
+		ListView list = (ListView) View(R.id.lst_messages);
+		View row = Find(list, text);
+		while (row != null && row.getParent() != list)
+			row = (View) row.getParent();
+		return row != null ? ((ChatViewHolder) row.getTag()).txvViewDateTime.getText().toString() : "";
+	}
+
 	/** B7: "recent pictures" offers the photos sent to Anna; choosing one attaches it. */
 	@Test
 	public void recentPicturesOfferSentPhotos() throws Exception {
