@@ -93,6 +93,19 @@ public class ChatScreensTest {
 	}
 
 	@Test
+	public void pickingLooksPastAFirstPageWithoutLocalPictures() throws Exception {
+		File mine = File.createTempFile("sent", ".png");
+		SavePicture("1", "77", mine.getAbsolutePath());
+		for (int i = 10; i < 34; i++)
+			SavePicture(String.valueOf(i), "88", "");
+		CommonBase.DatabaseHelper.getWritableDatabase().execSQL("UPDATE messages SET created_at = datetime('now') WHERE local_image = '';");
+
+		ChatPreviousImages pick = Screens.Open(ChatPreviousImages.class, "mode", "1");
+		GridView grid = (GridView) pick.findViewById(R.id.grv_images);
+		assertTrue(Screens.Until(() -> grid.getAdapter().getCount() == 1));
+	}
+
+	@Test
 	public void myPositionIsSentWithTwoAndAGivenOneIsShown() throws Exception {
 		ChatAttachmentGPS none = Screens.Open(ChatAttachmentGPS.class);
 		assertEquals(View.GONE, none.findViewById(R.id.flo_send).getVisibility());
