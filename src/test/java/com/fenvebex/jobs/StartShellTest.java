@@ -11,7 +11,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.location.Address;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.fenvebex.activities.App;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -118,6 +122,22 @@ public class StartShellTest extends Jobs {
 		CommonBase.AppSettings.edit().putBoolean("waitingForActivation", true).commit();
 		Menu(R.string.springboard_profile_email);
 		assertTrue(Host.Top() instanceof RegisterConfirm);
+	}
+
+	/** A3: once the account is confirmed while the app runs, the open menu keeps showing the unread count. */
+	@Test
+	public void confirmedAccountMenuShowsUnreadCount() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		Other("Anna", () -> Send(MyId, "Hi Mona"));
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		CommonBase.AppSettings.edit().putBoolean("obderixAccountConfirmed", true).commit();
+		Sw.getSlidingMenu().showMenu();
+		Host.Settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		View menu = Sw.findViewById(R.id.menu_frame);
+		assertEquals(View.VISIBLE, menu.findViewWithTag("floMessages").getVisibility());
+		assertEquals("1", ((TextView) menu.findViewWithTag("txvMessages")).getText().toString());
 	}
 
 	/** A4: the menu button toggles the menu, the chat button opens the conversations; back returns to the screen before. */
