@@ -137,14 +137,14 @@ public class Locations extends BaseFragment {
             Boolean reload = false;
             Map loc = CommonBase.GetLocation(false);
             // A reload happens when the location provider differs from the one used for the last
-            // load, or when the position has moved more than 500 units.
+            // load (or that load had none), or when the position has moved more than 500 units.
             if (loc != null
-                    && !loc.get("provider").toString()
-                            .equals(_LoadedLocation.get("provider").toString())
+                    && (_LoadedLocation == null || !loc.get("provider").toString()
+                            .equals(_LoadedLocation.get("provider").toString()))
             ) {
                 reload = true;
             } else {
-                if (_LoadedLocation != null) {
+                if (loc != null && _LoadedLocation != null) {
                     double dist = MyLocationManager.GetDistance(
                             Double.parseDouble(loc.get("geo_lat")
                                     .toString()),
