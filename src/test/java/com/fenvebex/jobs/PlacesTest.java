@@ -76,6 +76,24 @@ public class PlacesTest extends ScreenJobs {
 		assertNotNull(Find(list.getChildAt(1), "Opera Gala"));
 	}
 
+	/** E1 paged: scrolling past the last page keeps the events listed, and the list comes to rest. */
+	@Test
+	public void eventsStayAfterTheLastPage() throws Exception {
+		Start();
+		for (int i = 0; i < 12; i++)
+			Server.AddProfile("poi", "nickname", "Event " + i, "category_id", "10", "birthday", "2099-06-01T20:00:00",
+					"geo_lat", "52.51", "geo_lng", "13.39");
+		Menu(R.string.nearby_events);
+		ListView list = List(Shown().getView());
+		list.setSelection(list.getCount() - 1); // the second page
+		Host.Settle();
+		int rows = list.getCount();
+		list.setSelection(rows - 1); // no more
+		assertTrue(Host.Until(null, 30000));
+		assertEquals(rows, list.getCount());
+		assertEquals(View.GONE, Shown().getView().findViewById(R.id.flo_empty).getVisibility());
+	}
+
 	/** E1 without any position: the home city is asked for, then the events load around it. */
 	@Test
 	public void eventsWithoutPositionAskForTheHomeCity() throws Exception {
