@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 import android.widget.VideoView;
 
@@ -64,6 +65,23 @@ public class MiscTest extends ScreenJobs {
 		ToggleButton use = (ToggleButton) ((View) Find(Shown().getView(), "A free coffee").getParent().getParent()).findViewById(R.id.tgl_use);
 		assertTrue(use.isChecked());
 		assertFalse(use.isEnabled());
+	}
+
+	/** G1: a list of ten vouchers or more scrolled to its end lists each voucher once and comes to rest. */
+	@Test
+	public void vouchersAreListedOnceAtTheEnd() throws Exception {
+		Start();
+		String cafe = Server.AddProfile("poi", "nickname", "Cafe Blau", "geo_lat", "52.52", "geo_lng", "13.40");
+		for (int i = 0; i < 12; i++)
+			Server.AddVoucher(cafe, "Coffee " + i, "2099-01-01T00:00:00Z");
+		ObderixApi.CheckLocation(cafe, "checkin", "");
+		CommonBase.CurrentLocation = Device(52.52, 13.40);
+		Sw.LoadContent("Vouchers");
+		Host.Settle();
+		ListView list = List(Shown().getView());
+		list.setSelection(list.getCount() - 1);
+		assertTrue(Host.Until(null, 30000));
+		assertEquals(12, list.getCount());
 	}
 
 	/** G2: the positions help opens in the viewer without a like; videos and downloads go out to other apps; a PDF goes through the docs viewer. */
