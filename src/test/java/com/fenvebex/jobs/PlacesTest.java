@@ -115,6 +115,26 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals(1, Count(Shown().getView(), "Jazz Night"));
 	}
 
+	/** E1 without any position and the home city not given: a refresh once a position is there loads the events. */
+	@Test
+	public void eventsLoadOnRefreshAfterTheHomeCityWasLeft() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		CommonBase.AppSettings.edit().remove("obderixCity").remove("obderixCityLat").remove("obderixCityLng").commit();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
+				"geo_lat", "52.51", "geo_lng", "13.39");
+		Menu(R.string.nearby_events);
+		assertTrue(Host.Top() instanceof Homebase);
+		Host.Top().finish();
+		Host.Settle();
+		Bar(false, 0); // refresh, still without a position
+		assertEquals(Sw, Host.Top());
+		CommonBase.CurrentLocation = Device(52.52, 13.40);
+		Bar(false, 0);
+		assertEquals(1, Count(Shown().getView(), "Jazz Night"));
+	}
+
 	private static Address Berlin() {
 		Address berlin = new Address(Locale.GERMANY);
 		berlin.setLocality("Berlin");
