@@ -42,7 +42,7 @@ public class ChannelsRadioTest extends Jobs {
 		Bar(false, ((LinearLayout) Sw.findViewById(R.id.llo_right)).getChildCount() - 1);
 	}
 
-	/** A3: the menu's channels list every channel by name, a category narrows them, a row opens the channel. */
+	/** The menu's channels list every channel by name, a category narrows them, a row opens the channel. */
 	@Test
 	public void channelsFromTheMenuByCategory() throws Exception {
 		Start();
@@ -61,7 +61,7 @@ public class ChannelsRadioTest extends Jobs {
 		assertEquals("City News", ((ProfileHost) Host.Top()).getIntent().getStringExtra("profileNick"));
 	}
 
-	/** A3: a station plays; FLIP returns to the list, which marks it, and FLIP there goes back to the player. */
+	/** A station plays; FLIP returns to the list, which marks it, and FLIP there goes back to the player. */
 	@Test
 	public void radioStationPlaysAndFlips() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JAZZ), new ShadowMediaPlayer.MediaInfo(600000, 0));

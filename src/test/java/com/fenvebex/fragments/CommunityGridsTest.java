@@ -40,7 +40,7 @@ public class CommunityGridsTest extends Jobs {
 		Click(v);
 	}
 
-	/** A3: the menu's top users show the others ranked; a tile opens the profile that pages on in "highlights". */
+	/** The menu's top users show the others ranked; a tile opens the profile that pages on in "highlights". */
 	@Test
 	public void topUsersFromTheMenuOpenProfiles() throws Exception {
 		Start();
@@ -57,7 +57,7 @@ public class CommunityGridsTest extends Jobs {
 		assertEquals("Bert", ((ProfileHost) Host.Top()).getIntent().getStringExtra("profileNick"));
 	}
 
-	/** D4: RankMe's HIGHLIGHTS opens the top users with a back button that returns to RankMe. */
+	/** RankMe's HIGHLIGHTS opens the top users with a back button that returns to RankMe. */
 	@Test
 	public void topUsersFromRankMeGoBack() throws Exception {
 		Start();
@@ -72,7 +72,7 @@ public class CommunityGridsTest extends Jobs {
 		assertEquals("RankMe", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** G5: the ranking orders profiles by their pictures' RankMe scores; my matches are only mutual likes. */
+	/** The ranking orders profiles by their pictures' RankMe scores; my matches are only mutual likes. */
 	@Test
 	public void rankingByScoreAndMatchesOnlyMutual() throws Exception {
 		Start();

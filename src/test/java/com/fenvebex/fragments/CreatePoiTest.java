@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** E1/E2: a new place or event from the title menu of Locations. */
+/** A new place or event from the title menu of Locations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // the menu's Locations row is on the screen
 public class CreatePoiTest extends Jobs {

@@ -28,7 +28,7 @@ public class GoodiesTest extends Jobs {
 		return ((TextView) Shown().getView().findViewById(R.id.txv_state)).getText().toString();
 	}
 
-	/** A3: the shop row offers prime; buying it is not completed and prime stays off until the server has it. */
+	/** The shop row offers prime; buying it is not completed and prime stays off until the server has it. */
 	@Test
 	public void primeFromTheMenuStaysAsTheServerSays() throws Exception {
 		Start();
@@ -46,7 +46,7 @@ public class GoodiesTest extends Jobs {
 		assertTrue(CommonBase.HasPrime());
 	}
 
-	/** B8: "more" in the stamp picker opens the stamps offer, whose back button leaves it. */
+	/** "more" in the stamp picker opens the stamps offer, whose back button leaves it. */
 	@Test
 	public void stampsFromTheStampPicker() throws Exception {
 		Start();

@@ -38,7 +38,7 @@ public class WallsTest extends Jobs {
 		};
 	}
 
-	/** D6: a profile's postings row lists that profile's posts; back reopens the profile. */
+	/** A profile's postings row lists that profile's posts; back reopens the profile. */
 	@Test
 	public void profilePostingsFromTheProfile() throws Exception {
 		Start();
@@ -59,7 +59,7 @@ public class WallsTest extends Jobs {
 		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** G5: my wall shows my posts only. */
+	/** My wall shows my posts only. */
 	@Test
 	public void myWallShowsMyPosts() throws Exception {
 		Start();
@@ -72,7 +72,7 @@ public class WallsTest extends Jobs {
 		assertNull(Find(wall, "Hello from Anna"));
 	}
 
-	/** G5: a picture near me opens full size in the gallery viewer. */
+	/** A picture near me opens full size in the gallery viewer. */
 	@Test
 	public void galleryPictureOpensInTheViewer() throws Exception {
 		Start();

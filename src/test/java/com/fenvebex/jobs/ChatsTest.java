@@ -105,7 +105,7 @@ public class ChatsTest extends Jobs {
 		return Shown().getView().findViewById(id);
 	}
 
-	/** B1, B3: the drawer lists Anna's conversation; a tap opens the chat with her message. */
+	/** The drawer lists Anna's conversation; a tap opens the chat with her message. */
 	@Test
 	public void drawerOpensTheConversation() throws Exception {
 		StartWithMessage();
@@ -115,7 +115,7 @@ public class ChatsTest extends Jobs {
 		assertNotNull(Find(Shown().getView(), "Hi Mona"));
 	}
 
-	/** B2: the messages screen of the menu lists the same conversation and opens it. */
+	/** The messages screen of the menu lists the same conversation and opens it. */
 	@Test
 	public void overviewOpensTheConversation() throws Exception {
 		StartWithMessage();
@@ -125,7 +125,7 @@ public class ChatsTest extends Jobs {
 		assertEquals("Chat", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** B4: a long press deletes the whole conversation after the question. */
+	/** A long press deletes the whole conversation after the question. */
 	@Test
 	public void longPressDeletesTheConversation() throws Exception {
 		StartWithMessage();
@@ -135,7 +135,7 @@ public class ChatsTest extends Jobs {
 		assertEquals(0, CommonBase.ConversationsList.ConversationCount.intValue());
 	}
 
-	/** B1, B2: a conversation begun while the app runs shows in the open drawer and on the messages screen, where a long press deletes it at once. */
+	/** A conversation begun while the app runs shows in the open drawer and on the messages screen, where a long press deletes it at once. */
 	@Test
 	public void newConversationShowsWhileRunning() throws Exception {
 		StartWithMessage();
@@ -149,7 +149,7 @@ public class ChatsTest extends Jobs {
 		assertNull(Find(List(Shown().getView()), "Bea"));
 	}
 
-	/** B5: the avatar of a conversation opens Anna's profile. */
+	/** The avatar of a conversation opens Anna's profile. */
 	@Test
 	public void avatarOpensTheProfile() throws Exception {
 		StartWithMessage();
@@ -159,7 +159,7 @@ public class ChatsTest extends Jobs {
 		assertEquals("chatmenu", Host.Top().getIntent().getStringExtra("source"));
 	}
 
-	/** B6: typed text goes out through the service and reaches Anna. */
+	/** Typed text goes out through the service and reaches Anna. */
 	@Test
 	public void sendTextReachesThePartner() throws Exception {
 		StartWithMessage();
@@ -168,7 +168,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Received("textPayload", "Hello Anna"), 20000));
 	}
 
-	/** B7: a camera photo passes the editor and goes out as a picture, after the private-picture question. */
+	/** A camera photo passes the editor and goes out as a picture, after the private-picture question. */
 	@Test
 	public void photoGoesOutAsPicture() throws Exception {
 		StartWithMessage();
@@ -199,7 +199,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Sw.getString(R.string.send).equals(((TextView) View(R.id.txv_send)).getText().toString()), 10000));
 	}
 
-	/** B7: YES makes a private picture: the server holds its expiry, my chat says so once delivered, Anna's viewer closes as expired after it. */
+	/** YES makes a private picture: the server holds its expiry, my chat says so once delivered, Anna's viewer closes as expired after it. */
 	@Test
 	public void privatePictureExpires() throws Exception {
 		StartWithMessage();
@@ -230,7 +230,7 @@ public class ChatsTest extends Jobs {
 		return "";
 	}
 
-	/** B6: once Anna has read my message, its shown row says read (the row is not built anew). */
+	/** Once Anna has read my message, its shown row says read (the row is not built anew). */
 	@Test
 	public void readMessageShowsReadInItsRow() throws Exception {
 		StartWithMessage();
@@ -251,7 +251,7 @@ public class ChatsTest extends Jobs {
 		return row != null ? ((ChatViewHolder) row.getTag()).txvViewDateTime.getText().toString() : "";
 	}
 
-	/** B7: "recent pictures" offers the photos sent to Anna; choosing one attaches it. */
+	/** "recent pictures" offers the photos sent to Anna; choosing one attaches it. */
 	@Test
 	public void recentPicturesOfferSentPhotos() throws Exception {
 		StartWithMessage(() -> CommonBase.AppSettings.edit().putInt("deleteMeTrialCount", 0).commit());
@@ -271,7 +271,7 @@ public class ChatsTest extends Jobs {
 		assertEquals(Sw.getString(R.string.send), ((TextView) View(R.id.txv_send)).getText().toString());
 	}
 
-	/** B8: with an empty composer the button picks a stamp, which goes out as a stamp message. */
+	/** With an empty composer the button picks a stamp, which goes out as a stamp message. */
 	@Test
 	public void stampGoesOut() throws Exception {
 		StartWithMessage();
@@ -286,7 +286,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Received("stampId", stamp), 20000));
 	}
 
-	/** B9: the position screen's send button shares my position in the chat. */
+	/** The position screen's send button shares my position in the chat. */
 	@Test
 	public void positionGoesOut() throws Exception {
 		StartWithMessage();
@@ -297,7 +297,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Received("geo_lat", "52.52"), 20000));
 	}
 
-	/** B10: a picked video goes out as a video; one of 5 MB or more only gets a notice. */
+	/** A picked video goes out as a video; one of 5 MB or more only gets a notice. */
 	@Test
 	public void pickedVideoGoesOutUnlessTooBig() throws Exception {
 		StartWithMessage();
@@ -320,7 +320,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Received("payload", "video"), 20000));
 	}
 
-	/** B12: a picture from Anna opens full screen with its message id. */
+	/** A picture from Anna opens full screen with its message id. */
 	@Test
 	public void receivedPictureOpens() throws Exception {
 		Server = Host.Server();
@@ -340,7 +340,7 @@ public class ChatsTest extends Jobs {
 		assertEquals(id[0], Host.Top().getIntent().getStringExtra("message_id"));
 	}
 
-	/** B14: the context menu of a message deletes it. */
+	/** The context menu of a message deletes it. */
 	@Test
 	public void contextMenuDeletesAMessage() throws Exception {
 		StartWithMessage();
@@ -355,7 +355,7 @@ public class ChatsTest extends Jobs {
 		assertNull(Find(View(R.id.lst_messages), "Hi Mona"));
 	}
 
-	/** B15: follow from the chat header flags Anna; block (after the question) closes the chat. */
+	/** Follow from the chat header flags Anna; block (after the question) closes the chat. */
 	@Test
 	public void followThenBlockFromTheHeader() throws Exception {
 		StartWithMessage();
@@ -368,7 +368,7 @@ public class ChatsTest extends Jobs {
 		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** B16: the header opens Anna's pictures and her profile. */
+	/** The header opens Anna's pictures and her profile. */
 	@Test
 	public void headerOpensPicturesAndProfile() throws Exception {
 		StartWithMessage();
@@ -378,7 +378,7 @@ public class ChatsTest extends Jobs {
 		assertEquals("chat", Host.Top().getIntent().getStringExtra("source"));
 	}
 
-	/** B18: back from a chat opened in the drawer returns to the start screen. */
+	/** Back from a chat opened in the drawer returns to the start screen. */
 	@Test
 	public void backLeavesTheChat() throws Exception {
 		StartWithMessage();
@@ -387,7 +387,7 @@ public class ChatsTest extends Jobs {
 		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** B13: a message Anna's block refuses fails after three sends; its info icon offers to drop it. */
+	/** A message Anna's block refuses fails after three sends; its info icon offers to drop it. */
 	@Test
 	public void failedMessageCanBeDropped() throws Exception {
 		StartWithMessage(() -> Other("Bea", () -> Send(MyId, "Hi from Bea")) + Other("Anna", () -> ObderixApi.FlagProfile(MyId, "block", "0")));
@@ -418,7 +418,7 @@ public class ChatsTest extends Jobs {
 		return null;
 	}
 
-	/** B17: without prime, a chat with messages older than 14 days offers prime in its header. */
+	/** Without prime, a chat with messages older than 14 days offers prime in its header. */
 	@Test
 	public void olderMessagesOfferPrime() throws Exception {
 		StartWithMessage();

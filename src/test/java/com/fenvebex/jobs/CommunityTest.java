@@ -107,7 +107,7 @@ public class CommunityTest extends RowJobs {
 		Click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** D1: the grid shows the people around; a tile opens that profile in the community pager. */
+	/** The grid shows the people around; a tile opens that profile in the community pager. */
 	@Test
 	public void browseTheCommunity() throws Exception {
 		People();
@@ -120,7 +120,7 @@ public class CommunityTest extends RowJobs {
 		assertNotNull(Text(Page(), "Otto"));
 	}
 
-	/** D1 rule: the profile highlights the interests we share and counts them, also when I have only one. */
+	/** Rule: the profile highlights the interests we share and counts them, also when I have only one. */
 	@Test
 	public void sharedInterestsOfAProfile() throws Exception {
 		Server = Host.Server();
@@ -137,7 +137,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals(0, cinema.getSpans(0, cinema.length(), ForegroundColorSpan.class).length);
 	}
 
-	/** D1 rules: "I follow" lists only followed people; "Follow me" without prime shows the trial panel with my follower count. */
+	/** Rules: "I follow" lists only followed people; "Follow me" without prime shows the trial panel with my follower count. */
 	@Test
 	public void communityPopupAndLocationRules() throws Exception {
 		People();
@@ -153,7 +153,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals("1", ((TextView) Shown().getView().findViewById(R.id.txv_count2_followers)).getText().toString());
 	}
 
-	/** D2: an age range and search from the filter screen narrow the grid; the filter button clears it again. */
+	/** An age range and search from the filter screen narrow the grid; the filter button clears it again. */
 	@Test
 	public void searchAndFilterProfiles() throws Exception {
 		People();
@@ -174,7 +174,7 @@ public class CommunityTest extends RowJobs {
 		assertNotNull(Tile(Grid(), "Paula"));
 	}
 
-	/** D2 rules: "now online" needs prime (else the shop opens); back from the filter returns without a search. */
+	/** Rules: "now online" needs prime (else the shop opens); back from the filter returns without a search. */
 	@Test
 	public void filterRules() throws Exception {
 		People();
@@ -193,7 +193,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals("Goodies", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** D3: a tile of the new-users strip over the grid opens RankMe on that profile. */
+	/** A tile of the new-users strip over the grid opens RankMe on that profile. */
 	@Test
 	public void newUsersStripOpensRankMe() throws Exception {
 		People();
@@ -204,7 +204,7 @@ public class CommunityTest extends RowJobs {
 		assertTrue(((TextView) Shown().getView().findViewById(R.id.txv_info)).getText().toString().startsWith("Otto"));
 	}
 
-	/** D4: from the wall's strip, a thumb scores the profile on the server and shows the next; close returns to the wall. */
+	/** From the wall's strip, a thumb scores the profile on the server and shows the next; close returns to the wall. */
 	@Test
 	public void rankProfiles() throws Exception {
 		People();
@@ -223,7 +223,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** D4 rule: the age filter keeps ranking within the range (reversed bounds swapped); the filter button clears it. */
+	/** Rule: the age filter keeps ranking within the range (reversed bounds swapped); the filter button clears it. */
 	@Test
 	public void rankMeAgeFilter() throws Exception {
 		People();
@@ -243,7 +243,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals("CommunityHighlights", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** D4 rule: a filter from an empty start (age 0) is active too; the filter button clears it. */
+	/** Rule: a filter from an empty start (age 0) is active too; the filter button clears it. */
 	@Test
 	public void rankMeFilterFromZeroIsCleared() throws Exception {
 		People();
@@ -260,7 +260,7 @@ public class CommunityTest extends RowJobs {
 		return ((TextView) Shown().getView().findViewById(R.id.txv_info)).getText().toString();
 	}
 
-	/** D5: swiping on to the next profile posts a visit there after a second. */
+	/** Swiping on to the next profile posts a visit there after a second. */
 	@Test
 	public void swipeThroughProfilesPostsVisits() throws Exception {
 		People();
@@ -276,7 +276,7 @@ public class CommunityTest extends RowJobs {
 		assertNotNull(Text(Page(), CommonBase.ProximityData.Items.get(next).nickname));
 	}
 
-	/** D5 rules: no visit in stealth mode or with visitors switched off (the visitors screen then shows it is off). */
+	/** Rules: no visit in stealth mode or with visitors switched off (the visitors screen then shows it is off). */
 	@Test
 	public void visitRules() throws Exception {
 		People();
@@ -298,7 +298,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals(View.VISIBLE, Shown().getView().findViewById(R.id.flo_disabled).getVisibility());
 	}
 
-	/** D6: follow from the profile is stored; the chat button opens the chat with that person. */
+	/** Follow from the profile is stored; the chat button opens the chat with that person. */
 	@Test
 	public void followAndChatFromAProfile() throws Exception {
 		People();
@@ -314,7 +314,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals(Otto, ((Chat) Shown())._ProfileId);
 	}
 
-	/** D6: a stamp chosen for a profile is sent to that person as a message. */
+	/** A stamp chosen for a profile is sent to that person as a message. */
 	@Test
 	public void stampAProfile() throws Exception {
 		People();
@@ -334,7 +334,7 @@ public class CommunityTest extends RowJobs {
 		}, 10000));
 	}
 
-	/** D6 rules: blocking asks first; report opens the report screen; my own profile is a preview without follow. */
+	/** Rules: blocking asks first; report opens the report screen; my own profile is a preview without follow. */
 	@Test
 	public void profileMenuRules() throws Exception {
 		People();
@@ -364,7 +364,7 @@ public class CommunityTest extends RowJobs {
 		assertFalse(ObderixApi.ExtendedProfile(MyId).get(0).flagstatus.contains("follow"));
 	}
 
-	/** D7: verify from the profile's menu asks, then flags the profile as known; again removes it. */
+	/** Verify from the profile's menu asks, then flags the profile as known; again removes it. */
 	@Test
 	public void verifyAProfile() throws Exception {
 		People();
@@ -379,7 +379,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals("0", ObderixApi.GetProfileAuthenticityStatus(Otto).get("FirstLevel"));
 	}
 
-	/** D8: a place's guest list shows who checked in; a guest opens that profile. */
+	/** A place's guest list shows who checked in; a guest opens that profile. */
 	@Test
 	public void guestListOfAPlace() throws Exception {
 		Start();
@@ -394,7 +394,7 @@ public class CommunityTest extends RowJobs {
 		assertEquals(Otto, Host.Top().getIntent().getStringExtra("profileId"));
 	}
 
-	/** D8 rule: checked in from the place's profile, a tap on the stars rates it; the new average does not replace my rating. */
+	/** Rule: checked in from the place's profile, a tap on the stars rates it; the new average does not replace my rating. */
 	@Test
 	public void rateAPlaceAfterCheckingIn() throws Exception {
 		Start();
@@ -414,7 +414,7 @@ public class CommunityTest extends RowJobs {
 		return (ListView) Shown().getView().findViewById(R.id.lst_messages);
 	}
 
-	/** D9: visitors and my visits are listed; trash clears my visitors after YES; a row follows. */
+	/** Visitors and my visits are listed; trash clears my visitors after YES; a row follows. */
 	@Test
 	public void visitorsAndVisits() throws Exception {
 		People();
@@ -437,7 +437,7 @@ public class CommunityTest extends RowJobs {
 		assertNull(Row(Grid(), "Otto"));
 	}
 
-	/** D9 rule: without any location the visitors screen asks for a home base first. */
+	/** Rule: without any location the visitors screen asks for a home base first. */
 	@Test
 	public void noLocationAsksForAHomeBase() throws Exception {
 		People();
@@ -446,7 +446,7 @@ public class CommunityTest extends RowJobs {
 		assertTrue(Host.Top() instanceof Homebase);
 	}
 
-	/** D9 rule: back from the home base screen without a city, the visitors screen asks again when shown again. */
+	/** Rule: back from the home base screen without a city, the visitors screen asks again when shown again. */
 	@Test
 	public void homeBaseIsAskedAgainAfterBack() throws Exception {
 		People();
@@ -457,7 +457,7 @@ public class CommunityTest extends RowJobs {
 		assertTrue(Host.Top() instanceof Homebase);
 	}
 
-	/** D10: my profile's followers row lists who follows me; each tile opens that profile, filled. */
+	/** My profile's followers row lists who follows me; each tile opens that profile, filled. */
 	@Test
 	public void myFollowers() throws Exception {
 		People();
@@ -476,7 +476,7 @@ public class CommunityTest extends RowJobs {
 		}
 	}
 
-	/** D11: the like counter of a post lists who liked it. */
+	/** The like counter of a post lists who liked it. */
 	@Test
 	public void whoLikedAPost() throws Exception {
 		People();

@@ -40,7 +40,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest extends ScreenJobs {
 
-	/** G1: a voucher shown on the warm start is used; back leaves, it is shown used and no longer opens the list. */
+	/** A voucher shown on the warm start is used; back leaves, it is shown used and no longer opens the list. */
 	@Test
 	public void voucherIsUsedOnce() throws Exception {
 		Start();
@@ -67,7 +67,7 @@ public class MiscTest extends ScreenJobs {
 		assertFalse(use.isEnabled());
 	}
 
-	/** G1: a list of ten vouchers or more scrolled to its end lists each voucher once and comes to rest. */
+	/** A list of ten vouchers or more scrolled to its end lists each voucher once and comes to rest. */
 	@Test
 	public void vouchersAreListedOnceAtTheEnd() throws Exception {
 		Start();
@@ -84,7 +84,7 @@ public class MiscTest extends ScreenJobs {
 		assertEquals(12, list.getCount());
 	}
 
-	/** G2: the positions help opens in the viewer without a like; videos and downloads go out to other apps; a PDF goes through the docs viewer. */
+	/** The positions help opens in the viewer without a like; videos and downloads go out to other apps; a PDF goes through the docs viewer. */
 	@Test
 	public void webViewerShowsHelpAndHandsVideosOn() throws Exception {
 		Start();
@@ -109,7 +109,7 @@ public class MiscTest extends ScreenJobs {
 				shadowOf((WebView) viewer.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
-	/** G2: with the right menu (no screen asks for it) the viewer likes the posting it shows. */
+	/** With the right menu (no screen asks for it) the viewer likes the posting it shows. */
 	@Test
 	public void webViewerLikesThePosting() throws Exception {
 		Start();
@@ -122,7 +122,7 @@ public class MiscTest extends ScreenJobs {
 		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
 	}
 
-	/** G2: a second tap on the viewer's like takes the like back. */
+	/** A second tap on the viewer's like takes the like back. */
 	@Test
 	public void webViewerTakesTheLikeBack() throws Exception {
 		Start();
@@ -139,7 +139,7 @@ public class MiscTest extends ScreenJobs {
 		assertEquals("false", ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike);
 	}
 
-	/** G3: a video in a chat plays from the local cache once the attachment is downloaded, a missing one not at all; a stream plays its URL. */
+	/** A video in a chat plays from the local cache once the attachment is downloaded, a missing one not at all; a stream plays its URL. */
 	@Test
 	public void chatVideoIsCachedAndPlayed() throws Exception {
 		Server = Host.Server();
@@ -176,7 +176,7 @@ public class MiscTest extends ScreenJobs {
 		assertEquals("http://localhost:8765/live?ch=1&androidhls=true", shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
 	}
 
-	/** G4: the report button of a posting's comments opens the report; a reason long enough flags the posting. */
+	/** The report button of a posting's comments opens the report; a reason long enough flags the posting. */
 	@Test
 	public void postingIsReportedFromItsComments() throws Exception {
 		Start();

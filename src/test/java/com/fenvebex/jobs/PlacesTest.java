@@ -34,7 +34,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends ScreenJobs {
 
-	/** E1: the events of the menu row, a search that finds none and its cancel, an event's profile. */
+	/** The events of the menu row, a search that finds none and its cancel, an event's profile. */
 	@Test
 	public void eventsAreListedSearchedAndOpened() throws Exception {
 		Start();
@@ -62,7 +62,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("events", Host.Top().getIntent().getStringExtra("source"));
 	}
 
-	/** E1: events a week apart in one month are listed by date, a premium one after an earlier plain one. */
+	/** Events a week apart in one month are listed by date, a premium one after an earlier plain one. */
 	@Test
 	public void eventsOnTheSameWeekdayAreListedByDate() throws Exception {
 		Start();
@@ -76,7 +76,7 @@ public class PlacesTest extends ScreenJobs {
 		assertNotNull(Find(list.getChildAt(1), "Opera Gala"));
 	}
 
-	/** E1 paged: scrolling past the last page keeps the events listed, and the list comes to rest. */
+	/** Scrolling past the last page keeps the events listed, and the list comes to rest. */
 	@Test
 	public void eventsStayAfterTheLastPage() throws Exception {
 		Start();
@@ -94,7 +94,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals(View.GONE, Shown().getView().findViewById(R.id.flo_empty).getVisibility());
 	}
 
-	/** E1 without any position: the home city is asked for, then the events load around it. */
+	/** Without any position: the home city is asked for, then the events load around it. */
 	@Test
 	public void eventsWithoutPositionAskForTheHomeCity() throws Exception {
 		Server = Host.Server();
@@ -115,7 +115,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals(1, Count(Shown().getView(), "Jazz Night"));
 	}
 
-	/** E1 without any position and the home city not given: a refresh once a position is there loads the events. */
+	/** Without any position and the home city not given: a refresh once a position is there loads the events. */
 	@Test
 	public void eventsLoadOnRefreshAfterTheHomeCityWasLeft() throws Exception {
 		Server = Host.Server();
@@ -143,7 +143,7 @@ public class PlacesTest extends ScreenJobs {
 		return berlin;
 	}
 
-	/** E2, E3: the places grid, filtered by a category and cleared again, a tile's profile, the title menu. */
+	/** The places grid, filtered by a category and cleared again, a tile's profile, the title menu. */
 	@Test
 	public void placesAreFilteredByCategoryAndOpened() throws Exception {
 		Start();
@@ -178,7 +178,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("Locations", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** E4: a position added, selected for the wall, then removed; the current position instead. */
+	/** A position added, selected for the wall, then removed; the current position instead. */
 	@Test
 	public void positionsAreAddedSelectedAndRemoved() throws Exception {
 		Start();
@@ -217,7 +217,7 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("MyProfile", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** E5: stealth needs prime; on, the server shows me in the ocean and a refresh keeps me there; off, back home. */
+	/** Stealth needs prime; on, the server shows me in the ocean and a refresh keeps me there; off, back home. */
 	@Test
 	public void stealthNeedsPrimeAndHidesMyPosition() throws Exception {
 		Start();

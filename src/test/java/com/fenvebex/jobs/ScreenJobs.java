@@ -13,7 +13,7 @@ import com.fenvebex.views.R;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Taps on what a screen shows (a text, an action-bar icon) for the job tests of E, F and G. */
+/** Taps on what a screen shows (a text, an action-bar icon) for the job tests. */
 abstract class ScreenJobs extends Jobs {
 
 	/** Taps the view that shows this text (its nearest clickable ancestor) below root. */

@@ -34,7 +34,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScreenJobs {
 
-	/** F1: a status picked in the list is stored, checked, and leads to the online community. */
+	/** A status picked in the list is stored, checked, and leads to the online community. */
 	@Test
 	public void statusIsSetAndLeadsToOnlineUsers() throws Exception {
 		Start();
@@ -51,7 +51,7 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals(R.drawable.checkbox_active, shadowOf(((ImageView) busy.findViewById(1)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** F1 account: a nick another user holds is refused as taken and mine stays. */
+	/** Account: a nick another user holds is refused as taken and mine stays. */
 	@Test
 	public void takenNickIsRefused() throws Exception {
 		Start();
@@ -63,7 +63,7 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals("Mona", ObderixApi.ExtendedProfile(null).get(0).nickname);
 	}
 
-	/** F2 (the toggle and the hub's count: MyProfilePagesTest): a radio choice replaces its sibling, others stay. */
+	/** A radio choice replaces its sibling, others stay (the toggle and the hub's count: MyProfilePagesTest). */
 	@Test
 	public void radioInterestReplacesItsSibling() throws Exception {
 		Start();
@@ -87,7 +87,7 @@ public class SettingsTest extends ScreenJobs {
 		return null;
 	}
 
-	/** F3: toggles reach the server (show-location inverted), tiles double at once, the start page is local; back to the hub. */
+	/** Toggles reach the server (show-location inverted), tiles double at once, the start page is local; back to the hub. */
 	@Test
 	public void systemSettingsAreStored() throws Exception {
 		Start();
@@ -116,7 +116,7 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals("MyProfile", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** F3: the PIN lock shows only with prime; switched on it asks for a new PIN, and only then is it stored. */
+	/** The PIN lock shows only with prime; switched on it asks for a new PIN, and only then is it stored. */
 	@Test
 	public void pinLockNeedsPrimeAndANewPin() throws Exception {
 		Start();
@@ -139,7 +139,7 @@ public class SettingsTest extends ScreenJobs {
 		assertEquals("4711", Pref("obderixPinCode"));
 	}
 
-	/** F4: quiet hours switched on and their times picked are sent on save and read back in the stored form. */
+	/** Quiet hours switched on and their times picked are sent on save and read back in the stored form. */
 	@Test
 	public void blackoutTimesAreSavedAndReadBack() throws Exception {
 		Start();
@@ -175,7 +175,7 @@ public class SettingsTest extends ScreenJobs {
 		Click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** F5: the debug screen refuses a wrong prime test PIN and an account without a log key, and switches the server. */
+	/** The debug screen refuses a wrong prime test PIN and an account without a log key, and switches the server. */
 	@Test
 	public void debugScreenChecksPinAndSwitchesServer() throws Exception {
 		Start();

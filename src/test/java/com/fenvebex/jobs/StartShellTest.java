@@ -48,7 +48,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class StartShellTest extends Jobs {
 
-	/** A1, A8: the first start registers a demo profile and reaches the start screen, the wall. */
+	/** The first start registers a demo profile and reaches the start screen, the wall. */
 	@Test
 	public void firstStartRegistersThenShowsTheWall() throws Exception {
 		Server = Host.Server();
@@ -69,7 +69,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(CommonBase.AppSettings.getBoolean("obderixDemoMode", false));
 	}
 
-	/** A1: a stored account is reopened, the service runs and the start mode picks the community. */
+	/** A stored account is reopened, the service runs and the start mode picks the community. */
 	@Test
 	public void storedAccountStartsOnTheChosenScreen() throws Exception {
 		Server = Host.Server();
@@ -81,7 +81,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(Host.Running(AppService.class));
 	}
 
-	/** A6 from the start: a refused e-mail account opens Logon with the address; its back arrow ends the app. */
+	/** From the start: a refused e-mail account opens Logon with the address; its back arrow ends the app. */
 	@Test
 	public void refusedEmailAccountAsksToLogOn() throws Exception {
 		Server = Host.Server();
@@ -93,7 +93,7 @@ public class StartShellTest extends Jobs {
 		assertEquals(null, Host.Top());
 	}
 
-	/** A2: after 20 starts the app asks for a rating once; YES opens the store. */
+	/** After 20 starts the app asks for a rating once; YES opens the store. */
 	@Test
 	public void ratingPromptOpensTheStore() throws Exception {
 		Server = Host.Server();
@@ -106,7 +106,7 @@ public class StartShellTest extends Jobs {
 		assertEquals(-1, CommonBase.AppSettings.getInt("AppStartCount", 0));
 	}
 
-	/** A3: menu rows switch screens; the register row opens Register, or RegisterConfirm while waiting. */
+	/** Menu rows switch screens; the register row opens Register, or RegisterConfirm while waiting. */
 	@Test
 	public void menuRowsOpenScreensAndRegistration() throws Exception {
 		Start();
@@ -124,7 +124,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(Host.Top() instanceof RegisterConfirm);
 	}
 
-	/** A3: once the account is confirmed while the app runs, the open menu keeps showing the unread count. */
+	/** Once the account is confirmed while the app runs, the open menu keeps showing the unread count. */
 	@Test
 	public void confirmedAccountMenuShowsUnreadCount() throws Exception {
 		Server = Host.Server();
@@ -140,7 +140,7 @@ public class StartShellTest extends Jobs {
 		assertEquals("1", ((TextView) menu.findViewWithTag("txvMessages")).getText().toString());
 	}
 
-	/** A4: the menu button toggles the menu, the chat button opens the conversations; back returns to the screen before. */
+	/** The menu button toggles the menu, the chat button opens the conversations; back returns to the screen before. */
 	@Test
 	public void actionBarMenuAndBackButtons() throws Exception {
 		Start();
@@ -161,7 +161,7 @@ public class StartShellTest extends Jobs {
 		assertEquals("MyStatus", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** A5: back on a top-level screen returns to the start screen; there it asks before leaving. */
+	/** Back on a top-level screen returns to the start screen; there it asks before leaving. */
 	@Test
 	public void hardwareBackReturnsThenLeaves() throws Exception {
 		Start();
@@ -176,7 +176,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(shadowOf(Sw).isTaskMovedToBack());
 	}
 
-	/** A16: the service's start broadcast shows unused vouchers and, ten seconds on, the message of the day. */
+	/** The service's start broadcast shows unused vouchers and, ten seconds on, the message of the day. */
 	@Test
 	public void warmStartShowsVouchersAndMessageOfTheDay() throws Exception {
 		Server = Host.Server();
@@ -192,7 +192,7 @@ public class StartShellTest extends Jobs {
 		assertEquals("http://localhost:8765/motd", Host.Top().getIntent().getStringExtra("url"));
 	}
 
-	/** A18: going offline shows one notice, not another within three seconds. */
+	/** Going offline shows one notice, not another within three seconds. */
 	@Test
 	public void offlineNoticeAtMostEveryThreeSeconds() throws Exception {
 		Start();
@@ -214,7 +214,7 @@ public class StartShellTest extends Jobs {
 		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(berlin));
 	}
 
-	/** A10: the registration picture comes from the gallery, passes the editor and is uploaded with the new profile. */
+	/** The registration picture comes from the gallery, passes the editor and is uploaded with the new profile. */
 	@Test
 	public void registrationPictureIsUploaded() throws Exception {
 		Server = Host.Server();
@@ -236,7 +236,7 @@ public class StartShellTest extends Jobs {
 		assertTrue(ObderixApi.ExtendedProfile(null).get(0).payload.contains("imagefull"));
 	}
 
-	/** A11, A12: Done in the city field puts the found city there; the terms open in the web viewer. */
+	/** Done in the city field puts the found city there; the terms open in the web viewer. */
 	@Test
 	public void registrationCityAndTerms() throws Exception {
 		Server = Host.Server();
@@ -252,7 +252,7 @@ public class StartShellTest extends Jobs {
 		assertEquals(register.getString(R.string.TOS_URL), Host.Top().getIntent().getStringExtra("url"));
 	}
 
-	/** A13: from the registration a user logs on to an existing e-mail account and reaches the wall with it. */
+	/** From the registration a user logs on to an existing e-mail account and reaches the wall with it. */
 	@Test
 	public void logOnInsteadOfRegistering() throws Exception {
 		Server = Host.Server();
@@ -269,7 +269,7 @@ public class StartShellTest extends Jobs {
 		assertEquals("PublicWall", CommonBase.CurrentSlidingFragment);
 	}
 
-	/** A14: when the stored account data is lost, the registration finds this device's account and recovers it. */
+	/** When the stored account data is lost, the registration finds this device's account and recovers it. */
 	@Test
 	public void lostAccountIsRecovered() throws Exception {
 		Server = Host.Server();
@@ -280,7 +280,7 @@ public class StartShellTest extends Jobs {
 		assertEquals("Mona", CommonBase.AppSettings.getString("obderixNickname", null));
 	}
 
-	/** A17: a tooltip the server holds for the wall shows three seconds after the wall, once per run. */
+	/** A tooltip the server holds for the wall shows three seconds after the wall, once per run. */
 	@Test
 	public void tooltipShowsOnce() throws Exception {
 		Server = Host.Server();

@@ -54,7 +54,7 @@ public class WallTest extends RowJobs {
 		return ObderixApi.MyWallMessages(10, null, null);
 	}
 
-	/** C1: refresh brings others' posts; the title popup switches to highlights and to my posts. */
+	/** Refresh brings others' posts; the title popup switches to highlights and to my posts. */
 	@Test
 	public void browseTheWallAndSwitchViews() throws Exception {
 		Start();
@@ -76,7 +76,7 @@ public class WallTest extends RowJobs {
 		assertEquals(View.VISIBLE, View(R.id.flo_empty).getVisibility());
 	}
 
-	/** C2: a typed post goes to the server through the service and shows on the wall. */
+	/** A typed post goes to the server through the service and shows on the wall. */
 	@Test
 	public void postToTheWall() throws Exception {
 		Start();
@@ -86,7 +86,7 @@ public class WallTest extends RowJobs {
 		assertEquals("Hello Berlin, who is out tonight?", Mine().get(0).textPayload);
 	}
 
-	/** C2 rules: the first focus explains once; a short text needs a picture; stealth blocks posting. */
+	/** Rules: the first focus explains once; a short text needs a picture; stealth blocks posting. */
 	@Test
 	public void postingRules() throws Exception {
 		Start();
@@ -116,7 +116,7 @@ public class WallTest extends RowJobs {
 		assertEquals(View.VISIBLE, View(R.id.flo_stealth).getVisibility());
 	}
 
-	/** C3: a long press on my own post deletes it after YES; others' posts offer nothing. */
+	/** A long press on my own post deletes it after YES; others' posts offer nothing. */
 	@Test
 	public void deleteMyOwnPost() throws Exception {
 		Start();
@@ -130,7 +130,7 @@ public class WallTest extends RowJobs {
 		assertTrue(Mine().isEmpty());
 	}
 
-	/** C4: the like button likes a post and a second tap takes the like back. */
+	/** The like button likes a post and a second tap takes the like back. */
 	@Test
 	public void likeAndUnlikeAPost() throws Exception {
 		Start();
@@ -144,7 +144,7 @@ public class WallTest extends RowJobs {
 		assertEquals(0, ObderixApi.GetMessageFlagProfiles("top", otto).size());
 	}
 
-	/** C4 rule: a like the server does not take is neither counted nor confirmed. */
+	/** Rule: a like the server does not take is neither counted nor confirmed. */
 	@Test
 	public void likeWithoutTheServer() throws Exception {
 		Start();
@@ -156,7 +156,7 @@ public class WallTest extends RowJobs {
 		assertNotNull(Text(Row(List(), "Like me if you can"), String.format(Sw.getString(R.string.public_wall_liked), "0")));
 	}
 
-	/** C5, C6: the comment counter opens the comments; a comment is sent and counted back on the wall. */
+	/** The comment counter opens the comments; a comment is sent and counted back on the wall. */
 	@Test
 	public void commentOnAPost() throws Exception {
 		Start();
@@ -176,7 +176,7 @@ public class WallTest extends RowJobs {
 		assertNotNull(Text(Row(List(), "Which cafe is the best?"), String.format(Sw.getString(R.string.public_wall_commented), "1")));
 	}
 
-	/** C6 rules: an empty send sends nothing; only my comment can be deleted; the bar likes and reports the post. */
+	/** Rules: an empty send sends nothing; only my comment can be deleted; the bar likes and reports the post. */
 	@Test
 	public void commentRules() throws Exception {
 		Start();
@@ -202,7 +202,7 @@ public class WallTest extends RowJobs {
 		assertEquals(otto, Host.Top().getIntent().getStringExtra("messageId"));
 	}
 
-	/** C7: a post's picture opens the picture, its link the web viewer, its headline the sender's profile. */
+	/** A post's picture opens the picture, its link the web viewer, its headline the sender's profile. */
 	@Test
 	public void openWhatAPostShows() throws Exception {
 		Start();
@@ -240,7 +240,7 @@ public class WallTest extends RowJobs {
 		}
 	}
 
-	/** C7 premium: a channel's video asks for a subscription and the shop buys nothing; subscribed, its picture opens and the video streams. */
+	/** Premium: a channel's video asks for a subscription and the shop buys nothing; subscribed, its picture opens and the video streams. */
 	@Test
 	public void premiumChannelVideo() throws Exception {
 		Start();
@@ -279,7 +279,7 @@ public class WallTest extends RowJobs {
 		return channel;
 	}
 
-	/** C8: a tile of the new-users strip opens RankMe on that profile; a recommended place opens its profile. */
+	/** A tile of the new-users strip opens RankMe on that profile; a recommended place opens its profile. */
 	@Test
 	public void recommendationRows() throws Exception {
 		Start();
@@ -299,7 +299,7 @@ public class WallTest extends RowJobs {
 		assertEquals(cafe, Host.Top().getIntent().getStringExtra("profileId"));
 	}
 
-	/** C9: with a chosen position the wall offers the current one; YES selects it. */
+	/** With a chosen position the wall offers the current one; YES selects it. */
 	@Test
 	public void switchToMyCurrentPosition() throws Exception {
 		Server = Host.Server();
@@ -314,7 +314,7 @@ public class WallTest extends RowJobs {
 		assertEquals(Sw.getString(R.string.home_city), Text(Sw.findViewById(R.id.txv_actionbarsubtitle), "").getText().toString());
 	}
 
-	/** C9 rule: within twelve hours of the last question the wall does not ask again. */
+	/** Rule: within twelve hours of the last question the wall does not ask again. */
 	@Test
 	public void positionQuestionAtMostEveryTwelveHours() throws Exception {
 		Server = Host.Server();
@@ -327,7 +327,7 @@ public class WallTest extends RowJobs {
 		assertNotNull(CommonBase.CurrentSelectedPosition);
 	}
 
-	/** C10: the popup opens my status and my positions; back from the positions returns to the wall. */
+	/** The popup opens my status and my positions; back from the positions returns to the wall. */
 	@Test
 	public void popupOpensStatusAndPositions() throws Exception {
 		Start();
