@@ -464,7 +464,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						view.ProfileImage01.setImageDrawable(null);
 						CommonBase.ImageLoader_2.displayImage(CommonBase.GetProfileImageUrl(message.sender_id, message.sender_payload, 0, _ProfileImageType), view.ProfileImage01);
 					}					
-					view.ProfileImage01.setTag((int)position);
+					view.ProfileImage01.setTag(position);
 					
 					view.ProfileImage01.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -483,7 +483,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					});	
 					
-					view.RowTop.setTag((int)position);
+					view.RowTop.setTag(position);
 					
 					view.RowTop.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -579,7 +579,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				if(type!=4 && type!=5){
 					if(type!=1 && type!=6 && type!=14 && type!=15 && type!=20 && type!=16 && type!=17){
 						if(type==22){
-							view.Headline.setTag((int)position);
+							view.Headline.setTag(position);
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_profile_posting)));
 					    	view.Headline.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -598,7 +598,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 								}
 							});
 						}else if(type==23){
-							view.Headline.setTag((int)position);
+							view.Headline.setTag(position);
 							view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b>" + " " + _Context.getResources().getString(R.string.public_wall_body_like_posting) + ": \""
 									+ ((message.textPayload!=null && message.textPayload.length()>20) ? message.textPayload.substring(0, 20) + "..." : message.textPayload) + "\""));
 							view.Headline.setOnClickListener(new View.OnClickListener() {
@@ -624,7 +624,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				    			view.FollowText.setVisibility(View.VISIBLE);
 				    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
 				    		}
-							view.Headline.setTag((int)position);
+							view.Headline.setTag(position);
 							view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b>" + " " + _Context.getResources().getString(R.string.public_wall_body_comment_posting) + ": \""
 									+ ((message.textPayload!=null && message.textPayload.length()>20) ? message.textPayload.substring(0, 20) + "..." : message.textPayload) + "\""));
 							view.Headline.setOnClickListener(new View.OnClickListener() {
@@ -650,7 +650,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				    			view.FollowText.setVisibility(View.VISIBLE);
 				    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
 				    		}
-				    		view.Headline.setTag((int)position);
+				    		view.Headline.setTag(position);
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_user_posting)));
 					    	view.Headline.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -676,7 +676,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 										((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("Visitors");
 									}
 								});
-								view.Headline.setTag((int)position);
+								view.Headline.setTag(position);
 						    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_visit_posting)));
 						    	view.Headline.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
@@ -697,7 +697,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 							}
 						}else{
 				    		// USER RECOMMEND USER
-				    		view.Headline.setTag((int)position);
+				    		view.Headline.setTag(position);
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_user_recommend_posting)));
 					    	view.Headline.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -721,13 +721,13 @@ public class PublicWallListAdapter extends BaseAdapter {
 			    			view.FollowText.setVisibility(View.VISIBLE);
 			    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
 			    		}
-						view.Headline.setTag((int)position);
+						view.Headline.setTag(position);
 						if(type==1){
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getString(R.string.public_wall_body_user_posting)));
 						}else if(type==6){
 				    		// USER CHANGED STATUS
 							try{
-								String status = (String)CommonBase.CurrentSync.GetStatusDictionary().get(message.i_customerstatus);
+								String status = CommonBase.CurrentSync.GetStatusDictionary().get(message.i_customerstatus);
 								if(status!=null){
 									view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_status_posting) + " " + status));
 								}
@@ -755,7 +755,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						});
 					}
 				}else{
-					view.Headline.setTag((int)position);
+					view.Headline.setTag(position);
 			    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_checkin_posting)));
 			    	view.Headline.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -785,7 +785,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						view.ButtonLikeIcon.setImageResource(R.drawable.publicwall_like);
 					}
 										
-			    	view.ButtonLikeIcon.setTag((int)position);
+			    	view.ButtonLikeIcon.setTag(position);
 			    	view.ButtonLikeIcon.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
@@ -796,7 +796,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					});	
 			    	view.ButtonLikeText.setText(String.format(_Context.getResources().getString(R.string.public_wall_liked), message.topcount));
-			    	view.ButtonLikeText.setTag((int)position);
+			    	view.ButtonLikeText.setTag(position);
 			    	view.ButtonLikeText.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
@@ -809,7 +809,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					});						    	
 			    	view.ButtonCommentText.setText(String.format(_Context.getResources().getString(R.string.public_wall_commented), message.comment_count));
-			    	view.ButtonCommentText.setTag((int)position);
+			    	view.ButtonCommentText.setTag(position);
 			    	view.ButtonCommentText.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
@@ -832,7 +832,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						view.HasAttachmentImage = true;				
 						view.AttachmentImage.setVisibility(View.VISIBLE);
 						CommonBase.ImageLoader_2.displayImage(CommonBase.GetMessagePayloadUrl(message.identifier, message.publicUser, _MessageImageType), view.AttachmentImage, CommonBase.MessageImageLoaderOptions);
-						view.AttachmentImage.setTag((int)position);
+						view.AttachmentImage.setTag(position);
 						view.AttachmentImage.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								try{
@@ -925,7 +925,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					if(message.payload.contains("vstream")){
 						view.AttachmentImage.setVisibility(View.VISIBLE);
 						CommonBase.ImageLoader_2.displayImage(CommonBase.GetMessagePayloadUrl(message.identifier, message.publicUser, "poster_pic"), view.AttachmentImage, CommonBase.MessageImageLoaderOptions);
-						view.AttachmentImage.setTag((int)position);
+						view.AttachmentImage.setTag(position);
 						view.AttachmentImage.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								try{
@@ -1092,7 +1092,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						    	view.AttachmentWeb.setVisibility(View.GONE);
 						    }
 					    	
-					    	view.AttachmentText.setTag((int)position);
+					    	view.AttachmentText.setTag(position);
 					    	view.AttachmentText.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try{
@@ -1421,7 +1421,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 							
 							
 							if(message.Profiles.size()>=3 && message.Profiles.get(0)!=null){
-								FenvebexCustomer profile01 = (FenvebexCustomer)message.Profiles.get(0);
+								FenvebexCustomer profile01 = message.Profiles.get(0);
 								LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)view.rlo_profile01.getLayoutParams();
 								param.width = CommonBase.DevicePixelWidth;
 								if(view.imv_profileimage01.getTag()==null || (view.imv_profileimage01.getTag()!=null && !(view.imv_profileimage01.getTag().toString()).equals(profile01.identifier)) ){
@@ -1458,7 +1458,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 								view.rlo_profile01.setVisibility(View.GONE);
 							}
 							if(message.Profiles.size()>=3 && message.Profiles.get(1)!=null){
-								FenvebexCustomer profile02 = (FenvebexCustomer)message.Profiles.get(1);
+								FenvebexCustomer profile02 = message.Profiles.get(1);
 								LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)view.rlo_profile02.getLayoutParams();
 								param.width = CommonBase.DevicePixelWidth;
 								if(view.imv_profileimage02.getTag()==null || (view.imv_profileimage02.getTag()!=null && !(view.imv_profileimage02.getTag().toString()).equals(profile02.identifier)) ){
@@ -1495,7 +1495,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 								view.rlo_profile02.setVisibility(View.GONE);
 							}
 							if(message.Profiles.size()>=3 && message.Profiles.get(2)!=null){
-								FenvebexCustomer profile03 = (FenvebexCustomer)message.Profiles.get(2);
+								FenvebexCustomer profile03 = message.Profiles.get(2);
 								LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)view.rlo_profile03.getLayoutParams();
 								param.width = CommonBase.DevicePixelWidth;
 								if(view.imv_profileimage03.getTag()==null || (view.imv_profileimage03.getTag()!=null && !(view.imv_profileimage03.getTag().toString()).equals(profile03.identifier)) ){
@@ -1687,7 +1687,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						if(!poiInfo.equals("")){ view.CheckinPoiInfo.setText(poiInfo); }
 											    
 						view.Attachments.setVisibility(View.VISIBLE);	
-						view.Attachments.setTag((int)position);
+						view.Attachments.setTag(position);
 						view.Attachments.setOnClickListener(new View.OnClickListener() {
 		        			public void onClick(View v) {
 		        				FenvebexMessage msg = (FenvebexMessage)_Items.get((Integer)v.getTag());
