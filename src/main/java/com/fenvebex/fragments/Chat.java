@@ -1358,7 +1358,7 @@ public class Chat extends BaseFragment
 					@Override
 					public void onClicked(DialogFragment d)
 					{
-						((DialogFragment) d).dismiss();
+						d.dismiss();
 
 					}
 
@@ -1370,7 +1370,7 @@ public class Chat extends BaseFragment
 					@Override
 					public void onClicked(DialogFragment d)
 					{
-						((DialogFragment) d).dismiss();
+						d.dismiss();
 					}
 
 				});
@@ -1963,14 +1963,14 @@ public class Chat extends BaseFragment
 		// Weights 3 and 7 out of 10 split the width 30% image and 70% text.
 		llo_needprime.setWeightSum(10);
 		ImageView imv_needprime = new ImageView(_View.getContext());
-		imv_needprime.setLayoutParams(new LinearLayout.LayoutParams((int) 0, CommonBase.DisplayPixel(70)));
+		imv_needprime.setLayoutParams(new LinearLayout.LayoutParams(0, CommonBase.DisplayPixel(70)));
 		((LinearLayout.LayoutParams) imv_needprime.getLayoutParams()).weight = 3;
 		imv_needprime.setImageResource(R.drawable.chat_support_prime);
 		imv_needprime.setScaleType(ScaleType.CENTER_INSIDE);
 		llo_needprime.addView(imv_needprime);
 		TextView txv_header = new TextView(_View.getContext());
 		txv_header.setText(getActivity().getResources().getString(R.string.chat_need_prime));
-		txv_header.setLayoutParams(new LinearLayout.LayoutParams((int) 0, LayoutParams.MATCH_PARENT));
+		txv_header.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT));
 		((LinearLayout.LayoutParams) txv_header.getLayoutParams()).weight = 7;
 		txv_header.setGravity(Gravity.LEFT);
 		llo_needprime.addView(txv_header);
@@ -3231,18 +3231,18 @@ public class Chat extends BaseFragment
 					Spannable content = null;
 						try
 						{
-							View mapView = (View) mHolder.lloContent.findViewWithTag("map");
+							View mapView = mHolder.lloContent.findViewWithTag("map");
 						    if(mapView != null)
 				            	CommonBase.CurrentCache.LoadMessageMap(mHolder.Message.get("geo_lat").toString(), mHolder.Message.get("geo_lng").toString(), mapView, null);
 						    
 						    
-						    View imgAttView = (View) mHolder.lloContent.findViewWithTag("img_att");
+						    View imgAttView = mHolder.lloContent.findViewWithTag("img_att");
 							if (imgAttView != null)
 								CommonBase.CurrentCache.LoadMessageImage(mHolder.Message.get("identifier").toString(), "image", imgAttView,  mHolder.lloContent.findViewWithTag("img_att_pgr"));
 											
-							View imgStampView = (View) mHolder.lloContent.findViewWithTag("img_stamp");
-							View txtStampView = (View) mHolder.lloContent.findViewWithTag("txt_stamp");
-							View buyStampView = (View) mHolder.lloContent.findViewWithTag("flo_buystamp");
+							View imgStampView = mHolder.lloContent.findViewWithTag("img_stamp");
+							View txtStampView = mHolder.lloContent.findViewWithTag("txt_stamp");
+							View buyStampView = mHolder.lloContent.findViewWithTag("flo_buystamp");
 							if (imgStampView != null && txtStampView != null)
 								CommonBase.CurrentCache.LoadStamp(mHolder.Message.get("stampId").toString(), (ImageView)imgStampView ,(TextView)txtStampView, (FrameLayout) buyStampView);
 						}
@@ -3276,17 +3276,17 @@ public class Chat extends BaseFragment
 				Spannable s = null;
 				try
 				{
-					View mapView = (View) mHolder.lloContent.findViewWithTag("map");
+					View mapView = mHolder.lloContent.findViewWithTag("map");
 				    if(mapView != null)
 		            	CommonBase.CurrentCache.LoadMessageMap(mHolder.Message.get("geo_lat").toString(), mHolder.Message.get("geo_lng").toString(), mapView, null);
 				    
 				    
-				    View imgAttView = (View) mHolder.lloContent.findViewWithTag("img_att");
+				    View imgAttView = mHolder.lloContent.findViewWithTag("img_att");
 					if (imgAttView != null)
 						CommonBase.CurrentCache.LoadMessageImage(mHolder.Message.get("identifier").toString(), "image", imgAttView,  mHolder.lloContent.findViewWithTag("img_att_pgr"));
 										
-					View imgStampView = (View) mHolder.lloContent.findViewWithTag("img_stamp");
-					View txtStampView = (View) mHolder.lloContent.findViewWithTag("txt_stamp");
+					View imgStampView = mHolder.lloContent.findViewWithTag("img_stamp");
+					View txtStampView = mHolder.lloContent.findViewWithTag("txt_stamp");
 					if (imgStampView != null && txtStampView != null)
 						CommonBase.CurrentCache.LoadStamp(mHolder.Message.get("stampId").toString(), (ImageView)imgStampView ,(TextView)txtStampView);
 				}
@@ -3303,7 +3303,7 @@ public class Chat extends BaseFragment
 			{
 				if (mHolder.Position == mPosition && result != null)
 				{
-					View vtxt = (View) mHolder.lloContent.findViewWithTag("txt");	
+					View vtxt = mHolder.lloContent.findViewWithTag("txt");	
 					((TextView) vtxt).setText((Spannable) result);
 				}
 			}
