@@ -398,7 +398,7 @@ public class CommunityUsers extends BaseFragment {
 		android.widget.AbsListView.LayoutParams llp_flo_footer = null;
 		FrameLayout flo_footer = new FrameLayout(_View.getContext());
 		// 30 density-independent pixels tall, converted by DisplayPixel.
-		llp_flo_footer = new android.widget.AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(CommonBase.DisplayPixel(30)));
+		llp_flo_footer = new android.widget.AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonBase.DisplayPixel(30));
 		flo_footer.setLayoutParams(llp_flo_footer);
 		// Looked up by this id in LoadFirstItems, LoadMoreItems, ReloadThread and the loader's
 		// onPostExecute. Starts GONE until a load is started.
@@ -429,7 +429,7 @@ public class CommunityUsers extends BaseFragment {
 		txv_footer_date.setTextColor(Color.parseColor("#000000"));
 		txv_footer_date.setText(R.string.table_footer_loading_more_profiles);
 		txv_footer_date.setLayoutParams(llp_txv_date);
-		txv_footer_date.setPadding(0, (int)CommonBase.DisplayPixel(5), 0, (int)CommonBase.DisplayPixel(5));
+		txv_footer_date.setPadding(0, CommonBase.DisplayPixel(5), 0, CommonBase.DisplayPixel(5));
 		llo_footer.addView(txv_footer_date);
 		
 		flo_footer.addView(llo_footer);
@@ -443,7 +443,7 @@ public class CommunityUsers extends BaseFragment {
 		// Looked up by this id to show the no-results text after an empty custom search.
 		flo_footer_no_more.setId(7777);
 		flo_footer_no_more.setVisibility(View.GONE);
-		llp_flo_footer_no_more = new android.widget.AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(CommonBase.DisplayPixel(30)));
+		llp_flo_footer_no_more = new android.widget.AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonBase.DisplayPixel(30));
 		flo_footer_no_more.setLayoutParams(llp_flo_footer_no_more);
 		
 		FrameLayout.LayoutParams llp_txv_under = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -453,7 +453,7 @@ public class CommunityUsers extends BaseFragment {
 		txv_footer_no_more.setText(R.string.community_all_empty);
 		txv_footer_no_more.setLayoutParams(llp_txv_under);
 		txv_footer_no_more.setTextColor(Color.parseColor("#000000"));
-		txv_footer_no_more.setPadding(0, (int)CommonBase.DisplayPixel(5), 0, (int)CommonBase.DisplayPixel(5));
+		txv_footer_no_more.setPadding(0, CommonBase.DisplayPixel(5), 0, CommonBase.DisplayPixel(5));
 		flo_footer_no_more.addView(txv_footer_no_more);
 		
 		list_main.addFooterView(flo_footer_no_more);
@@ -1581,17 +1581,17 @@ public class CommunityUsers extends BaseFragment {
 		    		}
 					
 					android.widget.AbsListView.LayoutParams llp_flo_header_newusers = new android.widget.AbsListView.LayoutParams(
-							android.widget.AbsListView.LayoutParams.MATCH_PARENT, ((int)CommonBase.DisplayPixel(80)));
+							android.widget.AbsListView.LayoutParams.MATCH_PARENT, CommonBase.DisplayPixel(80));
 					RelativeLayout flo_header_newusers = new RelativeLayout(_View.getContext());
 					flo_header_newusers.setLayoutParams(llp_flo_header_newusers);
 					// The id lets a later run find this header in the list.
 					flo_header_newusers.setId(773399);
 					
-					RelativeLayout.LayoutParams llp_llo_newusers_list = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)CommonBase.DisplayPixel(80));
+					RelativeLayout.LayoutParams llp_llo_newusers_list = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonBase.DisplayPixel(80));
 					LinearLayout llo_newusers_list = new LinearLayout(_View.getContext());
 					llo_newusers_list.setLayoutParams(llp_llo_newusers_list);
 					
-					LinearLayout.LayoutParams llp_imv = new LinearLayout.LayoutParams(0, (int)CommonBase.DisplayPixel(80));
+					LinearLayout.LayoutParams llp_imv = new LinearLayout.LayoutParams(0, CommonBase.DisplayPixel(80));
 					// Equal weights give the seven images the same share of the row width.
 					llp_imv.weight = 1;
 					ImageView imv_profile01 = new ImageView(_View.getContext());
@@ -1695,7 +1695,7 @@ public class CommunityUsers extends BaseFragment {
 					llo_newusers_list.addView(imv_profile07);
 					
 					LinearLayout.LayoutParams llp_flo_newusers_overlay = new LinearLayout.LayoutParams(
-							(int)CommonBase.DisplayPixel(110), (int)CommonBase.DisplayPixel(80));
+							CommonBase.DisplayPixel(110), CommonBase.DisplayPixel(80));
 					FrameLayout flo_newusers_overlay = new FrameLayout(_View.getContext());
 					flo_newusers_overlay.setLayoutParams(llp_flo_newusers_overlay);
 					flo_newusers_overlay.setBackgroundDrawable(_View.getContext().getResources().getDrawable(R.drawable.proximity_doyoulike));
@@ -1766,7 +1766,7 @@ public class CommunityUsers extends BaseFragment {
 							public void run() {
 								if (getActivity() != null) {
 									if (getActivity().getClass() == SlidingWrapper.class) {
-										((SlidingWrapper)getActivity()).SetSubTitle("CommunityUsers", Argument != null ? (String) Argument.toString() : null);
+										((SlidingWrapper)getActivity()).SetSubTitle("CommunityUsers", Argument != null ? Argument.toString() : null);
 									}
 								}
 							}
