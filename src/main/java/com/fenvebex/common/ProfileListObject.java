@@ -199,7 +199,7 @@ public class ProfileListObject{
 		if (Items != null) {
 			ArrayList<FenvebexCustomer> _arrSort = new ArrayList<FenvebexCustomer>();
 			// The class must match exactly, so subclasses of FenvebexCustomer are skipped.
-			for (int i=0; i < Items.size(); i++) { if (Items.get(i).getClass().equals(FenvebexCustomer.class)) { _arrSort.add((FenvebexCustomer)Items.get(i)); } }
+			for (int i=0; i < Items.size(); i++) { if (Items.get(i).getClass().equals(FenvebexCustomer.class)) { _arrSort.add(Items.get(i)); } }
 			return _arrSort;
 		}
 		return null;
@@ -216,7 +216,7 @@ public class ProfileListObject{
 			if (startIndex < Items.size()) {
 				for (int i=startIndex + 1; i < Items.size(); i++) {
 					if (Items.get(i).getClass().equals(FenvebexCustomer.class)) {
-						return (FenvebexCustomer)Items.get(i);
+						return Items.get(i);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class ProfileListObject{
 				// below yields null.
 				for (int i=Math.min(startIndex - 1, Items.size() - 1); i >= 0; i--) {
 					if (Items.get(i).getClass().equals(FenvebexCustomer.class)) {
-						return (FenvebexCustomer)Items.get(i);
+						return Items.get(i);
 					}
 				}
 			}
