@@ -593,7 +593,7 @@ public class Locations extends BaseFragment {
                 String search = null;
                 if (params.length > 0) {
                     if (params[0] != null)
-                        search = (String) params[0].toString();
+                        search = params[0].toString();
                 }
 
                 boolean clearList = false;
@@ -647,7 +647,7 @@ public class Locations extends BaseFragment {
                 CommonBase.DebugLog(
                         "Locations",
                         "GPS Ranking - "
-                                + ((String) CommonBase.GetLocation(false).get("ranking"))
+                                + CommonBase.GetLocation(false).get("ranking")
                                         .toString());
 
                 try {
