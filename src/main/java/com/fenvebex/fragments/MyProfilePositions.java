@@ -191,7 +191,7 @@ public class MyProfilePositions extends BaseFragment {
                     CommonBase.CurrentSync.SelectPosition(o);
                     // When the location provider reports "homebase", the user is told that GPS is
                     // off and the home base is used instead.
-                    if (((String) CommonBase.GetLocation(false).get("provider")).toString().equals("homebase")) {
+                    if (CommonBase.GetLocation(false).get("provider").toString().equals("homebase")) {
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.gps_deactivated_using_homebase), Toast.LENGTH_LONG).show();
                     }
                     AppService.NotifyService(8, "");
