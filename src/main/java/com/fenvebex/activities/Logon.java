@@ -23,7 +23,6 @@ import com.fenvebex.common.BaseActivity;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ObderixSession;
-import com.fenvebex.common.FenvebexCustomer;
 import com.fenvebex.controls.CommonDialog;
 import com.fenvebex.controls.CommonDialogButton;
 import com.fenvebex.controls.TTFEditText;
@@ -185,7 +184,7 @@ public class Logon extends BaseActivity {
 									CommonBase.CurrentSession.Initialise(session);
 
 									// now read the extended Profile
-									CommonBase.MyProfile = (FenvebexCustomer) ObderixApi.ExtendedProfile(null).get(0);
+									CommonBase.MyProfile = ObderixApi.ExtendedProfile(null).get(0);
 									
 									SharedPreferences.Editor editor = CommonBase.AppSettings.edit();
 									editor.putBoolean("obderixAccountConfirmed", true);																		
