@@ -1170,7 +1170,7 @@ public class RegisterDemo extends BaseActivity {
         	if (CommonBase.NewUploadImage != null && CommonBase.NewUploadImage.exists()) {
     	    	// This preview is 100 x 100 dp, unlike the 80 x 100 dp used after picking a
     	    	// picture.
-    	    	imv_picture.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(CommonBase.NewUploadImage.getAbsolutePath()), (int)Math.round(100 *  CommonBase.DevicePixelDensity), (int)Math.round(100 *  CommonBase.DevicePixelDensity), false));
+    	    	imv_picture.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(CommonBase.NewUploadImage.getAbsolutePath()), Math.round(100 *  CommonBase.DevicePixelDensity), Math.round(100 *  CommonBase.DevicePixelDensity), false));
     		}
     	} catch (Exception e) {
     		//unable to load previous image
