@@ -175,7 +175,7 @@ public class PoiGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		LayoutInflater inflator = (LayoutInflater) ACTIVITY.getLayoutInflater();
+		LayoutInflater inflator = ACTIVITY.getLayoutInflater();
 		PoiGridViewHolder view = null;
 
 		int type = getItemViewType(position);
