@@ -602,7 +602,7 @@ public class ChatMenuFragment extends ListFragment {
 			        			profile.putExtra("source", "chatmenu");
 			        			profile.putExtra("profileNick", strNickname);
 			        			profile.putExtra("profilePayloads", strPayloads);
-			        			((Context)v.getContext()).startActivity(profile);
+			        			v.getContext().startActivity(profile);
 		                	}
 		                });
 		                

@@ -240,7 +240,7 @@ public class MainMenuFragment extends ListFragment {
 			// Falls back to TYPE_DEFAULT if the item can't be read.
 			int itemtype = 0;
 			try {
-				MainMenuItem item = (MainMenuItem)getItem(position);
+				MainMenuItem item = getItem(position);
 				itemtype = item.type;
 			}
 			catch (Exception e) {
