@@ -323,7 +323,7 @@ public class CommunityTest extends RowJobs {
 		Click(Page().findViewById(R.id.rlo_stamp));
 		assertTrue(Host.Top() instanceof ChatAttachmentStamp);
 		View stamp = ((GridView) Host.Top().findViewById(R.id.lst_stamps)).getChildAt(0);
-		String id = ((View) stamp.findViewById(R.id.imv_stampimage)).getTag().toString();
+		String id = stamp.findViewById(R.id.imv_stampimage).getTag().toString();
 		Click(stamp.findViewById(R.id.llo));
 		assertTrue(Host.Top() instanceof ProfileHost);
 		assertTrue(Host.Until(() -> {
