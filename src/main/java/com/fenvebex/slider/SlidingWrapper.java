@@ -61,7 +61,11 @@ import com.fenvebex.controls.CommonDialogButton.DialogButton;
 import com.fenvebex.controls.CommonDialogButton.DialogButtonPosition;
 import com.fenvebex.controls.TTFTextView;
 import com.fenvebex.fragments.Chat;
+import com.fenvebex.fragments.CommunityUsers;
+import com.fenvebex.fragments.Events;
+import com.fenvebex.fragments.MyProfilePositions;
 import com.fenvebex.fragments.PublicWall;
+import com.fenvebex.fragments.RankMe;
 import com.fenvebex.fragments.RadioPlayer;
 import com.fenvebex.fragments.FenvebexFragments;
 import com.fenvebex.views.R;
@@ -457,7 +461,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 									editor.commit();
 									Bundle data = new Bundle();
 									data.putString("filter", arguments.get("filter").toString());
-									((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(7, data);
+									((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(CommunityUsers.ACTION_FILTER_UPDATE, data);
 								}
 								if(arguments.containsKey("REFERENCE"))
 								{
@@ -465,7 +469,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 									data.putString("REFERENCE", arguments.get("REFERENCE").toString());
 									if(arguments.containsKey("CancelSearch"))
 										data.putString("CancelSearch", arguments.get("CancelSearch").toString());
-									((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(8, data);
+									((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(CommunityUsers.ACTION_REFERENCE_UPDATE, data);
 								}
 								
 							}
@@ -479,7 +483,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 										data.putString("REFERENCE", arguments.get("REFERENCE").toString());
 										if(arguments.containsKey("CancelSearch"))
 											data.putString("CancelSearch", arguments.get("CancelSearch").toString());
-										((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(8, data);
+										((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(CommunityUsers.ACTION_REFERENCE_UPDATE, data);
 									}
 									
 								}
@@ -505,7 +509,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 											{
 												Bundle data = new Bundle();
 												data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-												((BaseFragment)_Fragments.get("MyProfilePositions")).NotifyMe(1, data);
+												((BaseFragment)_Fragments.get("MyProfilePositions")).NotifyMe(MyProfilePositions.ACTION_REFERENCE_UPDATE, data);
 											}
 											else
 											{
@@ -527,7 +531,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 													data.putString("REFERENCE", arguments.get("REFERENCE").toString());
 													if(arguments.containsKey("POSITION"))
 														data.putString("POSITION", arguments.get("POSITION").toString());
-													((BaseFragment)_Fragments.get("RankMe")).NotifyMe(1, data);
+													((BaseFragment)_Fragments.get("RankMe")).NotifyMe(RankMe.ACTION_REFERENCE_UPDATE, data);
 												}
 											}
 											else
@@ -538,7 +542,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 													{
 														Bundle data = new Bundle();
 														data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-														((BaseFragment)_Fragments.get("Events")).NotifyMe(3, data);
+														((BaseFragment)_Fragments.get("Events")).NotifyMe(Events.ACTION_REFERENCE_UPDATE, data);
 													}
 												}
 												else
@@ -628,7 +632,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 						{
 							Bundle data = new Bundle();
 							data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-							((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(8, data);
+							((BaseFragment)_Fragments.get("CommunityUsers")).NotifyMe(CommunityUsers.ACTION_REFERENCE_UPDATE, data);
 						}
 						if(arguments.containsKey("filter")) // a new CommunityUsers reads its filter from the settings
 							CommonBase.AppSettings.edit().putString("ACTIVE_PROXIMITY_FILTER", arguments.get("filter").toString()).commit();
@@ -654,7 +658,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 									data.putString("REFERENCE", arguments.get("REFERENCE").toString());
 									if(arguments.containsKey("POSITION"))
 										data.putString("POSITION", arguments.get("POSITION").toString());
-									((BaseFragment)_Fragments.get("RankMe")).NotifyMe(1, data);
+									((BaseFragment)_Fragments.get("RankMe")).NotifyMe(RankMe.ACTION_REFERENCE_UPDATE, data);
 								}
 							}
 							else 
