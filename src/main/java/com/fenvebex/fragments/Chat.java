@@ -901,7 +901,7 @@ public class Chat extends BaseFragment
 			case ACTION_DISPLAY_ATTACHMENT_IMAGE :
 				// A result code of 9 from the image viewer is handled as an expired picture: the
 				// list is reloaded and a dialog explains it.
-				if (resultCode == 9)
+				if (resultCode == ChatAttachmentImage.RESULT_EXPIRED)
 				{
 					try
 					{
@@ -999,7 +999,7 @@ public class Chat extends BaseFragment
 				try
 				{
 					// Handle Result
-					if (resultCode == 2)
+					if (resultCode == ChatAttachmentGPS.RESULT_SEND_POSITION)
 					{
 						TTFEditText mEditText = (TTFEditText) _View.findViewById(R.id.etx_message);
 						final String msgText = mEditText.getText().toString();

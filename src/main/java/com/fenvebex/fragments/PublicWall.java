@@ -51,6 +51,7 @@ import android.widget.Toast;
 import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.valdedex.effects_sdk.R1PhotoEffectsSDK;
+import com.fenvebex.activities.ChatAttachmentImage;
 import com.fenvebex.activities.ChatPreviousImages;
 import com.fenvebex.common.ActionBarSettings;
 import com.fenvebex.common.AsyncTooltipCheck;
@@ -792,7 +793,7 @@ public class PublicWall extends BaseFragment
 				{
 					// Result code 9 from the attachment viewer leads to the expired-picture dialog
 					// and a reset reload of the wall.
-					if (resultCode == 9)
+					if (resultCode == ChatAttachmentImage.RESULT_EXPIRED)
 					{
 						try
 						{
