@@ -220,7 +220,7 @@ public class Logon extends BaseActivity {
 											    	InputMethodManager imm = (InputMethodManager)etx_password.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 											    	imm.hideSoftInputFromWindow(etx_password.getWindowToken(), 0);
 											    	
-											    	setResult(-1);
+											    	setResult(RESULT_OK);
 											    	finish();	
 									     	    }
 										});
