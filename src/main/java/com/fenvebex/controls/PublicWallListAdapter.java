@@ -39,6 +39,7 @@ import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ObderixBannerManager;
 import com.fenvebex.common.ProfileCache;
+import com.fenvebex.common.PublicWallTypes;
 import com.fenvebex.common.PublicWallListViewHolder;
 import com.fenvebex.common.FenvebexCustomer;
 import com.fenvebex.common.FenvebexMessage;
@@ -167,7 +168,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 		//SPACER=19
 		//CHANNELCATEGORYSCROLLER=21
 		//NEWUSERS=25
-		return 26;
+		return PublicWallTypes.TYPE_COUNT;
 	}
 	
 	public Object getItem(int index) {
