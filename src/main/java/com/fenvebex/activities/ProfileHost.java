@@ -818,7 +818,7 @@ public class ProfileHost extends FragmentActivity{
 		CommonBase.HandleResume(this);
 		// The receiver is registered in onResume and unregistered in onPause. Unregistering one
 		// that is not registered throws, so keep the two paired.
-		registerReceiver(receiver, new IntentFilter("com.fenvebex.service.sender"));
+		registerReceiver(receiver, new IntentFilter(AppService.ACTION));
 		
 		super.onResume();
 	}

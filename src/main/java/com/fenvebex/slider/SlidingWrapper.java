@@ -68,6 +68,7 @@ import com.fenvebex.fragments.PublicWall;
 import com.fenvebex.fragments.RankMe;
 import com.fenvebex.fragments.RadioPlayer;
 import com.fenvebex.fragments.FenvebexFragments;
+import com.fenvebex.service.AppService;
 import com.fenvebex.views.R;
 
 import java.util.ArrayList;
@@ -2001,7 +2002,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
     		CommonBase.HandleResume(this);
     		CommonBase.FacebookUiHelper.onResume();
 	        
-	        this.registerReceiver(receiver, new IntentFilter("com.fenvebex.service.sender"));
+	        this.registerReceiver(receiver, new IntentFilter(AppService.ACTION));
 	        if(_Fragments != null && _CurrentFragment != null && _Fragments.containsKey(_CurrentFragment))
 		        ((BaseFragment)_Fragments.get(_CurrentFragment)).onShow();
 	        UpdateForPrime();

@@ -26,6 +26,7 @@ import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ObderixMessage;
 import com.fenvebex.slider.SlidingWrapper;
+import com.fenvebex.service.AppService;
 import com.fenvebex.views.R;
 
 import org.junit.Test;
@@ -215,7 +216,7 @@ public class MiscTest extends ScreenJobs {
 	}
 
 	private void WarmStart() throws Exception {
-		Sw.sendBroadcast(new Intent("com.fenvebex.service.sender").putExtra("what", 9999));
+		Sw.sendBroadcast(new Intent(AppService.ACTION).putExtra("what", 9999));
 		Host.Settle();
 	}
 }
