@@ -64,9 +64,9 @@ public class MyProfilePositions extends BaseFragment {
      * 4321 is the same request code used when starting MyProfilePositionAdd, and it makes the next
      * onShow leave this screen.
      */
-    public void NotifyMe(int intent, Bundle notifyData) {
+    public void NotifyMe(int what, Bundle notifyData) {
         try {
-            if (intent == ACTION_REFERENCE_UPDATE) {
+            if (what == ACTION_REFERENCE_UPDATE) {
                 if (notifyData.containsKey("REFERENCE")) {
                     // A reference to this fragment itself is ignored, so back never leads back
                     // here.
@@ -80,7 +80,7 @@ public class MyProfilePositions extends BaseFragment {
                         }
                     }
                 }
-            } else if (intent == 4321) {
+            } else if (what == 4321) {
                 this._CloseOnLoad = true;
             }
         } catch (Exception ex) {
