@@ -45,7 +45,7 @@ public class Vouchers extends BaseFragment {
 	private boolean _BackMode = false;
 	
 	@Override
-	public void NotifyMe(int fragmentNumber, Bundle data)
+	public void NotifyMe(int what, Bundle data)
 	{
 		// Only the presence of the key counts; its value is ignored. Back mode stays on until
 		// onShow clears it.
