@@ -82,43 +82,43 @@ public class ProfileHost extends FragmentActivity{
 	 */
 	private ArrayList<FenvebexCustomer> GetSourceProfiles()
 	{
-		ArrayList<FenvebexCustomer> tmpEvents = null;
+		ArrayList<FenvebexCustomer> profiles = null;
 		
 		switch (ProfileSource){
 		case SOURCE_PROXIMITY:
-			tmpEvents = CommonBase.ProximityData.Items;
+			profiles = CommonBase.ProximityData.Items;
 			break;
 		case SOURCE_VISITORS:
-			tmpEvents = CommonBase.VisitorData.Items;
+			profiles = CommonBase.VisitorData.Items;
 			break;
 		case SOURCE_CONTACT:
 			if (CommonBase.ContactProfiles != null)
-				tmpEvents = CommonBase.ContactProfiles;
+				profiles = CommonBase.ContactProfiles;
 			break;
 		case SOURCE_CONTACTSEARCH:
 			if (CommonBase.ContactSearchProfiles != null)
-				tmpEvents = CommonBase.ContactSearchProfiles;
+				profiles = CommonBase.ContactSearchProfiles;
 			break;
 		case SOURCE_HIGHLIGHTS:
-			tmpEvents = CommonBase.HighlightData.Items;
+			profiles = CommonBase.HighlightData.Items;
 			break;
 		case SOURCE_RANKMERANKING:
-			tmpEvents = CommonBase.RankMeRankingData.Items;
+			profiles = CommonBase.RankMeRankingData.Items;
 			break;	
 		case SOURCE_LOCATIONS:
-			tmpEvents = CommonBase.LocationData.Items;
+			profiles = CommonBase.LocationData.Items;
 			break;
 		case SOURCE_EVENTS:
-			tmpEvents = new ArrayList<FenvebexCustomer>();
+			profiles = new ArrayList<FenvebexCustomer>();
 			// The exact class match means subclasses are left out. This list must match the pages
 			// built from Events in fillViewPager, because page index and list index are treated as
 			// the same.
 			for (Object o : CommonBase.Events)
 				if (o.getClass().equals(FenvebexCustomer.class))
-					tmpEvents.add((FenvebexCustomer)o);
+					profiles.add((FenvebexCustomer)o);
 			break;
 		}
-		return tmpEvents;
+		return profiles;
 	}
 	
    /**
