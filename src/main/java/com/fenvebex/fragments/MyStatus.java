@@ -94,12 +94,10 @@ public class MyStatus extends BaseFragment {
 	 * Fetches the status list off the UI thread. It returns null when the call throws.
 	 */
 	public class AsyncStatusLoader extends AsyncTask {
-	    protected Object doInBackground(Object... statuse) {
+	    protected Object doInBackground(Object... params) {
 	    	final String TAG = "MyStatus";
 	        try	{
-	        	 ArrayList _Statuse = ObderixApi.GetStatus();
-	        	 
-	        	 return _Statuse;
+	        	 return ObderixApi.GetStatus();
 	        } 
 	        catch (Exception e) {
 	        	CommonBase.DebugLog(TAG, e);
