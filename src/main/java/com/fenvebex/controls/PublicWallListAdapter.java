@@ -2290,8 +2290,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 
     	@Override
     	protected Bitmap doInBackground(String... params) {
-    		Bitmap bmp = null;    		
-    		return bmp;
+    		return null;
     	}
 
     	@Override
