@@ -64,8 +64,7 @@ public class LocationFilter extends BaseFragment
 	@Override
 	public ActionBarSettings GetActionBarSettings()
     {
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.spring_board_help));
-        return abs;
+		return new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.spring_board_help));
     }
 	
 	public class AsyncCategoriesLoader extends AsyncTask<Object, Object, Object> {
@@ -74,9 +73,7 @@ public class LocationFilter extends BaseFragment
 			try {
 				// Runs off the UI thread. Any failure yields null, and onPostExecute then leaves
 				// the list as it is.
-				ArrayList<HashMap<String,Object>> oToReturn = CommonBase.CurrentSync.GetCategories("poi");
-				
-				return oToReturn;
+				return CommonBase.CurrentSync.GetCategories("poi");
 			} catch (Exception e) {
 				CommonBase.DebugLog("CommunityFilter", e);
 			}
