@@ -50,7 +50,6 @@ public class EventFilter extends BaseFragment
 	@Override
 	public ActionBarSettings GetActionBarSettings() 
 	{
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.spring_board_help));
-		return abs;
+		return new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, getResources().getString(R.string.spring_board_help));
 	}
 }
