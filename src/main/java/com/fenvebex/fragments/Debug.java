@@ -375,8 +375,7 @@ public class Debug extends BaseFragment
 	@Override
 	public ActionBarSettings GetActionBarSettings() 
 	{
-		ActionBarSettings abs = new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, "Debug");
-		return abs;
+		return new ActionBarSettings(ActionBarSettings.ActionBarSetting.BACK, "Debug");
 	}
 	
 	public class AsyncSendDebugLog extends AsyncTask
