@@ -202,8 +202,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 	
 	public View GetTitleBar()
 	{
-		FrameLayout flo_actionbar = (FrameLayout)findViewById(R.id.flo_actionbar);
-		return flo_actionbar;
+		return findViewById(R.id.flo_actionbar);
 	}
 	
 	public void SetTitleArrow(String source, boolean visible, boolean active)
