@@ -180,17 +180,13 @@ protected float getLimitIndicatorX(String text)
 
         // The canvas in onDraw is shifted by the scroll offset, so adding getScrollX keeps the
         // counter pinned to the right edge while the text scrolls sideways.
-        float x = this.getWidth() + getScrollX() - text_width
+        return this.getWidth() + getScrollX() - text_width
                         - CommonBase.DisplayPixel(DEFAULT_X_MARGIN);
-
-        return x;
 }
 
 protected float getLimitIndicatorY(String text)
 {
-        float y = CommonBase.DisplayPixel(DEFAULT_Y_MARGIN) + getScrollY();
-
-        return y;
+        return CommonBase.DisplayPixel(DEFAULT_Y_MARGIN) + getScrollY();
 }
 
 
