@@ -1324,8 +1324,7 @@ public class Chat extends BaseFragment
 		float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the cast rounds positive input to the nearest pixel: 7 dp at density
 		// 1.5 is 10.5, plus 0.5 gives 11.
-		int pixels = (int) (dips * scale + 0.5f);
-		return pixels;
+		return (int) (dips * scale + 0.5f);
 	}
 
 	private void setBottomMargin(View view, int bottomMarginInDips)

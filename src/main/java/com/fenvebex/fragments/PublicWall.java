@@ -1001,8 +1001,7 @@ public class PublicWall extends BaseFragment
 	private int dipsToPixels(int dips)
 	{
 	  float scale = getResources().getDisplayMetrics().density;
-	  int pixels = (int) (dips * scale + 0.5f);
-	  return pixels;
+	  return (int) (dips * scale + 0.5f);
 	}
 
 	/**
