@@ -138,41 +138,41 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
             // A null message_type throws; a type not listed leaves WallType at whatever it already
             // was.
             if(message_type.equals("newsposting"))
-                WallType=2;
+                WallType=PublicWallTypes.TYPE_NEWSPOSTING;
             else if(message_type.equals("userposting"))
-                WallType=1;
+                WallType=PublicWallTypes.TYPE_USERPOSTING;
             else if(message_type.equals("visit"))
-                WallType=3;
+                WallType=PublicWallTypes.TYPE_VISIT;
             else if(message_type.equals("checkin"))
             {
                 Log.v("ObderixSync", "Checkin category: "+category_id);
                 // Categories "10" and "5" map to wall type 5, every other checkin to 4; a null
                 // category_id throws.
                 if(category_id.equals("10") || category_id.equals("5"))
-                    WallType=5;
+                    WallType=PublicWallTypes.TYPE_CHECKIN_EVENT;
                 else
-                    WallType=4;
+                    WallType=PublicWallTypes.TYPE_CHECKIN_LOCATION;
             }
             else if(message_type.equals("poicreation"))
-                WallType=14;
+                WallType=PublicWallTypes.TYPE_POICREATION;
             else if(message_type.equals("poiposting"))
-                WallType=15;
+                WallType=PublicWallTypes.TYPE_POIPOSTING;
             else if(message_type.equals("statusupdate"))
-                    WallType=6;
+                    WallType=PublicWallTypes.TYPE_STATUSUPDATE;
             else if(message_type.equals("userrecommendation"))
-                WallType=10;
+                WallType=PublicWallTypes.TYPE_USERRECOMMENDATION;
             else if(message_type.equals("poirecommendation"))
-                WallType=11;
+                WallType=PublicWallTypes.TYPE_POIRECOMMENDATION;
             else if(message_type.equals("eventupdate"))
-                WallType=13;
+                WallType=PublicWallTypes.TYPE_EVENTUPDATE;
             else if(message_type.equals("eventadd"))
-                WallType=12;
+                WallType=PublicWallTypes.TYPE_EVENTADD;
             else if(message_type.equals("profileupdate"))
-                WallType=22;
+                WallType=PublicWallTypes.TYPE_PROFILEUPDATE;
             else if(message_type.equals("postinglike"))
-                WallType=23;
+                WallType=PublicWallTypes.TYPE_POSTINGLIKE;
             else if(message_type.equals("postingcomment"))
-                WallType=24;
+                WallType=PublicWallTypes.TYPE_POSTINGCOMMENT;
 
             // The cast assumes the nested profile is itself a map; anything else throws and leaves
             // _Updated false.
@@ -260,39 +260,39 @@ public class FenvebexMessage extends FenvebexObject implements Serializable
                 created_at_date = inputFormater.parse(created_at);
 
                 if(message_type.equals("newsposting"))
-                    WallType=2;
+                    WallType=PublicWallTypes.TYPE_NEWSPOSTING;
                 else if(message_type.equals("userposting"))
-                    WallType=1;
+                    WallType=PublicWallTypes.TYPE_USERPOSTING;
                 else if(message_type.equals("visit"))
-                    WallType=3;
+                    WallType=PublicWallTypes.TYPE_VISIT;
                 else if(message_type.equals("checkin"))
                 {
                     Log.v("ObderixSync", "Checkin category: "+category_id);
                     if(category_id.equals("10") || category_id.equals("5"))
-                        WallType=5;
+                        WallType=PublicWallTypes.TYPE_CHECKIN_EVENT;
                     else
-                        WallType=4;
+                        WallType=PublicWallTypes.TYPE_CHECKIN_LOCATION;
                 }
                 else if(message_type.equals("poicreation"))
-                    WallType=14;
+                    WallType=PublicWallTypes.TYPE_POICREATION;
                 else if(message_type.equals("poiposting"))
-                    WallType=15;
+                    WallType=PublicWallTypes.TYPE_POIPOSTING;
                 else if(message_type.equals("statusupdate"))
-                    WallType=6;
+                    WallType=PublicWallTypes.TYPE_STATUSUPDATE;
                 else if(message_type.equals("userrecommendation"))
-                    WallType=10;
+                    WallType=PublicWallTypes.TYPE_USERRECOMMENDATION;
                 else if(message_type.equals("poirecommendation"))
-                    WallType=11;
+                    WallType=PublicWallTypes.TYPE_POIRECOMMENDATION;
                 else if(message_type.equals("eventupdate"))
-                    WallType=13;
+                    WallType=PublicWallTypes.TYPE_EVENTUPDATE;
                 else if(message_type.equals("eventadd"))
-                    WallType=12;
+                    WallType=PublicWallTypes.TYPE_EVENTADD;
                 else if(message_type.equals("profileupdate"))
-                    WallType=22;
+                    WallType=PublicWallTypes.TYPE_PROFILEUPDATE;
                 else if(message_type.equals("postinglike"))
-                    WallType=23;
+                    WallType=PublicWallTypes.TYPE_POSTINGLIKE;
                 else if(message_type.equals("postingcomment"))
-                    WallType=24;
+                    WallType=PublicWallTypes.TYPE_POSTINGCOMMENT;
 
                 _CurrentLocation=CurrentLocation();
 
