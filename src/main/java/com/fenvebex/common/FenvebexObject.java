@@ -8,5 +8,5 @@ import java.io.Serializable;
 public class FenvebexObject implements Serializable
 {
     public String identifier    =null;
-    public int WallType         =0;
+    public int WallType         =PublicWallTypes.TYPE_DEFAULT;
 }
