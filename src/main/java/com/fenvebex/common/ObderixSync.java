@@ -312,7 +312,7 @@ public class ObderixSync {
 			 String geo_lng=location.get("geo_lng").toString();
 			 ArrayList<FenvebexCustomer> customers=ObderixApi.PublicChannels(offset, limit);
 			 for (FenvebexCustomer c : customers) {
-				 c.WallType=17;
+				 c.WallType=PublicWallTypes.TYPE_CHANNEL;
 				 newMessages.add(c);
 			 }
 		 }catch(Exception ex){
@@ -332,7 +332,7 @@ public class ObderixSync {
 			 ArrayList<FenvebexCustomer> customers=ObderixApi.PublicChannels(offset, limit, type);
 			 if(customers!=null){
 				 for (FenvebexCustomer c : customers) {
-					 c.WallType=17;
+					 c.WallType=PublicWallTypes.TYPE_CHANNEL;
 					 newMessages.add(c);
 				 }
 			 }
@@ -356,7 +356,7 @@ public class ObderixSync {
 			 for (FenvebexMessage msg : comments) {
 				 if(!profiles.contains(msg.sender_id))
 					 profilesString+=msg.sender_id+",";
-				 msg.WallType=16;
+				 msg.WallType=PublicWallTypes.TYPE_COMMENT;
 				 newMessages.add(msg);
 			 }
 			 if(profilesString.endsWith(","))
@@ -460,7 +460,7 @@ public class ObderixSync {
 			 int messageCount=0;
 			 int bannerCount=0;
 			 for (int i = 1; i < newMessages.size(); i++) {
-				if(newMessages.get(i).WallType==7)
+				if(newMessages.get(i).WallType==PublicWallTypes.TYPE_BANNER)
 					bannerCount++;
 				else
 					messageCount++;
@@ -471,7 +471,7 @@ public class ObderixSync {
 			 for (FenvebexMessage msg : publicmessages) {
 				 newMessages.add(msg);
 				 counter++;
-				 if (counter + bannerOffset == bannerInterval) newMessages.add(new FenvebexMessage(7));
+				 if (counter + bannerOffset == bannerInterval) newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 			 }
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
@@ -489,10 +489,10 @@ public class ObderixSync {
 			 String geo_lng=location.get("geo_lng").toString();
 			 String refreshIds="";
 			 for(FenvebexMessage wm: CommonBase.PublicWallMessages){
-				if(wm.WallType!=7 &&
-					wm.WallType!=25 &&
-					wm.WallType!=8 &&
-					wm.WallType!=9)
+				if(wm.WallType!=PublicWallTypes.TYPE_BANNER &&
+					wm.WallType!=PublicWallTypes.TYPE_NEWUSERS &&
+					wm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER &&
+					wm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 					refreshIds+=wm.identifier+",";
 			 }
 			 if(!refreshIds.equals(""))
@@ -528,7 +528,7 @@ public class ObderixSync {
 				 int messageCount=0;
 				 int bannerCount=0;
 				 for (int i = 1; i < newMessages.size(); i++) {
-					if(Integer.valueOf(newMessages.get(i).WallType)==7)
+					if(Integer.valueOf(newMessages.get(i).WallType)==PublicWallTypes.TYPE_BANNER)
 						bannerCount++;
 					else
 						messageCount++;
@@ -552,7 +552,7 @@ public class ObderixSync {
 					newMessages.add(msg);
 					counter++;
 					if(counter+bannerOffset==bannerInterval && CommonBase.ShowListBanners){
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter=0;
 						bannerOffset=0;
 					}
@@ -562,7 +562,7 @@ public class ObderixSync {
 				 String refreshIds="";
 				 ArrayList<FenvebexMessage> temp=new ArrayList<FenvebexMessage>();
 				 for(FenvebexMessage wm: CommonBase.PublicWallMessages){
-					 if(wm.WallType!=7){
+					 if(wm.WallType!=PublicWallTypes.TYPE_BANNER){
 					 temp.add(wm);
 					 if(wm.identifier!=null)
 						 refreshIds+=wm.identifier+",";
@@ -595,17 +595,17 @@ public class ObderixSync {
 								}
 							}
 							if(!deleted && !added){
-								if(tm.WallType!=25 &&
-									tm.WallType!=8 &&
-									tm.WallType!=9)
+								if(tm.WallType!=PublicWallTypes.TYPE_NEWUSERS &&
+									tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER &&
+									tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 									newMessages.add(tm);
 							}
-							if(tm.WallType!=25 &&
-								tm.WallType!=8 &&
-								tm.WallType!=9)
+							if(tm.WallType!=PublicWallTypes.TYPE_NEWUSERS &&
+								tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER &&
+								tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 								counter++;
 							if(counter==bannerInterval && CommonBase.ShowListBanners){
-								newMessages.add(new FenvebexMessage(7));
+								newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 								counter=0;
 							}
 						}
@@ -613,7 +613,7 @@ public class ObderixSync {
 				 }
 			 }
 			 if(newMessages.size()>0 && newMessages.size()<5 && CommonBase.ShowListBanners)
-				 newMessages.add(new FenvebexMessage(7));
+				 newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
 			 newMessages=null;
@@ -623,7 +623,7 @@ public class ObderixSync {
 	
 	public FenvebexMessage GetRecommendationsMessage(FenvebexMessage input){
 		try{
-			if(input.WallType==8){
+			if(input.WallType==PublicWallTypes.TYPE_RECOMMENDATIONS_USER){
 				ArrayList<FenvebexCustomer>recommendations_user=ObderixApi.Recommendations("user");
 				input.Profiles=new ArrayList<FenvebexCustomer>();
 				input.Profiles.add(recommendations_user!=null && recommendations_user.size()>0 ? recommendations_user.get(0) : null);
@@ -649,8 +649,8 @@ public class ObderixSync {
 	
 	public FenvebexMessage GetNewUsersMessage(FenvebexMessage input){
 		try{
-			if(input==null) input=new FenvebexMessage(25);
-			if(input.WallType==25){
+			if(input==null) input=new FenvebexMessage(PublicWallTypes.TYPE_NEWUSERS);
+			if(input.WallType==PublicWallTypes.TYPE_NEWUSERS){
 				int minAge=CommonBase.AppSettings.getInt("RankMeFilterMinAge", -1);
 				int maxAge=CommonBase.AppSettings.getInt("RankMeFilterMaxAge", -1);
 				ArrayList<FenvebexCustomer>newusers=ObderixApi.GetLatestProfiles("7","0",minAge, maxAge);
@@ -679,10 +679,10 @@ public class ObderixSync {
 		ArrayList<FenvebexMessage> newMessages=new ArrayList<FenvebexMessage>();
 		try {
 			if (CommonBase.PublicWallMessages == null) {
-				FenvebexMessage msgNewUsers=new FenvebexMessage(25);
+				FenvebexMessage msgNewUsers=new FenvebexMessage(PublicWallTypes.TYPE_NEWUSERS);
 				msgNewUsers.Profiles = null;
 				newMessages.add(msgNewUsers);
-				FenvebexMessage msgRecommendationPoi=new FenvebexMessage(9);
+				FenvebexMessage msgRecommendationPoi=new FenvebexMessage(PublicWallTypes.TYPE_RECOMMENDATIONS_POI);
 				msgRecommendationPoi.Profiles = null;
 				newMessages.add(msgRecommendationPoi);
 			} else {
@@ -716,7 +716,7 @@ public class ObderixSync {
 				 int messageCount=0;
 				 int bannerCount=0;
 				 for (int i = 1; i < newMessages.size(); i++) {
-					if(Integer.valueOf(newMessages.get(i).WallType)==7)
+					if(Integer.valueOf(newMessages.get(i).WallType)==PublicWallTypes.TYPE_BANNER)
 						bannerCount++;
 					else
 						messageCount++;
@@ -731,7 +731,7 @@ public class ObderixSync {
 					newMessages.add(msg);
 					counter++;
 					if(counter+bannerOffset==bannerInterval && CommonBase.ShowListBanners){
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter=0;
 						bannerOffset=0;
 					}
@@ -741,7 +741,7 @@ public class ObderixSync {
 				 String refreshIds="";
 				 ArrayList<FenvebexMessage> temp=new ArrayList<FenvebexMessage>();
 				 for(FenvebexMessage wm: CommonBase.MyWallMessages){
-					 if(wm.WallType!=7){
+					 if(wm.WallType!=PublicWallTypes.TYPE_BANNER){
 					 temp.add(wm);
 					 if(wm.identifier!=null)
 						 refreshIds+=wm.identifier+",";
@@ -769,19 +769,19 @@ public class ObderixSync {
 								break;
 							}
 						}
-						if(!added && tm.WallType!=8 && tm.WallType!=9)
+						if(!added && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							newMessages.add(tm);
-						if(tm.WallType!=8 && tm.WallType!=9)
+						if(tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							counter++;
 						if(counter==bannerInterval && CommonBase.ShowListBanners){
-							newMessages.add(new FenvebexMessage(7));
+							newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 							counter=0;
 						}
 					}
 				 }
 			 }
 			 if(newMessages.size()>0 && newMessages.size()<5 && CommonBase.ShowListBanners)
-				 newMessages.add(new FenvebexMessage(7));
+				 newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
 			 newMessages=null;
@@ -803,7 +803,7 @@ public class ObderixSync {
 				 int messageCount=0;
 				 int bannerCount=0;
 				 for (int i = 1; i < newMessages.size(); i++) {
-					if(Integer.valueOf(newMessages.get(i).WallType)==7)
+					if(Integer.valueOf(newMessages.get(i).WallType)==PublicWallTypes.TYPE_BANNER)
 						bannerCount++;
 					else
 						messageCount++;
@@ -818,7 +818,7 @@ public class ObderixSync {
 					newMessages.add(msg);
 					counter++;
 					if(counter+bannerOffset==bannerInterval && CommonBase.ShowListBanners){
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter=0;
 						bannerOffset=0;
 					}
@@ -828,7 +828,7 @@ public class ObderixSync {
 				 String refreshIds="";
 				 ArrayList<FenvebexMessage> temp=new ArrayList<FenvebexMessage>();
 				 for(FenvebexMessage wm: CommonBase.FollowWallMessages){
-					 if(wm.WallType!=7){
+					 if(wm.WallType!=PublicWallTypes.TYPE_BANNER){
 					 temp.add(wm);
 					 if(wm.identifier!=null)
 						 refreshIds+=wm.identifier+",";
@@ -856,19 +856,19 @@ public class ObderixSync {
 								break;
 							}
 						}
-						if(!added && tm.WallType!=8 && tm.WallType!=9)
+						if(!added && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							newMessages.add(tm);
-						if(tm.WallType!=8 && tm.WallType!=9)
+						if(tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							counter++;
 						if(counter==bannerInterval && CommonBase.ShowListBanners){
-							newMessages.add(new FenvebexMessage(7));
+							newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 							counter=0;
 						}
 					}
 				 }
 			 }
 			 if(newMessages.size()>0 && newMessages.size()<5 && CommonBase.ShowListBanners)
-				 newMessages.add(new FenvebexMessage(7));
+				 newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
 			 newMessages=null;
@@ -890,7 +890,7 @@ public class ObderixSync {
 				 int messageCount=0;
 				 int bannerCount=0;
 				 for (int i = 1; i < newMessages.size(); i++) {
-					if(Integer.valueOf(newMessages.get(i).WallType)==7)
+					if(Integer.valueOf(newMessages.get(i).WallType)==PublicWallTypes.TYPE_BANNER)
 						bannerCount++;
 					else
 						messageCount++;
@@ -905,7 +905,7 @@ public class ObderixSync {
 					newMessages.add(msg);
 					counter++;
 					if(counter+bannerOffset==bannerInterval && CommonBase.ShowListBanners){
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter=0;
 						bannerOffset=0;
 					}
@@ -915,7 +915,7 @@ public class ObderixSync {
 				 String refreshIds="";
 				 ArrayList<FenvebexMessage> temp=new ArrayList<FenvebexMessage>();
 				 for(FenvebexMessage wm: CommonBase.HighlightsWallMessages){
-					 if(wm.WallType!=7){
+					 if(wm.WallType!=PublicWallTypes.TYPE_BANNER){
 					 temp.add(wm);
 					 if(wm.identifier!=null)
 						 refreshIds+=wm.identifier+",";
@@ -943,19 +943,19 @@ public class ObderixSync {
 								break;
 							}
 						}
-						if(!added && tm.WallType!=8 && tm.WallType!=9)
+						if(!added && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							newMessages.add(tm);
-						if(tm.WallType!=8 && tm.WallType!=9)
+						if(tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							counter++;
 						if(counter==bannerInterval && CommonBase.ShowListBanners){
-							newMessages.add(new FenvebexMessage(7));
+							newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 							counter=0;
 						}
 					}
 				 }
 			 }
 			 if(newMessages.size()>0 && newMessages.size()<5 && CommonBase.ShowListBanners)
-				 newMessages.add(new FenvebexMessage(7));
+				 newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
 			 newMessages=null;
@@ -977,7 +977,7 @@ public class ObderixSync {
 				 int messageCount=0;
 				 int bannerCount=0;
 				 for (int i = 1; i < newMessages.size(); i++) {
-					if(Integer.valueOf(newMessages.get(i).WallType)==7)
+					if(Integer.valueOf(newMessages.get(i).WallType)==PublicWallTypes.TYPE_BANNER)
 						bannerCount++;
 					else
 						messageCount++;
@@ -992,7 +992,7 @@ public class ObderixSync {
 					newMessages.add(msg);
 					counter++;
 					if(counter+bannerOffset==bannerInterval && CommonBase.ShowListBanners){
-						newMessages.add(new FenvebexMessage(7));
+						newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 						counter=0;
 						bannerOffset=0;
 					}
@@ -1002,7 +1002,7 @@ public class ObderixSync {
 				 String refreshIds="";
 				 ArrayList<FenvebexMessage> temp=new ArrayList<FenvebexMessage>();
 				 for(FenvebexMessage wm: CommonBase.LocalWallMessages){
-					 if(wm.WallType!=7){
+					 if(wm.WallType!=PublicWallTypes.TYPE_BANNER){
 					 temp.add(wm);
 					 if(wm.identifier!=null)
 						 refreshIds+=wm.identifier+",";
@@ -1030,19 +1030,19 @@ public class ObderixSync {
 								break;
 							}
 						}
-						if(!added && tm.WallType!=8 && tm.WallType!=9)
+						if(!added && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							newMessages.add(tm);
-						if(tm.WallType!=8 && tm.WallType!=9)
+						if(tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_USER && tm.WallType!=PublicWallTypes.TYPE_RECOMMENDATIONS_POI)
 							counter++;
 						if(counter==bannerInterval && CommonBase.ShowListBanners){
-							newMessages.add(new FenvebexMessage(7));
+							newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 							counter=0;
 						}
 					}
 				 }
 			 }
 			 if(newMessages.size()>0 && newMessages.size()<5 && CommonBase.ShowListBanners)
-				 newMessages.add(new FenvebexMessage(7));
+				 newMessages.add(new FenvebexMessage(PublicWallTypes.TYPE_BANNER));
 		 }catch(Exception ex){
 			 CommonBase.DebugLog(null, ex);
 			 newMessages=null;
