@@ -279,9 +279,9 @@ public class PublicWallListAdapter extends BaseAdapter {
 			if ((convertView == null) || (convertView.getTag() == null)) {
 				view = new PublicWallListViewHolder(_Context);								
 				view.Type = type;
-				if(type==0 || type==1 || type==16 || type==20 || type==17 || type==2 || type==3
-						|| type==14 || type==15 || type==6 || type==22 || type==23 || type==24
-						|| type==11 || type==10 ){
+				if(type==PublicWallTypes.TYPE_DEFAULT || type==PublicWallTypes.TYPE_USERPOSTING || type==PublicWallTypes.TYPE_COMMENT || type==PublicWallTypes.TYPE_COMMENT_PARENT || type==PublicWallTypes.TYPE_CHANNEL || type==PublicWallTypes.TYPE_NEWSPOSTING || type==PublicWallTypes.TYPE_VISIT
+						|| type==PublicWallTypes.TYPE_POICREATION || type==PublicWallTypes.TYPE_POIPOSTING || type==PublicWallTypes.TYPE_STATUSUPDATE || type==PublicWallTypes.TYPE_PROFILEUPDATE || type==PublicWallTypes.TYPE_POSTINGLIKE || type==PublicWallTypes.TYPE_POSTINGCOMMENT
+						|| type==PublicWallTypes.TYPE_POIRECOMMENDATION || type==PublicWallTypes.TYPE_USERRECOMMENDATION ){
 									
 					convertView = inflator.inflate(R.layout.publicwallrow_default, null);
 					
@@ -305,7 +305,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					view.ButtonVisitorsText = (TTFTextView)convertView.findViewById(R.id.txv_visitors);
 					view.ColorLine = convertView.findViewById(R.id.vline);
 					
-				}else if(type==4 || type==5){
+				}else if(type==PublicWallTypes.TYPE_CHECKIN_LOCATION || type==PublicWallTypes.TYPE_CHECKIN_EVENT){
 					
 					convertView = inflator.inflate(R.layout.publicwallrow_checkin, null);
 					
@@ -331,7 +331,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					view.CheckinCalendarDate = (TTFTextView)convertView.findViewById(R.id.txv_calendar_date);
 					view.CheckinCalendarMonthname = (TTFTextView)convertView.findViewById(R.id.txv_calendar_monthname);
 					
-						}else if(type==7){
+						}else if(type==PublicWallTypes.TYPE_BANNER){
 							
 					CommonBase.DebugLog("PublicWallListAdapter", "CREATED BANNER ROW AT " + String.valueOf(position) );
 					
@@ -341,15 +341,15 @@ public class PublicWallListAdapter extends BaseAdapter {
 					view.Headline = (TTFTextView)convertView.findViewById(R.id.txv_headline);
 					view.ProfileImage01 = (ImageView)convertView.findViewById(R.id.imv_profileimage);
 					
-						}else if(type==19){
+						}else if(type==PublicWallTypes.TYPE_SPACER){
 							
 					convertView = inflator.inflate(R.layout.publicwallrow_spacer, null);
 					
-						}else if(type==21){
+						}else if(type==PublicWallTypes.TYPE_CHANNELCATEGORY){
 							
 					convertView = inflator.inflate(R.layout.channelcategoryscroller, null);
 						
-						}else if(type==8){
+						}else if(type==PublicWallTypes.TYPE_RECOMMENDATIONS_USER){
 														
 			        convertView = inflator.inflate(R.layout.publicwallrow_recommendation_user, null);
 					
@@ -365,7 +365,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					view.ButtonActionText = (TTFTextView)convertView.findViewById(R.id.txv_action);
 					view.EmptyMessage = (RelativeLayout)convertView.findViewById(R.id.rlo_no_profiles);
 					
-						}else if(type==9){
+						}else if(type==PublicWallTypes.TYPE_RECOMMENDATIONS_POI){
 							
 					convertView = inflator.inflate(R.layout.publicwallrow_recommendation_poi, null);
 					
@@ -390,7 +390,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					view.txv_headline03_2 = (TextView)convertView.findViewById(R.id.txv_headline03_2);
 					view.txv_headline03_3 = (TextView)convertView.findViewById(R.id.txv_headline03_3);
 					
-						}else if (type==25){
+						}else if (type==PublicWallTypes.TYPE_NEWUSERS){
 						
 					convertView = inflator.inflate(R.layout.publicwallrow_newusers, null);
 					
@@ -411,7 +411,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 			}
 			else {
 				view = (PublicWallListViewHolder)convertView.getTag();
-				if(type==7 && view.ProfileImage01!=null){
+				if(type==PublicWallTypes.TYPE_BANNER && view.ProfileImage01!=null){
 					CommonBase.DebugLog("PublicWallListAdapter", "REUSED BANNER ROW AT " + String.valueOf(position) );
 					RelativeLayout.LayoutParams rlo = (RelativeLayout.LayoutParams)view.ProfileImage01.getLayoutParams();
 					rlo.width = _BannerWidth;
@@ -455,9 +455,9 @@ public class PublicWallListAdapter extends BaseAdapter {
 			}
 			
 			if(message!=null){
-				if(type==0 || type==1 || type==16 || type==20 || type==17 || type==2 || type==3
-						|| type==4 || type==5 || type==14 || type==15 || type==6 || type==23 || type==24
-						|| type==22 || type==11 || type==10 ){
+				if(type==PublicWallTypes.TYPE_DEFAULT || type==PublicWallTypes.TYPE_USERPOSTING || type==PublicWallTypes.TYPE_COMMENT || type==PublicWallTypes.TYPE_COMMENT_PARENT || type==PublicWallTypes.TYPE_CHANNEL || type==PublicWallTypes.TYPE_NEWSPOSTING || type==PublicWallTypes.TYPE_VISIT
+						|| type==PublicWallTypes.TYPE_CHECKIN_LOCATION || type==PublicWallTypes.TYPE_CHECKIN_EVENT || type==PublicWallTypes.TYPE_POICREATION || type==PublicWallTypes.TYPE_POIPOSTING || type==PublicWallTypes.TYPE_STATUSUPDATE || type==PublicWallTypes.TYPE_POSTINGLIKE || type==PublicWallTypes.TYPE_POSTINGCOMMENT
+						|| type==PublicWallTypes.TYPE_PROFILEUPDATE || type==PublicWallTypes.TYPE_POIRECOMMENDATION || type==PublicWallTypes.TYPE_USERRECOMMENDATION ){
 					// Use Profile Image
 					if(view.ProfileImage01!=null && (view.LastSenderId==null || (view.LastSenderId!=null && !(view.LastSenderId.equals(message.sender_id))))){
 						view.ProfileImage01.setTag(null);
@@ -503,7 +503,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					});
 					
-					if(type==2){
+					if(type==PublicWallTypes.TYPE_NEWSPOSTING){
 						view.Subline.setText(GetCreationString(message.created_at_date));
 					}else{
 						if(message.Profile!=null && message.Profile.geo_lat!=null && message.Profile.geo_lat.startsWith("0.00") && message.Profile.geo_lng!=null && message.Profile.geo_lng.startsWith("0.00")){ 							
@@ -514,15 +514,15 @@ public class PublicWallListAdapter extends BaseAdapter {
 					}
 				}
 				if(view.ColorLine!=null){
-					if(type==1 || type==16 || type==20){
+					if(type==PublicWallTypes.TYPE_USERPOSTING || type==PublicWallTypes.TYPE_COMMENT || type==PublicWallTypes.TYPE_COMMENT_PARENT){
 						view.ColorLine.setBackgroundColor(Color.parseColor("#f2d16c"));
-					}else if(type==2){
+					}else if(type==PublicWallTypes.TYPE_NEWSPOSTING){
 						view.ColorLine.setBackgroundColor(Color.parseColor("#f4a65b"));
-					}else if(type==4 || type==5){
+					}else if(type==PublicWallTypes.TYPE_CHECKIN_LOCATION || type==PublicWallTypes.TYPE_CHECKIN_EVENT){
 						view.ColorLine.setBackgroundColor(Color.parseColor("#b89cee"));
-					}else if(type==3){
+					}else if(type==PublicWallTypes.TYPE_VISIT){
 						view.ColorLine.setBackgroundColor(Color.parseColor("#61cd9b"));
-					}else if(type==6 || type==22){
+					}else if(type==PublicWallTypes.TYPE_STATUSUPDATE || type==PublicWallTypes.TYPE_PROFILEUPDATE){
 						view.ColorLine.setBackgroundColor(Color.parseColor("#80c8e9"));
 					}
 				}
@@ -536,7 +536,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					}
 				}
 				
-				if(type==3){
+				if(type==PublicWallTypes.TYPE_VISIT){
 					// SHOW VISITORS ICON
 					if(view.ButtonVisitorsIcon!=null){view.ButtonVisitorsIcon.setVisibility(View.VISIBLE);}
 					if(view.ButtonVisitorsText!=null){view.ButtonVisitorsText.setVisibility(View.VISIBLE);}
@@ -554,13 +554,13 @@ public class PublicWallListAdapter extends BaseAdapter {
 					if(view.ButtonLikeText!=null){view.ButtonLikeText.setVisibility(View.VISIBLE);}					
 				}
 				
-				if(type==7){ 
+				if(type==PublicWallTypes.TYPE_BANNER){ 
 					CommonBase.DebugLog("PublicWallListAdapter", "FILLED BANNER ROW AT " + String.valueOf(position) );
 					view.Headline.setText(_Context.getResources().getString(R.string.Advertisement));
 					CommonBase.BannerManager.AttachBannerView(view.ProfileImage01,ObderixBannerManager.ProximityOrigin.PUBLICWALL);
 				}
 								
-				if(type==2 && view.HeaderText!=null){
+				if(type==PublicWallTypes.TYPE_NEWSPOSTING && view.HeaderText!=null){
 					if(message.Profile!=null && message.Profile.premiumLevel!=null
 							&& !message.Profile.premiumLevel.equals("") && !message.Profile.flagstatus.contains("follow")){
 						int level = Integer.parseInt(message.Profile.premiumLevel);
@@ -577,9 +577,9 @@ public class PublicWallListAdapter extends BaseAdapter {
 					if(view.HeaderText!=null){ view.HeaderText.setVisibility(View.GONE); }	
 				}
 				
-				if(type!=4 && type!=5){
-					if(type!=1 && type!=6 && type!=14 && type!=15 && type!=20 && type!=16 && type!=17){
-						if(type==22){
+				if(type!=PublicWallTypes.TYPE_CHECKIN_LOCATION && type!=PublicWallTypes.TYPE_CHECKIN_EVENT){
+					if(type!=PublicWallTypes.TYPE_USERPOSTING && type!=PublicWallTypes.TYPE_STATUSUPDATE && type!=PublicWallTypes.TYPE_POICREATION && type!=PublicWallTypes.TYPE_POIPOSTING && type!=PublicWallTypes.TYPE_COMMENT_PARENT && type!=PublicWallTypes.TYPE_COMMENT && type!=PublicWallTypes.TYPE_CHANNEL){
+						if(type==PublicWallTypes.TYPE_PROFILEUPDATE){
 							view.Headline.setTag(position);
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getResources().getString(R.string.public_wall_body_profile_posting)));
 					    	view.Headline.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									_Activity.startActivity(intent);
 								}
 							});
-						}else if(type==23){
+						}else if(type==PublicWallTypes.TYPE_POSTINGLIKE){
 							view.Headline.setTag(position);
 							view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b>" + " " + _Context.getResources().getString(R.string.public_wall_body_like_posting) + ": \""
 									+ ((message.textPayload!=null && message.textPayload.length()>20) ? message.textPayload.substring(0, 20) + "..." : message.textPayload) + "\""));
@@ -620,7 +620,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});
-						}else if(type==24){
+						}else if(type==PublicWallTypes.TYPE_POSTINGCOMMENT){
 				    		if(message.Profile!=null && !message.Profile.premiumLevel.equals("0") && view.FollowText!=null){
 				    			view.FollowText.setVisibility(View.VISIBLE);
 				    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
@@ -646,7 +646,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 									((SlidingWrapper)CommonBase.SlideWrapper).LoadContent("PublicWallComments", arguments);
 								}
 							});
-						}else if(type==2){
+						}else if(type==PublicWallTypes.TYPE_NEWSPOSTING){
 				    		if(message.Profile!=null && !message.Profile.premiumLevel.equals("0") && view.FollowText!=null){
 				    			view.FollowText.setVisibility(View.VISIBLE);
 				    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
@@ -669,8 +669,8 @@ public class PublicWallListAdapter extends BaseAdapter {
 									_Activity.startActivity(intent);
 								}
 							});
-						}else if(type!=11 && type!=10){
-							if(type==3){
+						}else if(type!=PublicWallTypes.TYPE_POIRECOMMENDATION && type!=PublicWallTypes.TYPE_USERRECOMMENDATION){
+							if(type==PublicWallTypes.TYPE_VISIT){
 								view.Like.setVisibility(View.VISIBLE);
 								view.Like.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
@@ -723,9 +723,9 @@ public class PublicWallListAdapter extends BaseAdapter {
 			    			view.FollowText.setText(_Context.getResources().getString(R.string.Advertisement));
 			    		}
 						view.Headline.setTag(position);
-						if(type==1){
+						if(type==PublicWallTypes.TYPE_USERPOSTING){
 					    	view.Headline.setText(Html.fromHtml("<b>" + message.sender_name + "</b> " + _Context.getString(R.string.public_wall_body_user_posting)));
-						}else if(type==6){
+						}else if(type==PublicWallTypes.TYPE_STATUSUPDATE){
 				    		// USER CHANGED STATUS
 							try{
 								String status = CommonBase.CurrentSync.GetStatusDictionary().get(message.i_customerstatus);
@@ -775,7 +775,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					});			    	
 				}
-				if(type==1 || type==2 || type==15 || type==22 || type==4 || type==5 || type==6){
+				if(type==PublicWallTypes.TYPE_USERPOSTING || type==PublicWallTypes.TYPE_NEWSPOSTING || type==PublicWallTypes.TYPE_POIPOSTING || type==PublicWallTypes.TYPE_PROFILEUPDATE || type==PublicWallTypes.TYPE_CHECKIN_LOCATION || type==PublicWallTypes.TYPE_CHECKIN_EVENT || type==PublicWallTypes.TYPE_STATUSUPDATE){
 					
 					// SHOW LIKE BUTTON
 					view.Like.setVisibility(View.VISIBLE);					
@@ -823,7 +823,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					});						    	
 				}
 				
-				if(type == 1 || type == 16 || type == 22 || type == 20 || type == 2){
+				if(type == PublicWallTypes.TYPE_USERPOSTING || type == PublicWallTypes.TYPE_COMMENT || type == PublicWallTypes.TYPE_PROFILEUPDATE || type == PublicWallTypes.TYPE_COMMENT_PARENT || type == PublicWallTypes.TYPE_NEWSPOSTING){
 					
 					// Check if additional infos in payload available
 					if(!message.payload.contains("image")){
@@ -838,7 +838,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								try{
 									FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
-									if(message.WallType==2){
+									if(message.WallType==PublicWallTypes.TYPE_NEWSPOSTING){
 										 // CHECK IF PREMIUM
 						                 boolean canAccess = false;
 						                 if(message.Profile!=null){
@@ -1047,7 +1047,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					    	view.AttachmentText.setVisibility(View.VISIBLE);
 							view.AttachmentText.setLinkTextColor(_Context.getResources().getColor(R.color.defaultText));
 					    	ArrayList lnks = CommonBase.PullLinks(message.textPayload);				    	
-					    	if(type == 2){
+					    	if(type == PublicWallTypes.TYPE_NEWSPOSTING){
 					    		if( (message.additionalinfo!=null && !(message.additionalinfo.equals(""))) || (lnks.size()>0) ){
 					    			view.AttachmentText.setText(Html.fromHtml(message.textPayload + "<br/>" + "<font color=\"" + view.getResources().getString(R.string.highlightcolor) + "\">" + _Context.getResources().getString(R.string.read_more) + "</font>"));
 					    		}else{
@@ -1098,7 +1098,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 								public void onClick(View v) {
 									try{
 										FenvebexMessage message = (FenvebexMessage)_Items.get((Integer)v.getTag());
-										if(message.WallType==2 || message.WallType==20){
+										if(message.WallType==PublicWallTypes.TYPE_NEWSPOSTING || message.WallType==PublicWallTypes.TYPE_COMMENT_PARENT){
 											 String link = null;
 											 // CHECK IF PREMIUM
 							                 boolean canAccess = false;
@@ -1155,7 +1155,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 				}
 				
 				// INITIALIZE RECOMMENDATIONS
-				if(type==8){
+				if(type==PublicWallTypes.TYPE_RECOMMENDATIONS_USER){
 
 					try{
 					    // SHOW
@@ -1361,7 +1361,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						return inflator.inflate(R.layout.null_item, null);
 					}
 					
-				}else if(type==9){
+				}else if(type==PublicWallTypes.TYPE_RECOMMENDATIONS_POI){
 					
 					// SHOW
 					view.EmptyMessage.setVisibility(View.GONE);					
@@ -1539,7 +1539,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					}
 				}
 				
-				if(type == 25){
+				if(type == PublicWallTypes.TYPE_NEWUSERS){
 					try{
 						if(message.Profiles!=null){
 					    	// SHOW
@@ -1669,7 +1669,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						return inflator.inflate(R.layout.null_item, null);
 					}
 					
-				}else if (type==5 || type==4) {
+				}else if (type==PublicWallTypes.TYPE_CHECKIN_EVENT || type==PublicWallTypes.TYPE_CHECKIN_LOCATION) {
 					
 					if(message.PoiProfile!=null){
 				    	SimpleDateFormat inputFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); 
@@ -1782,7 +1782,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 					
 					// NEW RECOMMENDATIONS
 					if(CommonBase.PublicWallMessages.size()<3 
-							&& msg.WallType==8 
+							&& msg.WallType==PublicWallTypes.TYPE_RECOMMENDATIONS_USER 
 							&& (msg.Profiles==null || (msg.Profiles!=null && msg.Profiles.size()<7) || (msg.Profiles!=null && msg.Profiles.get(0)==null)  )){
 						ArrayList<FenvebexCustomer> tmprecommendationusers = ObderixApi.Recommendations("user");
 						if(tmprecommendationusers!=null){
@@ -1799,7 +1799,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 						}
 					}
 					if(CommonBase.PublicWallMessages.size()>3
-							&& msg.WallType==9  
+							&& msg.WallType==PublicWallTypes.TYPE_RECOMMENDATIONS_POI  
 							&& (msg.Profiles==null || (msg.Profiles!=null && msg.Profiles.size()<3) || (msg.Profiles!=null && msg.Profiles.get(0)==null)  )){
 						ArrayList<FenvebexCustomer> tmprecommendationpois = ObderixApi.Recommendations("poi");
 						if(tmprecommendationpois!=null){
