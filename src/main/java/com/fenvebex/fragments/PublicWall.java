@@ -65,6 +65,7 @@ import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ObderixBannerManager;
 import com.fenvebex.common.ParamizedRunnable;
 import com.fenvebex.common.PublicWallListViewHolder;
+import com.fenvebex.common.PublicWallTypes;
 import com.fenvebex.common.FenvebexMessage;
 import com.fenvebex.controls.CommonDialog;
 import com.fenvebex.controls.CommonDialogButton;
@@ -2648,7 +2649,7 @@ public class PublicWall extends BaseFragment
 			      			// A trailing entry with WallType 7 cannot anchor paging, so the id is
 			      			// taken from the entry before it. Size is above two here, so index
 			      			// size - 2 always exists.
-			      			if (lastMessage.WallType == 7)
+			      			if (lastMessage.WallType == PublicWallTypes.TYPE_BANNER)
 			      			{
 			      				// Skip the trailing recommendation
 					      		if (tempList.size() > 0) lastMessage = tempList.get(tempList.size() - 2);
