@@ -36,6 +36,7 @@ import com.fenvebex.common.DoneOnEditorActionListener;
 import com.fenvebex.common.ObderixApi;
 import com.fenvebex.common.ProfileCache;
 import com.fenvebex.common.PublicWallListViewHolder;
+import com.fenvebex.common.PublicWallTypes;
 import com.fenvebex.common.FenvebexMessage;
 import com.fenvebex.controls.PublicWallListAdapter;
 import com.fenvebex.controls.TTFEditText;
@@ -108,7 +109,7 @@ public class PublicWallComments extends BaseFragment
 			{
 				// This is the same WallType value the loader assigns to a message it fetched
 				// itself.
-				this._Message.WallType = 20;
+				this._Message.WallType = PublicWallTypes.TYPE_COMMENT_PARENT;
 				((SlidingWrapper) getActivity()).SetActionBarLikeIcon("PublicWallComments", true, this._Message.ilike.equals("true"));
 			}
 		}
@@ -743,7 +744,7 @@ public class PublicWallComments extends BaseFragment
 						if(messages != null && messages.size() > 0)
 						{
 							_Message = messages.get(0);
-							_Message.WallType = 20;
+							_Message.WallType = PublicWallTypes.TYPE_COMMENT_PARENT;
 							_Message.Profile = ProfileCache.GetProfile(_Message.sender_id);
 						}
 					}
