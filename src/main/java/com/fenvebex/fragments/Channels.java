@@ -17,6 +17,7 @@ import com.fenvebex.common.BaseFragment;
 import com.fenvebex.common.CommonBase;
 import com.fenvebex.common.FenvebexCustomer;
 import com.fenvebex.common.FenvebexMessage;
+import com.fenvebex.common.PublicWallTypes;
 import com.fenvebex.controls.PublicWallListAdapter;
 import com.fenvebex.slider.SlidingWrapper;
 import com.fenvebex.views.R;
@@ -95,7 +96,7 @@ public class Channels extends BaseFragment
 	/** A channel profile as a channel row of the wall adapter. */
 	private static FenvebexMessage ChannelRow(FenvebexCustomer channel)
 	{
-		FenvebexMessage row = new FenvebexMessage(17);
+		FenvebexMessage row = new FenvebexMessage(PublicWallTypes.TYPE_CHANNEL);
 		row.identifier = channel.identifier;
 		row.sender_id = channel.identifier;
 		row.publicUser = channel.identifier;
