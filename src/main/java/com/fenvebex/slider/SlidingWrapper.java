@@ -63,6 +63,7 @@ import com.fenvebex.controls.TTFTextView;
 import com.fenvebex.fragments.Chat;
 import com.fenvebex.fragments.CommunityUsers;
 import com.fenvebex.fragments.Events;
+import com.fenvebex.fragments.Locations;
 import com.fenvebex.fragments.MyProfilePositions;
 import com.fenvebex.fragments.PublicWall;
 import com.fenvebex.fragments.RankMe;
@@ -553,7 +554,7 @@ public class SlidingWrapper extends SlidingFragmentActivity
 														{
 															Bundle data = new Bundle();
 															data.putString("REFERENCE", arguments.get("REFERENCE").toString());
-															((BaseFragment)_Fragments.get("Locations")).NotifyMe(3, data);
+															((BaseFragment)_Fragments.get("Locations")).NotifyMe(Locations.ACTION_REFERENCE_UPDATE, data);
 														}
 													}
 													else
