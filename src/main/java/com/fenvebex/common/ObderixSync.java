@@ -388,7 +388,7 @@ public class ObderixSync {
 			 int messageCount=0;
 			 int bannerCount=0;
 			 for (int i = 1; i < newMessages.size(); i++) {
-				if(((FenvebexMessage)newMessages.get(i)).WallType==7)
+				if(((FenvebexMessage)newMessages.get(i)).WallType==PublicWallTypes.TYPE_BANNER)
 					bannerCount++;
 				else
 					messageCount++;
@@ -424,7 +424,7 @@ public class ObderixSync {
 			 int messageCount=0;
 			 int bannerCount=0;
 			 for (int i = 1; i < newMessages.size(); i++) {
-				if(((FenvebexMessage)newMessages.get(i)).WallType==7)
+				if(((FenvebexMessage)newMessages.get(i)).WallType==PublicWallTypes.TYPE_BANNER)
 					bannerCount++;
 				else
 					messageCount++;
