@@ -434,7 +434,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 			}
 
 			// Keep the category scroller moving
-			if(type==21){
+			if(type==PublicWallTypes.TYPE_CHANNELCATEGORY){
 				final HorizontalScrollView hsv_category = (HorizontalScrollView)convertView.findViewById(R.id.hsv_category);  
 				  
 				    if(hsv_category.getTag()==null){
@@ -995,7 +995,7 @@ public class PublicWallListAdapter extends BaseAdapter {
 								    	if(event.getAction()==1){
 								    		try{
 										    	FenvebexMessage message = (FenvebexMessage)_Items.get(htmlPosition);
-										    	if(message.WallType==2){
+										    	if(message.WallType==PublicWallTypes.TYPE_NEWSPOSTING){
 									        		 // CHECK IF PREMIUM
 									                 boolean canAccess = false;
 									                 if(message.Profile!=null){
@@ -1765,17 +1765,17 @@ public class PublicWallListAdapter extends BaseAdapter {
 		            	message.obj = true;
 			        }
 					
-					if(msg.WallType==8
+					if(msg.WallType==PublicWallTypes.TYPE_RECOMMENDATIONS_USER
 							&& msg.Profiles!=null && msg.Profiles.size()<7 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
 					
-					if(msg.WallType==9
+					if(msg.WallType==PublicWallTypes.TYPE_RECOMMENDATIONS_POI
 							&& msg.Profiles!=null && msg.Profiles.size()<3 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
 					
-					if(msg.WallType==25
+					if(msg.WallType==PublicWallTypes.TYPE_NEWUSERS
 							&& msg.Profiles!=null && msg.Profiles.size()<7 && _IncompleteRefreshed.add(msg) ){
 						message.obj = true;
 					}
