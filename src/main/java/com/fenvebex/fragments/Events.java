@@ -619,7 +619,6 @@ public class Events extends BaseFragment {
 					// out again, and its scroll callback would ask for the same empty page at once.
 					// Only a list emptied for this load is refreshed and shown as empty.
 					if (CommonBase.Events.isEmpty()) {
-						adapterList.addList(null);
 						adapterList.notifyDataSetChanged();
 						((FrameLayout) _View.findViewById(R.id.flo_empty)).setVisibility(View.VISIBLE);
 					}
