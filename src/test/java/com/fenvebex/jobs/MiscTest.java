@@ -110,7 +110,7 @@ public class MiscTest extends ScreenJobs {
 				shadowOf((WebView) viewer.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
-	/** With the right menu (no screen asks for it) the viewer likes the posting it shows. */
+	/** With the right menu (no screen asks for it) the viewer likes the posting it shows; a second tap takes the like back. */
 	@Test
 	public void webViewerLikesThePosting() throws Exception {
 		Start();
@@ -119,21 +119,9 @@ public class MiscTest extends ScreenJobs {
 		String postId = ObderixApi.SendMessage(post);
 		WebViewer viewer = Robolectric.buildActivity(WebViewer.class, new Intent().putExtra("url", post.Text)
 				.putExtra("right_menu", "Y").putExtra("ilike", "false").putExtra("identifier", postId)).setup().get();
-		Click(viewer.findViewById(R.id.llo_like));
-		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
-	}
-
-	/** A second tap on the viewer's like takes the like back. */
-	@Test
-	public void webViewerTakesTheLikeBack() throws Exception {
-		Start();
-		ObderixMessage post = new ObderixMessage();
-		post.Text = "http://localhost:8765/news";
-		String postId = ObderixApi.SendMessage(post);
-		WebViewer viewer = Robolectric.buildActivity(WebViewer.class, new Intent().putExtra("url", post.Text)
-				.putExtra("right_menu", "Y").putExtra("ilike", "false").putExtra("identifier", postId)).setup().get();
 		ImageView like = (ImageView) viewer.findViewById(R.id.imv_like);
 		Click(viewer.findViewById(R.id.llo_like));
+		assertTrue(Until(() -> ObderixApi.PublicWallMessagesRefresh(postId).get(0).ilike.equals("true")));
 		assertTrue(Until(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.publicwall_like_active));
 		Click(viewer.findViewById(R.id.llo_like));
 		assertTrue(Until(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.publicwall_like));
