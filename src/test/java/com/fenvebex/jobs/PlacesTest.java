@@ -97,13 +97,7 @@ public class PlacesTest extends ScreenJobs {
 	/** Without any position: the home city is asked for, then the events load around it. */
 	@Test
 	public void eventsWithoutPositionAskForTheHomeCity() throws Exception {
-		Server = Host.Server();
-		MyId = SignUp("Mona");
-		CommonBase.AppSettings.edit().remove("obderixCity").remove("obderixCityLat").remove("obderixCityLng").commit();
-		Sw = (SlidingWrapper) Host.Launch(App.class);
-		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
-				"geo_lat", "52.51", "geo_lng", "13.39");
-		Menu(R.string.nearby_events);
+		EventsWithoutHomeCity();
 		Activity homebase = Host.Top();
 		assertTrue(homebase instanceof Homebase);
 		shadowOf(CommonBase.AppGeocoder).setFromLocation(Arrays.asList(Berlin()));
@@ -118,13 +112,7 @@ public class PlacesTest extends ScreenJobs {
 	/** Without any position and the home city not given: a refresh once a position is there loads the events. */
 	@Test
 	public void eventsLoadOnRefreshAfterTheHomeCityWasLeft() throws Exception {
-		Server = Host.Server();
-		MyId = SignUp("Mona");
-		CommonBase.AppSettings.edit().remove("obderixCity").remove("obderixCityLat").remove("obderixCityLng").commit();
-		Sw = (SlidingWrapper) Host.Launch(App.class);
-		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
-				"geo_lat", "52.51", "geo_lng", "13.39");
-		Menu(R.string.nearby_events);
+		EventsWithoutHomeCity();
 		assertTrue(Host.Top() instanceof Homebase);
 		Host.Top().finish();
 		Host.Settle();
@@ -246,5 +234,16 @@ public class PlacesTest extends ScreenJobs {
 
 	private static String MyServerLat() {
 		return ObderixApi.ExtendedProfile(null).get(0).geo_lat;
+	}
+
+	/** Starts without any position or home city, with one event near Berlin, and opens the events. */
+	private void EventsWithoutHomeCity() throws Exception {
+		Server = Host.Server();
+		MyId = SignUp("Mona");
+		CommonBase.AppSettings.edit().remove("obderixCity").remove("obderixCityLat").remove("obderixCityLng").commit();
+		Sw = (SlidingWrapper) Host.Launch(App.class);
+		Server.AddProfile("poi", "nickname", "Jazz Night", "category_id", "10", "birthday", "2099-06-01T20:00:00",
+				"geo_lat", "52.51", "geo_lng", "13.39");
+		Menu(R.string.nearby_events);
 	}
 }
