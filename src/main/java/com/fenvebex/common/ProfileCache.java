@@ -184,7 +184,6 @@ public class ProfileCache {
 						if(cnt >= 10) {
 							// Add the entries to the list
 							cnt = 0;
-							loadIndex +=1;
 							
 							if(loadList.size() == loadIndex + 1) {
 								loadList.set(loadIndex, loadString);
@@ -192,6 +191,7 @@ public class ProfileCache {
 								loadList.add(loadIndex, loadString);
 							}
 
+							loadIndex +=1;
 							loadString = "";
 						} else {
 							cnt += 1;

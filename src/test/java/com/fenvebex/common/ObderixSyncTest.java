@@ -115,4 +115,18 @@ public class ObderixSyncTest {
 		sync.SyncSettings();
 		assertTrue(CommonBase.HasPrime());
 	}
+
+	/** Profiles not in the cache are fetched from the server in batches: each one once, none left out. */
+	@Test
+	public void profilesPastTheFirstBatchAreEachFetchedOnce() throws Exception {
+		ObderixServer server = TestServer.Start();
+		TestServer.SignUp("contacts");
+		ArrayList<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 12; i++)
+			ids.add(server.AddProfile("user", "nickname", "User" + i));
+		ArrayList<String> got = new ArrayList<String>();
+		for (FenvebexCustomer p : ProfileCache.GetProfiles(String.join(",", ids), false, false))
+			got.add(p.identifier);
+		assertEquals(ids, got);
+	}
 }
