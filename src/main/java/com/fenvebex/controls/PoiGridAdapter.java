@@ -239,6 +239,10 @@ public class PoiGridAdapter extends BaseAdapter {
 					
 					view.lastPosition = position;
 					convertView.setTag(view);
+				} else {
+					// A search row has no tiles; it gets the banner row's layout, as in
+					// ProximityGridAdapter.
+					convertView = inflator.inflate(R.layout.bannerrow, null);
 				}
 			} else {
 				// reuse an old one

@@ -164,6 +164,11 @@ public class PlacesTest extends ScreenJobs {
 		assertEquals("MyProfilePositions", CommonBase.CurrentSlidingFragment);
 		Bar(true, 0); // no reference: back to the screen before
 		assertEquals("Locations", CommonBase.CurrentSlidingFragment);
+
+		// a search row among the places' rows gets a view of its own
+		CommonBase.LocationData.Rows.add(0, "search");
+		ListView list = List(Shown().getView());
+		assertNotNull(list.getAdapter().getView(0, null, list));
 	}
 
 	/** A position added, selected for the wall, then removed; the current position instead. */
