@@ -322,7 +322,7 @@ public class Locations extends BaseFragment {
     }
 
     private void HideCheckinDialog() {
-        getActivity().runOnUiThread(new Runnable() {
+        _View.post(new Runnable() {
             public void run() {
                 FrameLayout flo_checkin = (FrameLayout) _View
                         .findViewById(R.id.flo_checkin);
@@ -394,7 +394,7 @@ public class Locations extends BaseFragment {
     }
 
     private void HideFollowDialog() {
-        getActivity().runOnUiThread(new Runnable() {
+        _View.post(new Runnable() {
             public void run() {
                 FrameLayout flo_follow = (FrameLayout) _View
                         .findViewById(R.id.flo_follow);
@@ -620,7 +620,7 @@ public class Locations extends BaseFragment {
                 CommonBase.CurrentSync.GetCategory(null);
 
                 HashMap<String, String> nloc = CommonBase.GetLocation(true);
-                if (_LoadedLocation != null) {
+                if (_LoadedLocation != null && nloc != null) {
                     double dist = MyLocationManager.GetDistance(Double
                             .parseDouble(nloc.get("geo_lat").toString()),
                             Double.parseDouble(nloc.get("geo_lng")
