@@ -719,9 +719,9 @@ public class PublicWallComments extends BaseFragment
 				boolean reset = (Boolean) params[0];
 				int index = 0;
 
-				// When not resetting, this is the same list object as _Comments, so addAll below
-				// appends to the list the adapter already holds.
-				ArrayList tempList = _Comments;
+				// A copy of _Comments, so addAll below appends off the list the adapter shows;
+				// onPostExecute hands the new list to the adapter.
+				ArrayList tempList = _Comments == null ? null : new ArrayList(_Comments);
 				int startCount = 0;
 				
 				// The location is re-read on every load and stored in _LoadedLocation.
@@ -830,7 +830,7 @@ public class PublicWallComments extends BaseFragment
 
 					CommonBase.DebugLog("PublicWall", "New Items Count: " + String.valueOf(((MyResult) result).ResultItems.size()));
 
-					// _Comments is replaced by the returned list so the next page appends to what
+					// _Comments is replaced by the returned list so the next page starts from what
 					// the adapter shows.
 					_Comments = ((MyResult) result).ResultItems;
 					adapter.setList(((MyResult) result).ResultItems);
