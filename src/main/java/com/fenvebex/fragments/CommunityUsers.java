@@ -1071,7 +1071,7 @@ public class CommunityUsers extends BaseFragment {
 				HashMap<String, String> loc = CommonBase.GetLocation(true);
 				// Moving more than 500 units of GetDistance from the last loaded location turns
 				// any load into a reset.
-				if (_LoadedLocation != null) {
+				if (_LoadedLocation != null && loc != null) {
 					if (MyLocationManager.GetDistance(Double.parseDouble(loc.get("geo_lat").toString()), Double.parseDouble(loc.get("geo_lng").toString()), 
 							Double.parseDouble(_LoadedLocation.get("geo_lat").toString()), Double.parseDouble(_LoadedLocation.get("geo_lng").toString())) > 500) {
 						reset = true;
