@@ -19,7 +19,8 @@ import com.fenvebex.views.R;
 /**
  * A dialog fragment with a title, an optional icon (0 = none) and a message. It asks Yes/No, or
  * shows an OK button, or is a notice without buttons that closes itself after autoCloseMs.
- * A button press hands the fragment to that button's listener, then closes it.
+ * A button press hands the fragment to that button's listener, then closes it. Made anew by
+ * the system (a turn of the screen), it closes at once.
  */
 public class CommonDialogFragment extends DialogFragment
 {
@@ -42,6 +43,13 @@ public class CommonDialogFragment extends DialogFragment
 	private ButtonListener _YesListener = null;
 	private ButtonListener _NoListener = null;
 	private ButtonListener _OkListener = null;
+
+	/**
+	 * For the system, which makes the dialog anew from saved state; onCreate then closes it.
+	 */
+	public CommonDialogFragment()
+	{
+	}
 
 	/**
 	 * A Yes/No question.
@@ -85,6 +93,18 @@ public class CommonDialogFragment extends DialogFragment
 	public void setOnButtonOkListener(ButtonListener listener)
 	{
 		_OkListener = listener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Made anew from saved state: its text and listeners were the caller's and are gone.
+		if (savedInstanceState != null)
+		{
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

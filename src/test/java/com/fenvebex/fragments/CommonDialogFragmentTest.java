@@ -2,6 +2,7 @@ package com.fenvebex.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,18 @@ public class CommonDialogFragmentTest {
             assertFalse(f.isAdded());
         }
         assertEquals(List.of("no:msg7", "yes:msg7"), got);
+    }
+
+    /** A question open while the screen turns: the system makes it anew without its listeners, and it closes. */
+    @Test
+    public void questionMadeAnewByTheSystemCloses() {
+        ActivityController<FragmentActivity> turning = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CommonDialogFragment f = new CommonDialogFragment("Delete", 0, "Delete all messages?");
+        f.show(turning.get().getSupportFragmentManager(), "fragment_common");
+        turning.get().getSupportFragmentManager().executePendingTransactions();
+        turning.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(turning.get().getSupportFragmentManager().findFragmentByTag("fragment_common"));
     }
 
     /** The single OK of the first wall post notice, and its listener. */
