@@ -38,6 +38,10 @@ public class MessageLikes extends BaseFragment {
 	private String _MessageId = null;
     private ProfileListObject _Profiles;
     
+    public MessageLikes()
+    {
+    }
+
     /**
      * The map must hold "messageId", or this throws. Only that id is kept.
      */
@@ -142,9 +146,10 @@ public class MessageLikes extends BaseFragment {
 				// It is written here off the UI thread and read in onPostExecute.
 				tmpData = CommonBase.CurrentSync.FillProfilesList(false, 9, "messagelikes", null, params[0].toString(), true, true, false, false, tmpData, CommonBase.ProximityColumnCount);
 				
-				_Profiles = tmpData;
+				// FillProfilesList answers null when the load fails; the shown likers stay.
+				if (tmpData != null) _Profiles = tmpData;
 				
-				b = true;
+				b = tmpData != null;
 				return b;
 			} catch (Exception e) {
 				CommonBase.DebugLog("MessagesLikes",e);
@@ -174,6 +179,12 @@ public class MessageLikes extends BaseFragment {
 	    		if (getActivity() != null && getActivity().getClass() == SlidingWrapper.class){
 	                ((SlidingWrapper)getActivity()).HideActionBarProgressBar();
 	            }
+	    		
+	    		if (Boolean.FALSE.equals(result)) {
+	    			loading = false;
+	    			((ProgressBar)_View.findViewById(R.id.rightProgressBar)).setVisibility(View.INVISIBLE);
+	    			return;
+	    		}
 	    		
 	    		userAdapter.SetLocalList(_Profiles);
 		        userAdapter.notifyDataSetChanged();

@@ -114,6 +114,15 @@ public final class Host {
 		return condition != null && condition.call();
 	}
 
+	/** The top activity is made anew from its saved state, as the system does when the screen turns. */
+	public static Activity Recreate() throws Exception {
+		ActivityController<? extends Activity> c = _Stack.get(_Stack.size() - 1).Controller;
+		c.recreate();
+		_Any = c.get();
+		Settle();
+		return Top();
+	}
+
 	/** The other app answers the intent sent to it last: its result goes to the top activity. */
 	public static void Answer(int resultCode, Intent data) throws Exception {
 		shadowOf(Top()).receiveResult(External.get(External.size() - 1), resultCode, data);
