@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.fenvebex.activities.ProfileHost;
 import com.fenvebex.common.CommonBase;
@@ -235,7 +236,7 @@ public class ProximityGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Builds or recycles one list entry. Row entries fill up to four profile cells and every other
+	 * Builds or recycles one list entry. Row entries fill up to eight profile cells and every other
 	 * view type gets the banner layout. A recycled view is reset first, so nothing from its
 	 * previous profile stays visible. Any exception is only logged and the view is returned as far
 	 * as it got. If the failure comes before inflation, that view can be null.
@@ -1118,6 +1119,99 @@ public class ProximityGridAdapter extends BaseAdapter {
 				} else { // NO 4TH COLUMN OR ROW[3] < 0
 					// HIDE COLUMN DIV FOR TRUE TWO OR THREE COLUMNS
 					if (holder.floProfile04 != null) holder.floProfile04.setVisibility(View.INVISIBLE);
+				}
+
+				// COLUMNS 5 TO 8, where the layout has them: filled as the first four, except for the
+				// info lines, which their cells lack.
+				FrameLayout[] floMore = { holder.floProfile05, holder.floProfile06, holder.floProfile07, holder.floProfile08 };
+				FrameLayout[] flagMore = { holder.profileflag05, holder.profileflag06, holder.profileflag07, holder.profileflag08 };
+				FrameLayout[] verifiedMore = { holder.profileverified05, holder.profileverified06, holder.profileverified07, holder.profileverified08 };
+				FrameLayout[] stampMore = { holder.profilestamp05, holder.profilestamp06, holder.profilestamp07, holder.profilestamp08 };
+				FrameLayout[] bubbleMore = { holder.profileBubble05, holder.profileBubble06, holder.profileBubble07, holder.profileBubble08 };
+				TextView[] bubbleTxtMore = { holder.profileBubbleTxt05, holder.profileBubbleTxt06, holder.profileBubbleTxt07, holder.profileBubbleTxt08 };
+				ImageView[] birthdayMore = { holder.imvBirthday05, holder.imvBirthday06, holder.imvBirthday07, holder.imvBirthday08 };
+				ImageView[] imageMore = { holder.imgViewProfile05, holder.imgViewProfile06, holder.imgViewProfile07, holder.imgViewProfile08 };
+				ImageView[] stateMore = { holder.imgViewState05, holder.imgViewState06, holder.imgViewState07, holder.imgViewState08 };
+				TextView[] nameMore = { holder.txtViewName05, holder.txtViewName06, holder.txtViewName07, holder.txtViewName08 };
+				for (int c = 4; c < 8 && floMore[c - 4] != null; c++) {
+					int m = c - 4;
+					if (row.length <= c || row[c] < 0) {
+						floMore[m].setVisibility(View.INVISIBLE);
+						continue;
+					}
+					FenvebexCustomer profile = GetSourceItem(row[c]);
+					if (profile == null) return convertView;
+
+					floMore[m].setTag(profile);
+					floMore[m].setOnClickListener(new FrameLayout.OnClickListener() {
+						public void onClick(View v) {
+							try {
+								FenvebexCustomer dr = (FenvebexCustomer)((FrameLayout)v).getTag();
+
+								Intent intentProfileHost = new Intent(v.getContext(), ProfileHost.class);
+								intentProfileHost.putExtra("REFERENCE", "PublicWall");
+								intentProfileHost.putExtra("profileId", dr.identifier);
+								intentProfileHost.putExtra("profileNick", dr.nickname);
+								intentProfileHost.putExtra("profilePayloads", dr.payload);
+								intentProfileHost.putExtra("position", dr.profileIndex);
+
+								switch(DataSource) {
+								case ProximityGridAdapter.PROXIMITY: intentProfileHost.putExtra("source", "community"); break;
+								case ProximityGridAdapter.VISITORS: intentProfileHost.putExtra("source", "visitors"); break;
+								case ProximityGridAdapter.HIGHLIGHTS: intentProfileHost.putExtra("source", "highlights"); break;
+								case ProximityGridAdapter.RANKME: intentProfileHost.putExtra("source", "rankmeranking"); break;
+								case ProximityGridAdapter.LOCALLIST:
+								case ProximityGridAdapter.GUESTLIST:
+									intentProfileHost.putExtra("position", "0");
+									intentProfileHost.putExtra("source", "none"); break;
+								}
+
+								v.getContext().startActivity(intentProfileHost);
+							}
+							catch (final Exception e) {
+								CommonBase.DebugLog(null, e);
+							}
+						}
+					});
+
+					if (profile.flagstatus.contains("follow")) flagMore[m].setVisibility(View.VISIBLE);
+					if (profile.profileauthenticitylevel != null && Integer.parseInt(profile.profileauthenticitylevel) >= 10) verifiedMore[m].setVisibility(View.VISIBLE);
+
+					String lastStampId = CommonBase.CurrentSync.GetLastSendStamp(profile.identifier);
+					if (lastStampId != null && !lastStampId.equals("-1")) {
+						boolean add = false;
+						for (Object s : CommonBase.Stamps) {
+							HashMap<String, Object> item = (HashMap<String, Object>)s;
+							if (item.get("StampId").toString().equals(lastStampId)) {
+								stampMore[m].setBackgroundDrawable(Drawable.createFromPath(item.get("localuri").toString()));
+								add = true;
+								break;
+							}
+						}
+						stampMore[m].setVisibility(add ? View.VISIBLE : View.GONE);
+					} else if (CommonBase.CurrentSync.IsContact(profile.identifier)) {
+						stampMore[m].setBackgroundResource(R.drawable.mini_chat);
+						stampMore[m].setVisibility(View.VISIBLE);
+					} else {
+						stampMore[m].setVisibility(View.GONE);
+					}
+
+					if (DataSource == ProximityGridAdapter.HIGHLIGHTS || DataSource == ProximityGridAdapter.RANKME) {
+						bubbleMore[m].setVisibility(View.VISIBLE);
+						bubbleTxtMore[m].setText(String.valueOf(Integer.parseInt(profile.profileIndex)+1));
+					}
+
+					birthdayMore[m].setVisibility(profile.HasBirthday() ? View.VISIBLE : View.GONE);
+					CommonBase.ImageLoader_2.displayImage(CommonBase.GetProfileImageUrl(profile.identifier, profile.payload, 0, _ImageType), imageMore[m]);
+
+					if (!profile.lastactivity_image.equals("-1")) {
+						stateMore[m].setImageResource(CONTEXT.getResources().getIdentifier(profile.lastactivity_image, "drawable", ACTIVITY.getPackageName()));
+						stateMore[m].setVisibility(View.VISIBLE);
+					} else {
+						stateMore[m].setVisibility(View.INVISIBLE);
+					}
+
+					nameMore[m].setText(profile.nickname);
 				}
 
 				// The holder is stored again so a recycled view keeps the profileId values updated
