@@ -46,7 +46,7 @@ public class Debug extends BaseFragment
 			{
 				File cpFile = CommonBase.GetExternalFile((CommonBase.ENVIRONMENT == CommonBase.AppEnvironment.Obderix ? "obderix" : CommonBase.ENVIRONMENT == CommonBase.AppEnvironment.MyEnergy ? "myenergy" : "lbeach") + "_" + String.valueOf(new Date().getTime()) + "_backup.db", true);
 				CommonBase.copyFile(dbFile, cpFile);
-				// copyFile only logs a failure, so a whole copy is told by its length
+				// copyFile logs a failure and removes the copy, so a whole copy is told by its length
 				return cpFile.length() == dbFile.length();
 			}
 		}

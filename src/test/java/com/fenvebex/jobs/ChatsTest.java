@@ -297,7 +297,7 @@ public class ChatsTest extends Jobs {
 		assertTrue(Host.Until(() -> Received("geo_lat", "52.52"), 20000));
 	}
 
-	/** A picked video goes out as a video; one of 5 MB or more only gets a notice. */
+	/** A picked video goes out as a video; one of 5 MB or more only gets a notice, one that can't be read nothing. */
 	@Test
 	public void pickedVideoGoesOutUnlessTooBig() throws Exception {
 		StartWithMessage();
@@ -312,12 +312,24 @@ public class ChatsTest extends Jobs {
 		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
 		assertEquals(Sw.getString(R.string.setting_picture_choose_video_too_big), ShadowToast.getTextOfLatestToast());
 
+		// a video whose file is gone by the time it is copied goes out as nothing
+		File gone = File.createTempFile("gone", ".mp4");
+		gone.delete();
+		Click(View(R.id.flo_att_video));
+		Choose(1);
+		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+
 		File small = File.createTempFile("small", ".mp4");
 		Files.write(small.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		Click(View(R.id.flo_att_video));
 		Choose(1);
 		Host.Answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
 		assertTrue(Host.Until(() -> Received("payload", "video"), 20000));
+		int videos = 0;
+		for (Object m : ObderixApi.MessagesFull(true, false, null, null))
+			if (String.valueOf(((HashMap<?, ?>) m).get("payload")).contains("video"))
+				videos++;
+		assertEquals(1, videos);
 	}
 
 	/** A picture from Anna opens full screen with its message id. */
