@@ -446,6 +446,17 @@ public class CommunityTest extends RowJobs {
 		assertTrue(Host.Top() instanceof Homebase);
 	}
 
+	/** Rule: the community, loaded with a location that is then gone, asks for a home base on its next load. */
+	@Test
+	public void communityAsksForAHomeBaseWhenTheLocationIsGone() throws Exception {
+		People();
+		Menu(R.string.community_title);
+		assertNotNull(Tile(Grid(), "Paula"));
+		CommonBase.AppSettings.edit().remove("obderixCityLat").remove("obderixCityLng").commit();
+		Bar(false, 0);
+		assertTrue(Host.Top() instanceof Homebase);
+	}
+
 	/** Rule: back from the home base screen without a city, the visitors screen asks again when shown again. */
 	@Test
 	public void homeBaseIsAskedAgainAfterBack() throws Exception {
@@ -487,6 +498,36 @@ public class CommunityTest extends RowJobs {
 		assertEquals("MessageLikes", CommonBase.CurrentSlidingFragment);
 		assertNotNull(Tile(Grid(), "Paula"));
 		assertNull(Tile(Grid(), "Otto"));
+
+		// the screen turns: the system makes the list of likers anew
+		assertTrue(Host.Recreate() instanceof SlidingWrapper);
+	}
+
+	/** Rule: a grid of six columns fills its fifth and sixth tiles as the others. */
+	@Test
+	public void sixColumnsFillEveryTile() throws Exception {
+		People();
+		String post = Post("Otto", "Sunday brunch, anyone?", null);
+		String[] likers = { "Paula", "Pia", "Rita", "Sara", "Tina" };
+		for (String nick : likers)
+			As(nick, () -> ObderixApi.FlagMessage(post, "top", null));
+		CommonBase.ProximityColumnCount = 6;
+		Bar(false, 0);
+		Click(Row(List(), "Sunday brunch").findViewById(R.id.txv_likes));
+		for (String nick : likers)
+			assertNotNull(Tile(Grid(), nick));
+	}
+
+	/** Rule: when the likers can't be loaded, the list's progress bar stops. */
+	@Test
+	public void whoLikedAPostWithoutTheServer() throws Exception {
+		People();
+		Post("Otto", "Sunday brunch, anyone?", null);
+		Bar(false, 0);
+		Server.Stop();
+		Click(Row(List(), "Sunday brunch").findViewById(R.id.txv_likes));
+		assertEquals("MessageLikes", CommonBase.CurrentSlidingFragment);
+		assertEquals(View.INVISIBLE, Shown().getView().findViewById(R.id.rightProgressBar).getVisibility());
 	}
 
 	private static View PopupView() {
